@@ -1,0 +1,137 @@
+package com.dordeto.weather.forecast.radar.base;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import com.dordeto.weather.forecast.radar.utils.WeatherUtils;
+import com.dordeto.weather.forecast.radar.weather.listener.forecast.ForecastCallback;
+import com.dordeto.weather.forecast.radar.weather.listener.load.ForecastLoadCallback;
+import com.dordeto.weather.forecast.radar.weather.observers.ConnectionRegistry;
+import com.dordeto.weather.forecast.radar.weather.observers.DataObserver;
+
+/**
+ * Common activity base: it hides the keyboard on outside taps, forwards activity results to
+ * fragments, and registers with ConnectionRegistry and DataObserver for its whole lifetime.
+ */
+public abstract class BaseActivity extends androidx.appcompat.app.e_2 implements ActivityView, ActivityCallbacks,
+        ForecastLoadCallback, ForecastCallback {
+
+
+    private c.a.a.f_2 dialog;
+    private ProgressDialog progressDialog;
+
+
+    @Override
+    public boolean dispatchTouchEvent(final MotionEvent motionEvent) {
+        View currentFocus = getCurrentFocus();
+        // The event is dispatched before the hit test, so views still receive the touch; the
+        // keyboard is hidden only afterwards.
+        boolean b = super.dispatchTouchEvent(motionEvent);
+
+        if (currentFocus instanceof EditText) {
+            // Focus is read again after dispatch, because the touch may have moved it to another
+            // view.
+            View rootView = getCurrentFocus();
+            int[] viewLocation = new int[2];
+            rootView.getLocationOnScreen(viewLocation);
+            // Screen coordinates are converted into the focused view's parent space and compared
+            // with its left, top, right and bottom bounds.
+            float x2 = (motionEvent.getRawX() + rootView.getLeft()) - viewLocation[0];
+            float y2 = (motionEvent.getRawY() + rootView.getTop()) - viewLocation[1];
+
+            // Hide the keyboard when a touch ends outside the focused text field
+            if (motionEvent.getAction() == 1 && (x2 < rootView.getLeft() || x2 >= rootView.getRight() || y2 < rootView.getTop() || y2 > rootView.getBottom())) {
+                // Any failure while hiding the keyboard is swallowed, for example a null focused
+                // view in the window.
+                try {
+                    InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                    inputManager.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
+                } catch (Exception ignored) {}
+            }
+        }
+        return b;
+    }
+
+
+
+    public void dismissDialog() {
+        if (dialog != null && dialog.isShowing()) {
+            try {
+                dialog.dismiss();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Each fragment receives the result itself, without any request-code filtering, before the
+        // superclass handles it.
+        for (b.j.a.d_2 fragment : f().c()) {
+            if (fragment != null)
+                fragment.onActivityResult(requestCode, resultCode, data);
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The dialog is created here so dismissDialog has something to act on; it is released in
+        // onDestroy.
+        initPresenter();
+        // These registrations must stay paired with the unregister calls in onDestroy, or the
+        // activity stays referenced after destruction.
+        ConnectionRegistry.register(this);
+        DataObserver.register(this);
+    }
+
+    private void initPresenter() {
+        dialog = WeatherUtils.createDialog(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        dismissProgressDialog();
+        dismissDialog();
+
+        // References are cleared after dismissal so the destroyed activity's windows are not kept
+        // alive.
+        dialog = null;
+        progressDialog = null;
+        ConnectionRegistry.unregister(this);
+        DataObserver.unregister(this);
+        super.onDestroy();
+    }
+
+    public void dismissProgressDialog() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onLoadStart() {
+
+    }
+
+    @Override
+    public void onLoadEnd() {
+
+    }
+
+
+    public Context getActivityContext() {
+        return this;
+    }
+
+    public void onCustomViewAttached() {
+
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * Stores GET_PRO_APP_VERSION_DISABLE as true through SharedPreference, as
+ * DisableProVersionListener does, and then calls AppActions.openProApp with the fragment's
+ * context; the flag is written before the app is opened, and the dialog and button arguments are
+ * unused.
+ */
+package com.dordeto.weather.forecast.radar.fragments;
+
+import c.a.a.b_2;
+import c.a.a.f_2;
+
+import com.dordeto.weather.forecast.radar.utils.AppActions;
+import com.utility.SharedPreference;
+
+class DisableProVersionWithActionListener implements f_2.m {
+    final NavigationDrawerFragment fragment;
+
+    DisableProVersionWithActionListener(NavigationDrawerFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void a(f_2 dialog, b_2 which) {
+        SharedPreference.setBoolean(fragment.getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
+        AppActions.openProApp(fragment.getContext());
+    }
+}

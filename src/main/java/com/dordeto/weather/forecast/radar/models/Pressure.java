@@ -1,0 +1,40 @@
+package com.dordeto.weather.forecast.radar.models;
+
+import android.content.Context;
+
+import com.dordeto.weather.forecast.radar.utils.WeatherUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pressure units; the ordinal order matches Settings.pressureUnit, where the default of 1 is inHg.
+ */
+public enum Pressure {
+    mmHg("mmHg"),
+    inHg("inHg"),
+    hPa("hPa"),
+    mbar("mbar");
+
+    protected String value;
+
+    Pressure(String value) {
+        this.value = value;
+    }
+
+    /**
+     * List order follows values(), so reordering the constants changes which stored index means
+     * which unit.
+     */
+    public static List<String> getList(Context context) {
+        List<String> list = new ArrayList<>();
+        for (Pressure data : Pressure.values()) {
+            list.add(WeatherUtils.getDisplayName(context, data));
+        }
+        return list;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

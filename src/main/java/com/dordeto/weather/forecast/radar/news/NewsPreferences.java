@@ -1,0 +1,76 @@
+package com.dordeto.weather.forecast.radar.news;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.dordeto.weather.forecast.radar.database.PreferenceHelper;
+import com.dordeto.weather.forecast.radar.models.Event;
+import com.dordeto.weather.forecast.radar.utils.WeatherUtils;
+import com.utility.UtilsLib;
+
+import e.a.a.c_2;
+
+/**
+ * Stores the news feature's preferences and controls its alarm.
+ */
+public class NewsPreferences {
+
+
+    private static String flagPrefsName = "FLAG_SHOW_WEATHER_NEWS_KEY";
+
+
+    public static boolean isTurnOffHintAllowed(Context context) {
+        int COUNT_TURN_OFF = PreferenceHelper.getInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0);
+        // The hint shows on the first 10 displays (count 0 through 9), then stays hidden.
+        if (COUNT_TURN_OFF < 10) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+
+    public static boolean isNewsEnabled(Context context) {
+        boolean isTurnOff = new PreferenceHelper().getBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", context,
+                true);
+        return isTurnOff;
+    }
+
+    public static void incrementTurnOffCount(Context context) {
+        int COUNT_TURN_OFF = PreferenceHelper.getInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0);
+        PreferenceHelper.setInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", COUNT_TURN_OFF + 1);
+    }
+
+    public static void saveFlagDate(Context context) {
+        String strDateShow = UtilsLib.getDateTime(System.currentTimeMillis(), "dd/MM/yyyy");
+        SharedPreferences settings;
+        SharedPreferences.Editor editor;
+        settings = context.getSharedPreferences(flagPrefsName, 0);
+        editor = settings.edit();
+        editor.putString("com.utilityFLAG_SHOW_WEATHER_NEWS", strDateShow);
+        // commit writes synchronously, so the date is stored before the call returns.
+        editor.commit();
+    }
+
+    public static void setNewsEnabled(Context context, boolean isEnable) {
+        new PreferenceHelper().saveBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", isEnable, context);
+
+        // Posts a status change event so listeners can refresh.
+        c_2.c().a(Event.WEATHER_NEWS_STATUS_CHANGED);
+        if (isEnable) {
+            WeatherUtils.scheduleWeatherNews(context);
+        } else {
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            Intent alarmIntent = new Intent(context, ScreenStateReceiver.class);
+            // The request code and target must match the scheduled PendingIntent, or cancel
+            // removes nothing.
+            int rq = 1;
+            PendingIntent pending=PendingIntent.getBroadcast(context, rq, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            alarmManager.cancel(pending);
+        }
+    }
+
+}

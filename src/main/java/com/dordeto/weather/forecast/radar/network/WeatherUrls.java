@@ -12,17 +12,25 @@ import java.text.DecimalFormat;
  */
 public class WeatherUrls {
     /**
+     * The base URL of the servers the app talks to: the "weather.server" system property when it is
+     * set (one server then stands in for both the proxy and ipfind), otherwise defaultBase.
+     */
+    private static String serverBase(String defaultBase) {
+        return System.getProperty("weather.server", defaultBase);
+    }
+
+    /**
      * Goes straight to ipfind with the caller's key, bypassing the proxy.
      */
     public static String buildIpFindUrl(String apiKey) {
-        return "https://ipfind.co/me?auth=" + apiKey;
+        return serverBase("https://ipfind.co") + "/me?auth=" + apiKey;
     }
 
     /**
      * The address is URL-encoded before packing, so "&" or spaces in it cannot split the outer
      * "param" string.
      */
-    public static String buildGeocodeUrl(String encodedAddress) {
+    public static String buildGeocodeUrl(String address) {
         StringBuilder rawBuilder = new StringBuilder();
         // The type number picks the upstream service: 4 is used for geocoding, 1 for IP lookup, 2
         // and 5 for forecasts.
@@ -30,14 +38,14 @@ public class WeatherUrls {
         rawBuilder.append("type=").append("4");
         rawBuilder.append("&app_id=").append("com.dordeto.weather.forecast.radar");
         rawBuilder.append("&request=").append("https://maps.googleapis.com/maps/api/geocode/json?");
-        rawBuilder.append("address=").append(WeatherUtils.encodeUrlValue(encodedAddress));
+        rawBuilder.append("address=").append(WeatherUtils.encodeUrlValue(address));
         rawBuilder.append("&key=").append("PROXY_KEY");
         // Encoding happens after the whole raw string is built; appending to rawBuilder afterwards
         // would not reach the URL.
         String encoded = WeatherUtils.encodeRequest(rawBuilder.toString());
         // The log line shows the raw, unencoded request.
         DebugLog.loge("URL: " + rawBuilder.toString());
-        return ("https://weather-api.example/api.php?param=" + encoded).trim();
+        return (serverBase("https://weather-api.example") + "/api.php?param=" + encoded).trim();
     }
 
     public static String buildIpLookupUrl() {
@@ -50,7 +58,7 @@ public class WeatherUrls {
         rawBuilder.append("PROXY_KEY");
         String encoded = WeatherUtils.encodeRequest(rawBuilder.toString());
         DebugLog.loge("URL: " + rawBuilder.toString());
-        return ("https://weather-api.example/api.php?param=" + encoded).trim();
+        return (serverBase("https://weather-api.example") + "/api.php?param=" + encoded).trim();
     }
 
     public static String buildGeocodeLatLngUrl(double latitude, double longitude) {
@@ -74,7 +82,7 @@ public class WeatherUrls {
         rawBuilder.append("&key=").append("PROXY_KEY");
         String encoded = WeatherUtils.encodeRequest(rawBuilder.toString());
         DebugLog.loge("URL: " + rawBuilder.toString());
-        return ("https://weather-api.example/api.php?param=" + encoded).trim();
+        return (serverBase("https://weather-api.example") + "/api.php?param=" + encoded).trim();
     }
 
     /**
@@ -96,7 +104,7 @@ public class WeatherUrls {
         rawBuilder.append("PROXY_KEY").append("/").append(latitude).append(",").append(longitude);
         String encoded = WeatherUtils.encodeRequest(rawBuilder.toString());
         DebugLog.loge("URL: " + rawBuilder.toString());
-        return ("https://weather-api.example/api.php?param=" + encoded).trim();
+        return (serverBase("https://weather-api.example") + "/api.php?param=" + encoded).trim();
     }
 
     /**
@@ -112,6 +120,6 @@ public class WeatherUrls {
         rawBuilder.append(",").append(time);
         String encoded = WeatherUtils.encodeRequest(rawBuilder.toString());
         DebugLog.loge("URL: " + rawBuilder.toString());
-        return ("https://weather-api.example/api.php?param=" + encoded).trim();
+        return (serverBase("https://weather-api.example") + "/api.php?param=" + encoded).trim();
     }
 }

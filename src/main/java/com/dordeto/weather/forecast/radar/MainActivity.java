@@ -48,12 +48,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
-import b.j.a.o;
-
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.VolleyError;
 import com.dordeto.weather.forecast.radar.activities.BaseActivity;
 import com.dordeto.weather.forecast.radar.activities.MyLocationActivity;
@@ -81,7 +85,6 @@ import com.dordeto.weather.forecast.radar.service.LocationService;
 import com.dordeto.weather.forecast.radar.service.NotificationService;
 import com.dordeto.weather.forecast.radar.service.ServiceLockScreen;
 import com.dordeto.weather.forecast.radar.utils.AdUtils;
-import com.dordeto.weather.forecast.radar.utils.DialogHelper;
 import com.dordeto.weather.forecast.radar.utils.LocationSettings;
 import com.dordeto.weather.forecast.radar.utils.ScreenUtils;
 import com.dordeto.weather.forecast.radar.utils.WeatherUtils;
@@ -108,14 +111,15 @@ import java.util.Calendar;
 import java.util.List;
 
 public class MainActivity extends BaseActivity implements NavigationDrawerFragment.NavigationCallbacks,
-        androidx.core.app.a_2.b_2, SettingsChangeListener {
+        ActivityCompat.OnRequestPermissionsResultCallback, SettingsChangeListener {
     /**
      * Static handle to the running activity, assigned in onCreate before initViews runs.
      */
     public static MainActivity instance;
     /**
      * Static so other code can reach the drawer; initViews assigns it from
-     * f().a(R.id.navigation_drawer) and registers this activity as its settings listener.
+     * getSupportFragmentManager().findFragmentById(R.id.navigation_drawer) and registers this
+     * activity as its settings listener.
      */
     public static NavigationDrawerFragment navigationFragment;
     /**
@@ -207,7 +211,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
      */
     public volatile boolean shouldRestart = false;
     /**
-     * Cleared first thing in onDestroy so both onResponse overloads ignore IP-lookup answers that
+     * Cleared first thing in onDestroy so onResponse and onError ignore IP-lookup answers that
      * arrive during or after teardown.
      */
     public volatile boolean isActive = true;
@@ -246,9 +250,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     /**
      * Dialog references are kept so later code can dismiss them or test isShowing.
      */
-    private androidx.appcompat.app.d_2 exitDialog;
-    private androidx.appcompat.app.d_2 networkDialog;
-    private c.a.a.f_2 overlayPermissionDialog;
+    private AlertDialog exitDialog;
+    private AlertDialog networkDialog;
+    private MaterialDialog overlayPermissionDialog;
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
     /**
      * Must be set through setLockListener before the lock control is used, because the lock
@@ -356,7 +360,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         titleView.setSelected(true);
         // The gift icon starts hidden; loadGiftAd shows it only after an interstitial has loaded.
         giftImageView.setVisibility(View.GONE);
-        navigationFragment = (NavigationDrawerFragment) f().a(R.id.navigation_drawer);
+        navigationFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         navigationFragment.setSettingsListener(this);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -372,27 +376,27 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             locationImageView.setVisibility(View.GONE);
         }
         navigationFragment.setUp(R.id.navigation_drawer, drawerLayout, toolbar);
-        a(toolbar);
-        k().e(false);
-        k().d(false);
-        // Of the four callbacks, only the single-View ones act: a(View) makes the pager
-        // unclickable and b(View) makes it clickable again.
-        drawerLayout.a(new DrawerLayout.d_2() {
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        // Of the four callbacks, only the single-View ones act: onDrawerOpened makes the pager
+        // unclickable and onDrawerClosed makes it clickable again.
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View v, float slideOffset) {
+            public void onDrawerSlide(View v, float slideOffset) {
             }
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
 
             @Override
-            public void a(View v) {
+            public void onDrawerOpened(View v) {
                 viewPager.setClickable(false);
             }
 
             @Override
-            public void b(View v) {
+            public void onDrawerClosed(View v) {
                 viewPager.setClickable(true);
             }
         });
@@ -408,9 +412,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         titleLayout.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                // Ignores the tap while NavigationDrawerFragment.drawerLayout.e(Gravity.START) is
-                // true.
-                if (NavigationDrawerFragment.drawerLayout.e(Gravity.START)) {
+                // Ignores the tap while the drawer is open.
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
                     return;
                 }
                 if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
@@ -470,7 +473,6 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             @Override
             public void onClick(View v) {
                 lockScreenEnabled = preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivityContext());
-                BannerHolder.skipLockCheck = false;
                 if (!lockScreenEnabled) {
                     // Enabling the lock screen needs overlay permission; without it, the
                     // permission is requested, and the 1102 branch of onActivityResult performs
@@ -509,13 +511,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     /**
-     * Creates the back-navigation interstitial, using the test unit when FeatureFlags.testAds is
+     * Creates the back-navigation interstitial, using the test unit when FeatureFlags.testMode is
      * set. onAdClosed requests a new ad so the next showFullScreenAd finds one loaded.
      */
     private void loadFullScreenAd() {
         if (FeatureFlags.networkWeatherLoad && UtilsLib.isNetworkConnect(getActivityContext())) {
             fullScreenAd = new InterstitialAd(this);
-            if (FeatureFlags.testAds) {
+            if (FeatureFlags.testMode) {
                 fullScreenAd.setAdUnitId(getString(R.string.interstitial_test_id));
             } else {
                 fullScreenAd.setAdUnitId(getString(R.string.interstitial_full_screen));
@@ -551,7 +553,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
      */
     private void setupViewPager() {
         try {
-            pagerAdapter = new LocationPagerAdapter(f(), addressList);
+            pagerAdapter = new LocationPagerAdapter(getSupportFragmentManager(), addressList);
             viewPager.setAdapter(pagerAdapter);
             viewPager.setOffscreenPageLimit(4);
             pageIndicator.setViewPager(viewPager);
@@ -587,7 +589,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
      * Called when the main banner loads so that each fragment that is already set can place it.
      */
     private void showBannerInFragments() {
-        if (radarFragment != null) radarFragment.showBannerAd();
+        if (radarFragment != null) radarFragment.applyBannerAd();
         if (weatherFragment != null) weatherFragment.showBannerAd();
         if (forecastFragment != null) forecastFragment.showBannerAd();
     }
@@ -695,10 +697,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
      * queues background LocationService work.
      */
     private void showGpsSettingsDialog() {
-        androidx.appcompat.app.d_2.a_2 dialog = new androidx.appcompat.app.d_2.a_2(this);
-        dialog.b(R.string.title_gps_settings);
-        dialog.a(R.string.msg_gps_settings);
-        dialog.b(R.string.button_settings, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setTitle(R.string.title_gps_settings);
+        dialog.setMessage(R.string.msg_gps_settings);
+        dialog.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -707,7 +709,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 startActivityForResult(gpsOptionsIntent, 116);
             }
         });
-        dialog.a(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (locationRequested) {
@@ -718,8 +720,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 dialog.dismiss();
             }
         });
-        dialog.a(false);
-        dialog.c();
+        dialog.setCancelable(false);
+        dialog.show();
     }
 
     /**
@@ -737,27 +739,27 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
      */
     private void showLowAccuracyDialog() {
         try {
-            final c.a.a.f_2.d_2 dialog = new c.a.a.f_2.d_2(getActivityContext());
-            dialog.a(R.string.lbl_alert_gps_low_accuracy_mode);
-            dialog.a(false);
-            dialog.b(R.string.button_cancel);
-            dialog.a(new c.a.a.f_2.m() {
+            final MaterialDialog.Builder dialog = new MaterialDialog.Builder(getActivityContext());
+            dialog.content(R.string.lbl_alert_gps_low_accuracy_mode);
+            dialog.cancelable(false);
+            dialog.negativeText(R.string.button_cancel);
+            dialog.onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     locationRequested = false;
                     dismissProgressDialog();
                 }
             });
-            dialog.c(R.string.settings);
-            dialog.c(new c.a.a.f_2.m() {
+            dialog.positiveText(R.string.settings);
+            dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     Intent gpsOptionsIntent = new Intent(
                             Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivityForResult(gpsOptionsIntent, 116);
                 }
             });
-            c.a.a.f_2 dialog1 = dialog.a();
+            MaterialDialog dialog1 = dialog.build();
             dialog1.show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -770,8 +772,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
      * this dialog.
      */
     private void showExitDialog() {
-        androidx.appcompat.app.d_2.a_2 dialog = new androidx.appcompat.app.d_2.a_2(this);
-        dialog.b(R.string.msg_exit_app);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setTitle(R.string.msg_exit_app);
         LayoutInflater inflater = getLayoutInflater();
         View checkBoxView = inflater.inflate(R.layout.dialog_exit_app_2, null);
         LinearLayout exitBannerLayout = checkBoxView.findViewById(R.id.ll_ads_container_exit);
@@ -786,9 +788,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 editor.apply();
             }
         });
-        dialog.b(checkBoxView);
+        dialog.setView(checkBoxView);
 
-        dialog.b(R.string.btn_yes, new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Yes closes the dialog and finishes 150 ms later through finishAfterDelay.
@@ -798,7 +800,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
         });
 
-        dialog.a(R.string.btn_no, new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -807,7 +809,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
         });
 
-        exitDialog = dialog.a();
+        exitDialog = dialog.create();
         exitDialog.show();
     }
 
@@ -829,9 +831,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
      * and stops ServiceLockScreen; keep does nothing.
      */
     private void showLockScreenOffDialog() {
-        androidx.appcompat.app.d_2.a_2 dialog = new androidx.appcompat.app.d_2.a_2(this);
-        dialog.a(R.string.txt_off_lock_screen);
-        dialog.b(getString(R.string.txt_turn_off),
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setMessage(R.string.txt_off_lock_screen);
+        dialog.setPositiveButton(getString(R.string.txt_turn_off),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -841,14 +843,14 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                         stopLockService();
                     }
                 });
-        dialog.a(getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        dialog.a(false);
-        dialog.c();
+        dialog.setCancelable(false);
+        dialog.show();
     }
 
     /**
@@ -856,10 +858,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
      * Settings opens Wi-Fi settings only when still offline.
      */
     private void showNetworkDialog() {
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this);
-        builder.b(R.string.network_not_found);
-        builder.a(R.string.msg_network_setttings);
-        builder.b(R.string.button_settings,
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.network_not_found);
+        builder.setMessage(R.string.msg_network_setttings);
+        builder.setPositiveButton(R.string.button_settings,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -867,15 +869,15 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                         dialog.dismiss();
                     }
                 });
-        builder.a(R.string.button_cancel,
+        builder.setNegativeButton(R.string.button_cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-        builder.a(false);
-        networkDialog = builder.a();
+        builder.setCancelable(false);
+        networkDialog = builder.create();
         networkDialog.show();
     }
 
@@ -911,7 +913,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             @Override
             public void onTick(long l) {
                 if (openAppAd != null
-                        && (openAppAd == null || !openAppAd.isLoaded() || !BaseApplication.isActivityVisible())) {
+                        && (openAppAd == null || !openAppAd.isLoaded() || !BaseApplication.isForeground())) {
                     if (remainTime - l >= adTimeoutMs) {
                         splashView.setVisibility(View.GONE);
                     }
@@ -970,7 +972,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 // location disabled.
                 if (currentAddress != null && currentAddress.getGeometry() != null || !currentLocationEnabled) {
                     if (pagerAdapter != null) {
-                        pagerAdapter.reloadPage(viewPager.getCurrentItem());
+                        pagerAdapter.setFragmentAddress(viewPager.getCurrentItem());
                     }
                 } else {
                     if (WeatherUtils.isLocationServiceEnabled(getActivityContext()) && RuntimePermissions.checkAccessLocationPermission(getActivityContext())) {
@@ -1048,21 +1050,20 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     /**
-     * Back handling in priority order. When f().b() is above zero it calls f().e(), shows the home
-     * views and counts toward the interstitial. When the drawer test e(Gravity.START) holds it
-     * calls a(drawerContainer). Otherwise it runs the rate-or-exit step.
+     * Back handling in priority order. When the back stack holds entries it pops one, shows the
+     * home views and counts toward the interstitial. When the drawer is open it closes it.
+     * Otherwise it runs the rate-or-exit step.
      */
     public void onBack() {
         try {
-            if (f().b() > 0) {
-                f().e();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 viewPager.setVisibility(View.VISIBLE);
                 optionHomeLayout.setVisibility(View.VISIBLE);
                 showFullScreenAd();
-                WeatherUtils.setFragmentShowing(this, false);
-                // When f().b() reads 1 or less after that call, the home toolbar, drawer unlock,
-                // title, location button and current page are restored.
-                if (f().b() <= 1) {
+                // When the back-stack count reads 1 or less after that call, the home toolbar,
+                // drawer unlock, title, location button and current page are restored.
+                if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                     setHomeBackground(false);
 
@@ -1072,11 +1073,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     optionHomeLayout.setVisibility(View.VISIBLE);
                     setNavClickable(false);
                     if (pagerAdapter != null && viewPager != null) {
-                        pagerAdapter.restorePage(viewPager.getCurrentItem());
+                        pagerAdapter.refreshFragment(viewPager.getCurrentItem());
                     }
                 }
-            } else if (NavigationDrawerFragment.drawerLayout.e(Gravity.START)) {
-                NavigationDrawerFragment.drawerLayout.a(NavigationDrawerFragment.drawerContainer);
+            } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerContainer);
             } else if (shouldShowRateDialog(this, 2) || !RateHelper.showRateIfNeeded(this, 2, -1, 5, -1)) {
                 SharedPreferences preferences = getSharedPreferences(
                         "com.dordeto.weather.forecast.radar.EXIT_APP_PREF", MODE_PRIVATE);
@@ -1220,7 +1221,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     @Override
     protected void onPause() {
         super.onPause();
-        BaseApplication.activityPaused();
+        BaseApplication.setBackground();
     }
 
     /**
@@ -1271,7 +1272,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     /**
-     * isActivityVisible is read before activityResumed, so it reports the state from before this
+     * isForeground is read before setForeground, so it reports the state from before this
      * resume. Example: stamp at 0 s and resume at 61 s reloads the current page and restamps;
      * resume at 59 s does nothing.
      */
@@ -1281,18 +1282,18 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         if (lastResumeTime == 0L) {
             lastResumeTime = System.currentTimeMillis();
         }
-        if (!BaseApplication.isActivityVisible()) {
+        if (!BaseApplication.isForeground()) {
             if (pendingLocationRefresh) {
                 refreshLocationData();
             }
             if ((System.currentTimeMillis() - lastResumeTime) > 60000L) {
                 if (pagerAdapter != null) {
                     lastResumeTime = System.currentTimeMillis();
-                    pagerAdapter.updatePage(viewPager.getCurrentItem());
+                    pagerAdapter.updateAdjacentFragments(viewPager.getCurrentItem());
                 }
             }
         }
-        BaseApplication.activityResumed();
+        BaseApplication.setForeground();
     }
 
     /**
@@ -1311,7 +1312,6 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     @Override
     protected void onStop() {
-        WeatherUtils.setFragmentShowing(this, false);
         isInForeground = false;
         super.onStop();
     }
@@ -1509,21 +1509,19 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     /**
-     * Toolbar navigation handler. When f().b() is above zero it calls f().e() and, if more than
-     * one entry remains, keeps the back icon; otherwise it restores the home toolbar. With nothing
-     * in f().b() it calls a(drawerContainer) when e(Gravity.START) holds, and k(drawerContainer)
-     * otherwise.
+     * Toolbar navigation handler. When the back stack holds entries it pops one and, if more than
+     * one entry remains, keeps the back icon; otherwise it restores the home toolbar. With an
+     * empty back stack it closes the drawer when it is open, and opens it otherwise.
      */
     public void onNavigationBack() {
         try {
-            if (f().b() > 0) {
-                f().e();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 viewPager.setVisibility(View.VISIBLE);
                 optionHomeLayout.setVisibility(View.VISIBLE);
                 homeImageView.setBackgroundResource(backgroundResId);
 
-                WeatherUtils.setFragmentShowing(this, false);
-                if (f().b() > 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                     setNavIcon(getResources().getDrawable(R.drawable.ic_back));
                 } else {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -1534,10 +1532,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     setNavClickable(false);
                     optionHomeLayout.setVisibility(View.VISIBLE);
                 }
-            } else if (NavigationDrawerFragment.drawerLayout.e(Gravity.START)) {
-                NavigationDrawerFragment.drawerLayout.a(NavigationDrawerFragment.drawerContainer);
+            } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerContainer);
             } else {
-                NavigationDrawerFragment.drawerLayout.k(NavigationDrawerFragment.drawerContainer);
+                NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.drawerContainer);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1545,17 +1543,17 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     /**
-     * Replaces whatever sits in R.id.fragment_container. When back is true, fm.a((String) null) is
-     * called before the final fm.a(); any exception is swallowed.
+     * Replaces whatever sits in R.id.fragment_container. When back is true, the transaction is
+     * added to the back stack before it is committed; any exception is swallowed.
      */
-    public void showFragment(b.j.a.d_2 fragment, boolean back) {
+    public void showFragment(Fragment fragment, boolean back) {
         try {
-            o fm = f().a();
-            fm.b(R.id.fragment_container, fragment);
+            FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+            fm.replace(R.id.fragment_container, fragment);
             if (back) {
-                fm.a((String) null);
+                fm.addToBackStack((String) null);
             }
-            fm.a();
+            fm.commit();
         } catch (Exception ignored) {
             // ignored
         }
@@ -1583,7 +1581,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     public void openRadar() {
         if (pagerAdapter != null) {
             try {
-                int currentItem = pagerAdapter.getAddressIndex(viewPager.getCurrentItem());
+                int currentItem = pagerAdapter.getRealPosition(viewPager.getCurrentItem());
                 if (addressList != null && addressList.size() == 0) {
                     List<Address> adrList = ApplicationModules.getAddressList(getActivityContext());
                     addressList.clear();
@@ -1673,12 +1671,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     /**
-     * Routes m() through onBackPressed before returning the base implementation's result.
+     * Routes onSupportNavigateUp through onBackPressed before returning the base implementation's
+     * result.
      */
     @Override
-    public boolean m() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
-        return super.m();
+        return super.onSupportNavigateUp();
     }
 
     /**
@@ -2101,12 +2100,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     /**
-     * For an IP-lookup reply, if no stored address with coordinates exists, falls back to saved
-     * addresses and toasts the result text.
+     * For a failed IP lookup, if no stored address with coordinates exists, falls back to saved
+     * addresses and toasts the error message.
      */
     @Override
-    public void onResponse(RequestType type, int statusCode, String result) {
-        super.onResponse(type, statusCode, result);
+    public void onError(RequestType type, int statusCode, String result) {
+        super.onError(type, statusCode, result);
         if (type.equals(RequestType.CURRENT_LOCATION_IP) && isActive) {
             dismissProgressDialog();
             Address address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS",
@@ -2141,7 +2140,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 viewPager.setCurrentItem(1);
             }
             if (viewPager.getCurrentItem() == 1) {
-                pagerAdapter.reloadPage(1);
+                pagerAdapter.setFragmentAddress(1);
             }
         }
     };
@@ -2241,7 +2240,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
             try {
                 // While hidden, the work is deferred to onResume through pendingLocationRefresh.
-                if (!BaseApplication.isActivityVisible()) {
+                if (!BaseApplication.isForeground()) {
                     pendingLocationRefresh = true;
                     return;
                 }
@@ -2337,12 +2336,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     viewPager.setCurrentItem(1);
                 }
                 if (viewPager.getCurrentItem() == 1) {
-                    pagerAdapter.reloadPage(1);
+                    pagerAdapter.setFragmentAddress(1);
                 }
                 if (openedFromWidget) {
                     selectLocation(widgetLocation);
                 }
-                DialogHelper.showCountryDialog(this, locationNetwork.getCountry());
             }
         } catch (Exception e) {
             // ignored
@@ -2364,16 +2362,16 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     NewsPreferences.setNewsEnabled(getActivityContext(), false);
                     return;
                 }
-                c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(getActivityContext());
-                builder.d(R.string.lbl_today_weather_news);
-                builder.a(R.string.lbl_description_today_weather_news_permission);
-                builder.b(R.string.button_cancel);
-                builder.a((dialog, which) -> increaseOverlayCancelCount());
-                builder.c(R.string.lbl_grant);
-                builder.c((dialog, which) ->
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivityContext());
+                builder.title(R.string.lbl_today_weather_news);
+                builder.content(R.string.lbl_description_today_weather_news_permission);
+                builder.negativeText(R.string.button_cancel);
+                builder.onNegative((dialog, which) -> increaseOverlayCancelCount());
+                builder.positiveText(R.string.lbl_grant);
+                builder.onPositive((dialog, which) ->
                         RuntimePermissions.requestOverlayPermission(MainActivity.this)
                 );
-                overlayPermissionDialog = builder.a();
+                overlayPermissionDialog = builder.build();
                 overlayPermissionDialog.show();
             }
         }
@@ -2418,7 +2416,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
      * Item 0 opens the address manager with code 110 when online; item 1 jumps to page 1.
      */
     @Override
-    public void onNavigationItemSelected(int itemId) {
+    public void onPositionSelected(int itemId) {
         switch (itemId) {
             case 0:
                 if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {

@@ -4,12 +4,13 @@
  */
 package com.dordeto.weather.forecast.radar;
 
-import c.a.a.b_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.dordeto.weather.forecast.radar.utils.AppActions;
 import com.utility.SharedPreference;
 
-class ProPromptDisableListener implements c.a.a.f_2.m {
+class ProPromptDisableListener implements MaterialDialog.SingleButtonCallback {
     final MainActivity activity;
 
     ProPromptDisableListener(MainActivity activity) {
@@ -17,7 +18,7 @@ class ProPromptDisableListener implements c.a.a.f_2.m {
     }
 
     @Override
-    public void a(c.a.a.f_2 dialog, b_2 which) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         SharedPreference.setBoolean(activity.getActivityContext(), "GET_PRO_APP_VERSION_DISABLE", true);
         AppActions.onProPromptDisabled(activity.getActivityContext());
     }

@@ -4,11 +4,12 @@
  */
 package com.dordeto.weather.forecast.radar;
 
-import c.a.a.b_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.utility.SharedPreference;
 
-class ProPromptKeepListener implements c.a.a.f_2.m {
+class ProPromptKeepListener implements MaterialDialog.SingleButtonCallback {
     final MainActivity activity;
 
     ProPromptKeepListener(MainActivity activity) {
@@ -16,7 +17,7 @@ class ProPromptKeepListener implements c.a.a.f_2.m {
     }
 
     @Override
-    public void a(c.a.a.f_2 dialog, b_2 which) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         SharedPreference.setBoolean(activity.getActivityContext(), "GET_PRO_APP_VERSION_DISABLE", true);
     }
 }

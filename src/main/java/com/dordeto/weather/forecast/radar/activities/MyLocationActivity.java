@@ -194,14 +194,14 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
             @Override
             public void onClick(View v) {
                 // With nothing selected, pressing delete leaves edit mode and hides the button.
-                // Otherwise the adapter's deleteSelected(0) handles the removal.
+                // Otherwise the adapter's showDeleteDialog(0) asks before removing the selection.
                 if (addressAdapter != null) {
                     if (addressAdapter.isSelectionEmpty()) {
                         editMode = false;
                         deleteButton.setVisibility(View.GONE);
                         addressAdapter.setEditMode(false);
                     } else {
-                        addressAdapter.deleteSelected(0);
+                        addressAdapter.showDeleteDialog(0);
                     }
                 }
             }
@@ -219,11 +219,11 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
     }
 
     /**
-     * Fills the banner container with the ad type held in BannerHolder.bannerType. It is called
+     * Fills the banner container with the banner held in BannerHolder.mainBannerView. It is called
      * only from onCreate, under the network checks.
      */
     private void loadBanner() {
-        AdUtils.showBanner(bannerLayout, BannerHolder.bannerType);
+        AdUtils.attachBanner(bannerLayout, BannerHolder.mainBannerView);
     }
 
     /**
@@ -262,12 +262,12 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
                     addresses = new ArrayList<>();
                 // The selection is read from the old adapter before it is replaced, so rows picked
                 // in edit mode stay selected in the new adapter.
-                List<Address> selectedAddresses = new ArrayList<>();
+                List<String> selectedAddresses = new ArrayList<>();
                 if (addressAdapter != null) {
-                    selectedAddresses = addressAdapter.getSelectedItems();
+                    selectedAddresses = addressAdapter.getSelectedAddresses();
                 }
                 addressAdapter = new LocationListAdapter(this, addresses, editMode, this, this);
-                addressAdapter.setSelectedItems(selectedAddresses);
+                addressAdapter.setSelectedAddresses(selectedAddresses);
                 recyclerView.setAdapter(addressAdapter);
                 addressAdapter.notifyDataSetChanged();
                 if (addresses == null || addresses != null && addresses.size() == 0) {

@@ -36,7 +36,10 @@ import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
-import d.a.g.d_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +52,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     private ImageView iv_close;
     private SearchLocationAdapter addressAdapter;
     private ArrayList<Address> addresses = new ArrayList<>();
-    private d.a.k.b_2<String> searchSubject;
+    private PublishSubject<String> searchSubject;
     private View container_search, progressBar;
     private String currentQuery = "";
     private String pendingQuery = "";
@@ -65,13 +68,13 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
         // Text changes are debounced by 400 ms, so a local search runs only after typing pauses;
         // the listener runs on the scheduler set just above, and empty strings are dropped there
         // as well.
-        searchSubject = d.a.k.b_2.b();
-        searchSubject.a(400, TimeUnit.MILLISECONDS)
-                .b(d.a.l.a_2.b())
-                .a(d.a.d.b.a_2.a())
-                .a(new d_2<String>() {
+        searchSubject = PublishSubject.create();
+        searchSubject.debounce(400, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
-                    public void a(String text) {
+                    public void accept(String text) {
                         if (text != null && !text.isEmpty()) {
                             searchLocal2(text);
                         }
@@ -147,7 +150,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
                     addresses.clear();
                     refreshAddressList();
                 } else {
-                    searchSubject.a(edt_search_location.getText().toString());
+                    searchSubject.onNext(edt_search_location.getText().toString());
                 }
             }
 
@@ -252,7 +255,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
             this.progressBar.setVisibility(View.VISIBLE);
             serverSearchPending = true;
             DebugLog.loge("searchOnServer");
-            new VolleyRequester().sendTypedRequestWithData(WeatherUrls.getSearchAddressUrl(searchText), "SEARCH_ADDRESS", true, this, RequestType.LOCATION_REQUEST, searchText);
+            new VolleyRequester().sendTypedRequestWithData(WeatherUrls.buildGeocodeUrl(searchText), "SEARCH_ADDRESS", true, this, RequestType.LOCATION_REQUEST, searchText);
             scheduleSearchTimeout();
         } else {
             Toast.makeText(getActivityContext(), this.getString(R.string.network_not_found), Toast.LENGTH_LONG).show();

@@ -279,7 +279,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         // On return from the overlay permission screen, the lock toggle is unchecked if permission
         // is still missing. Its listener then sets settings.isLockScreen to false as well.
         if (requestCode == 1102) {
-            if (!WeatherUtils.hasOverlayPermission(this)) {
+            if (!WeatherUtils.canDrawOverlays(this)) {
                 lockScreenToggle.setChecked(false);
             }
         }
@@ -340,7 +340,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         lockScreenToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (isChecked && !WeatherUtils.hasOverlayPermission(SettingActivity.this)) {
+                if (isChecked && !WeatherUtils.canDrawOverlays(SettingActivity.this)) {
                     WeatherUtils.requestOverlayPermission(SettingActivity.this);
                 }
                 settings.isLockScreen = isChecked;
@@ -420,9 +420,9 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
                 } else {
                     Toast.makeText(getActivityContext(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                 }
-                BannerHolder.DataObserver.update();
-                BannerHolder.ConnectionRegistry.register();
-                BannerHolder.ConnectivityObserver.observe();
+                BannerHolder.temperatureListener.notifyChanged();
+                BannerHolder.distanceListener.notifyChanged();
+                BannerHolder.timeFormatListener.notifyChanged();
 
                 // MainActivity was already started above. Finishing here removes the settings
                 // screen from the back stack.
@@ -630,8 +630,6 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             startActivity(notifIntent);
             finish();
             overridePendingTransition(R.anim.left_to_right_anim, R.anim.right_to_left_anim);
-        } else {
-            WeatherUtils.openWelcome(getActivityContext());
         }
         return isRemembered;
     }

@@ -48,7 +48,7 @@ public class DetailsWeatherAdapter extends BaseAdapter {
     /**
      * Only displayDay is kept, and it becomes the metric flag. When it is true, temperatures are
      * shown as the model gives them; when false, they pass through
-     * WeatherUtils.convertTemperature. The unit string is handed to WeatherUtils.formatDate.
+     * WeatherUtils.toCelsius. The unit string is handed to WeatherUtils.formatDate.
      */
     public DetailsWeatherAdapter(Activity activity, ArrayList<DataDay> dataDays, String unit, int timeZoneOffset, boolean displayDay, boolean isTempUnit, boolean metrikUnit) {
         this.activity = activity;
@@ -136,10 +136,10 @@ public class DetailsWeatherAdapter extends BaseAdapter {
             holder.tvMaxTemperature.setText(String.valueOf(Math.round(dataDay.getTemperatureMax())));
             holder.tvMinTemperature.setText(String.valueOf(Math.round(dataDay.getTemperatureMin())));
         } else {
-            holder.tvWindChill.setText(activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(WeatherUtils.convertTemperature(dataDay.getApparentTemperatureMax()))));
-            holder.tvDewPoint.setText(activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(WeatherUtils.convertTemperature(dataDay.getDewPoint()))));
-            holder.tvMaxTemperature.setText(String.valueOf(Math.round(WeatherUtils.convertTemperature(dataDay.getTemperatureMax()))));
-            holder.tvMinTemperature.setText(String.valueOf(Math.round(WeatherUtils.convertTemperature(dataDay.getTemperatureMin()))));
+            holder.tvWindChill.setText(activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(WeatherUtils.toCelsius(dataDay.getApparentTemperatureMax()))));
+            holder.tvDewPoint.setText(activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(WeatherUtils.toCelsius(dataDay.getDewPoint()))));
+            holder.tvMaxTemperature.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMax()))));
+            holder.tvMinTemperature.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMin()))));
         }
 
         // Wind unit preference: 0 (the default) is km/h, 1 is the model value shown as mi/h, and
@@ -147,11 +147,11 @@ public class DetailsWeatherAdapter extends BaseAdapter {
         int intSPR = PreferenceHelper.getIntSPR("key_wind_speed_unit", activity, 0);
         if (intSPR == 0) {
             holder.tvWindSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " "
-                    + Math.round(WeatherUtils.toKilometersPerHour(dataDay.getWindSpeed())) + " " + activity.getString(R.string.distance_km));
+                    + Math.round(WeatherUtils.mphToKmh(dataDay.getWindSpeed())) + " " + activity.getString(R.string.distance_km));
         } else if (intSPR == 1) {
             holder.tvWindSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(dataDay.getWindSpeed()) + " mi/h");
         } else {
-            holder.tvWindSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.toMetersPerSecond(dataDay.getWindSpeed())) + " " + activity.getString(R.string.distance_mpers));
+            holder.tvWindSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.mphToMps(dataDay.getWindSpeed())) + " " + activity.getString(R.string.distance_mpers));
         }
 
         // Precipitation preference: 0 converts to millimetres with up to six decimals and no
@@ -162,7 +162,7 @@ public class DetailsWeatherAdapter extends BaseAdapter {
         if (intSPR2 == 0) {
             decimalFormat = new DecimalFormat("#.######");
             holder.tvPrecipitation.setText(activity.getString(R.string.details_weather_precipitation) + " "
-                    + decimalFormat.format(WeatherUtils.toMillimeters(dataDay.getPrecipIntensity())) + " " + activity.getString(R.string.mm_str));
+                    + decimalFormat.format(WeatherUtils.inchToMm(dataDay.getPrecipIntensity())) + " " + activity.getString(R.string.mm_str));
         } else {
             holder.tvPrecipitation.setText(activity.getString(R.string.details_weather_precipitation) + " "
                     + String.format("%.4f", Double.valueOf(dataDay.getPrecipIntensity())) + " " + activity.getString(R.string.inch_str));
@@ -183,9 +183,9 @@ public class DetailsWeatherAdapter extends BaseAdapter {
             // A null or non-snow precipitation type is labelled as rain. The check ignores case,
             // so "Snow" counts as snow.
             if (dataDay.getPrecipType() == null || !dataDay.getPrecipType().toLowerCase().equals("snow")) {
-                holder.tvPrecipProbability.setText(HomeFragment.rainProbabilityLabel + ": " + Math.round(dataDay.getPrecipProbability() * 100.0) + "%");
+                holder.tvPrecipProbability.setText(HomeFragment.chanceRainLabel + ": " + Math.round(dataDay.getPrecipProbability() * 100.0) + "%");
             } else {
-                holder.tvPrecipProbability.setText(HomeFragment.snowProbabilityLabel + ": " + Math.round(dataDay.getPrecipProbability() * 100.0) + "%");
+                holder.tvPrecipProbability.setText(HomeFragment.chanceSnowLabel + ": " + Math.round(dataDay.getPrecipProbability() * 100.0) + "%");
             }
         } catch (Exception ex) {
             holder.tvPrecipProbability.setText(activity.getText(R.string.precip_probability_str) + " " + Math.round(dataDay.getPrecipProbability() * 100.0) + "%");
@@ -196,19 +196,19 @@ public class DetailsWeatherAdapter extends BaseAdapter {
         int intSPR3 = PreferenceHelper.getIntSPR("key_pressure_unit", activity, 1);
         if (intSPR3 == 0) {
             holder.tvPressure.setText(activity.getString(R.string.details_weather_pressure) + " "
-                    + WeatherUtils.toMmHg(dataDay.getPressure()) + " " + activity.getString(R.string.mmhg_str));
+                    + WeatherUtils.hpaToMmHg(dataDay.getPressure()) + " " + activity.getString(R.string.mmhg_str));
         } else if (intSPR3 == 1) {
             holder.tvPressure.setText(activity.getString(R.string.details_weather_pressure) + " "
                     + Math.round(dataDay.getPressure()) + " " + activity.getString(R.string.hpa_str));
         } else if (intSPR3 == 2) {
             holder.tvPressure.setText(activity.getString(R.string.details_weather_pressure) + " "
-                    + WeatherUtils.toAtm(dataDay.getPressure()) + " " + activity.getString(R.string.atm_str));
+                    + WeatherUtils.hpaToAtm(dataDay.getPressure()) + " " + activity.getString(R.string.atm_str));
         } else {
             holder.tvPressure.setText(activity.getString(R.string.details_weather_pressure) + " "
-                    + WeatherUtils.toMbar(dataDay.getPressure()) + " " + activity.getString(R.string.mbar_str));
+                    + WeatherUtils.hpaToMbar(dataDay.getPressure()) + " " + activity.getString(R.string.mbar_str));
         }
         holder.tvTemperature.setVisibility(View.GONE);
-        holder.ivWeather.setImageResource(WeatherUtils.getDailyIconResource(dataDay.getIcon()));
+        holder.ivWeather.setImageResource(WeatherUtils.getIconResource(dataDay.getIcon()));
         holder.tvWindDirection.setText(activity.getString(R.string.details_weather_wind_direct) + " " + WeatherUtils.getWindDirection(dataDay.getWindBearing(), activity));
         return convertView;
     }

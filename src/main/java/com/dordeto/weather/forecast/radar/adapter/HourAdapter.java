@@ -67,13 +67,13 @@ public class HourAdapter extends RecyclerView.Adapter<HourAdapter.HourViewHolder
     public void onBindViewHolder(HourViewHolder holder, int position) {
         DataHour dataHour = hours.get(position);
 
-        holder.ivIcon.setImageResource(WeatherUtils.getHourlyIconResource(dataHour.getIcon()));
+        holder.ivIcon.setImageResource(WeatherUtils.getIconResource(dataHour.getIcon()));
         // When metric is true the model temperature is shown as is; otherwise it is converted. The
         // value is rounded to a whole number either way.
         if (metric) {
             holder.tvTemperature.setText(String.valueOf(Math.round(dataHour.getTemperature())));
         } else {
-            holder.tvTemperature.setText(String.valueOf(Math.round(WeatherUtils.convertTemperature(dataHour.getTemperature()))));
+            holder.tvTemperature.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(dataHour.getTemperature()))));
         }
         // Both branches set visibility explicitly, because a recycled holder may have been hidden
         // before.
@@ -87,11 +87,11 @@ public class HourAdapter extends RecyclerView.Adapter<HourAdapter.HourViewHolder
         if (!use12Hour) {
             // getTime is in seconds; 1000L makes the product a long, so large timestamps do not
             // overflow. The offset is applied by DateFormatter.
-            holder.tvHour.setText(DateFormatter.formatWithPattern(1000L * dataHour.getTime(), timeZoneOffset, "HH:mm"));
+            holder.tvHour.setText(DateFormatter.format(1000L * dataHour.getTime(), timeZoneOffset, "HH:mm"));
         } else {
             // Dots are removed so a marker such as "p.m." shows as "pm". The case of the marker is
             // left as formatted.
-            holder.tvHour.setText(DateFormatter.formatWithPattern(1000L * dataHour.getTime(), timeZoneOffset, "hh:mm a").replaceAll("\\.", ""));
+            holder.tvHour.setText(DateFormatter.format(1000L * dataHour.getTime(), timeZoneOffset, "hh:mm a").replaceAll("\\.", ""));
         }
 
         // A new listener is attached on every bind, replacing the previous one on the recycled

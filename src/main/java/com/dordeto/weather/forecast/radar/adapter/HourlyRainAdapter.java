@@ -55,7 +55,7 @@ public class HourlyRainAdapter extends RecyclerView.Adapter<HourlyRainAdapter.Ra
     @Override
     public void onBindViewHolder(RainViewHolder holder, int position) {
         DataHour dataHour = this.hours.get(position);
-        holder.ivIcon.setImageResource(WeatherUtils.getHourlyIconResource(dataHour.getIcon()));
+        holder.ivIcon.setImageResource(WeatherUtils.getIconResource(dataHour.getIcon()));
         try {
             // The probability is a fraction, so 0.25 shows as "25%". If anything in this block
             // throws, the whole rain-chance group is hidden rather than showing partial data.
@@ -77,11 +77,11 @@ public class HourlyRainAdapter extends RecyclerView.Adapter<HourlyRainAdapter.Ra
         if (!this.use12Hour) {
             // 50 dp fits "HH:mm", and 70 dp leaves room for the am/pm marker.
             layoutParams.width = UtilsLib.convertDPtoPixel(context, 50);
-            holder.tvHour.setText(DateFormatter.formatWithPattern(dataHour.getTime() * 1000L, this.timeZoneOffset, "HH:mm"));
+            holder.tvHour.setText(DateFormatter.format(dataHour.getTime() * 1000L, this.timeZoneOffset, "HH:mm"));
         } else {
             layoutParams.width = UtilsLib.convertDPtoPixel(context, 70);
             // The result is lowercased and dots are removed, so "P.M." becomes "pm".
-            holder.tvHour.setText(DateFormatter.formatWithPattern(dataHour.getTime() * 1000L, this.timeZoneOffset, "hh:mm a").toLowerCase().replaceAll("\\.", ""));
+            holder.tvHour.setText(DateFormatter.format(dataHour.getTime() * 1000L, this.timeZoneOffset, "hh:mm a").toLowerCase().replaceAll("\\.", ""));
         }
         holder.tvHour.setLayoutParams(layoutParams);
 

@@ -130,10 +130,10 @@ public class HourlyWeatherAdapter extends BaseAdapter {
             hourlyViewHolder.typeTemperature.setText("F");
 
         } else {
-            hourlyViewHolder.dewPoint.setText(this.activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(data.getDewPoint()))));
-            hourlyViewHolder.windChill.setText(this.activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(data.getApparentTemperature()))));
+            hourlyViewHolder.dewPoint.setText(this.activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(WeatherUtils.toCelsius(data.getDewPoint()))));
+            hourlyViewHolder.windChill.setText(this.activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(WeatherUtils.toCelsius(data.getApparentTemperature()))));
             TextView temperatureView = hourlyViewHolder.temperature;
-            temperatureView.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(data.getTemperature()))));
+            temperatureView.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(data.getTemperature()))));
             hourlyViewHolder.typeTemperature.setText("C");
         }
         // 0 = km/h, 1 = mi/h, otherwise m/s
@@ -143,25 +143,25 @@ public class HourlyWeatherAdapter extends BaseAdapter {
         } else if (windUnit == 1) {
             hourlyViewHolder.windSpeed.setText(this.activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(data.getWindSpeed()) + " mi/h");
         } else {
-            hourlyViewHolder.windSpeed.setText(this.activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.mphToMetersPerSecond(data.getWindSpeed())) + " " + this.activity.getString(R.string.distance_mpers));
+            hourlyViewHolder.windSpeed.setText(this.activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.mphToMps(data.getWindSpeed())) + " " + this.activity.getString(R.string.distance_mpers));
         }
         // Default 0 gives millimetres, printed with up to six decimal places and no trailing
         // zeros; inches always show four decimals.
         if (PreferenceHelper.getIntSPR("key_precipitation_unit", this.activity, 0) == 0) {
             // A pattern with only optional digits prints 0 as "0", so a dry hour reads "0 mm".
             DecimalFormat df = new DecimalFormat("#.######");
-            hourlyViewHolder.precipitation.setText(this.activity.getString(R.string.details_weather_precipitation) + " " + df.format(WeatherUtils.inchesToMillimeters(data.getPrecipIntensity())) + " " + this.activity.getString(R.string.mm_str));
+            hourlyViewHolder.precipitation.setText(this.activity.getString(R.string.details_weather_precipitation) + " " + df.format(WeatherUtils.inchToMm(data.getPrecipIntensity())) + " " + this.activity.getString(R.string.mm_str));
         } else {
             hourlyViewHolder.precipitation.setText(this.activity.getString(R.string.details_weather_precipitation) + " " + String.format("%.4f", data.getPrecipIntensity()) + " " + this.activity.getString(R.string.inch_str));
         }
         if (!this.use12HourClock) {
             // The time is in seconds and is multiplied by 1000 for milliseconds. It is cast to
             // long first so the product cannot overflow an int.
-            hourlyViewHolder.timeHour.setText(DateFormatter.formatTime(((long) data.getTime()) * 1000, this.utcOffset, "HH:mm"));
+            hourlyViewHolder.timeHour.setText(DateFormatter.format(((long) data.getTime()) * 1000, this.utcOffset, "HH:mm"));
         } else {
             // Dots are removed from the formatted time so AM/PM markers such as "a.m." become
             // "am".
-            hourlyViewHolder.timeHour.setText(DateFormatter.formatTime(((long) data.getTime()) * 1000, this.utcOffset, "hh:mm a").replaceAll("\\.", ""));
+            hourlyViewHolder.timeHour.setText(DateFormatter.format(((long) data.getTime()) * 1000, this.utcOffset, "hh:mm a").replaceAll("\\.", ""));
         }
         TextView dateView = hourlyViewHolder.dateHourly;
         dateView.setText(DateFormatter.formatDate(((long) data.getTime()) * 1000, this.utcOffset, this.activity));
@@ -187,15 +187,15 @@ public class HourlyWeatherAdapter extends BaseAdapter {
         // 0 = mmHg, 1 = hPa, 2 = atm, otherwise mbar
         int pressureUnit = PreferenceHelper.getIntSPR("key_pressure_unit", this.activity, 1);
         if (pressureUnit == 0) {
-            hourlyViewHolder.pressure.setText(this.activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.toMmHg(data.getPressure()) + " " + this.activity.getString(R.string.mmhg_str));
+            hourlyViewHolder.pressure.setText(this.activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.hpaToMmHg(data.getPressure()) + " " + this.activity.getString(R.string.mmhg_str));
         } else if (pressureUnit == 1) {
             // The hPa branch rounds the raw value with no conversion, so the source pressure is
             // taken to be in hPa already.
             hourlyViewHolder.pressure.setText(this.activity.getString(R.string.details_weather_pressure) + " " + Math.round(data.getPressure()) + " " + this.activity.getString(R.string.hpa_str));
         } else if (pressureUnit == 2) {
-            hourlyViewHolder.pressure.setText(this.activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.toAtm(data.getPressure()) + " " + this.activity.getString(R.string.atm_str));
+            hourlyViewHolder.pressure.setText(this.activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.hpaToAtm(data.getPressure()) + " " + this.activity.getString(R.string.atm_str));
         } else {
-            hourlyViewHolder.pressure.setText(this.activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.toMbar(data.getPressure()) + " " + this.activity.getString(R.string.mbar_str));
+            hourlyViewHolder.pressure.setText(this.activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.hpaToMbar(data.getPressure()) + " " + this.activity.getString(R.string.mbar_str));
         }
         hourlyViewHolder.weatherIcon.setImageResource(WeatherUtils.getIconResource(data.getIcon()));
         TextView windDirectView = hourlyViewHolder.windDirect;

@@ -3,9 +3,9 @@ package com.dordeto.weather.forecast.radar.adapter;
 import android.os.Parcelable;
 import android.util.SparseArray;
 
-import b.j.a.d_2;
-import b.j.a.i;
-import b.j.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.dordeto.weather.forecast.radar.fragments.HomeFragment;
 import com.dordeto.weather.forecast.radar.models.location.Address;
@@ -16,13 +16,13 @@ import java.util.ArrayList;
  * Pager with wrap-around. When there is more than one address, it adds a copy of the last address
  * at page 0 and a copy of the first at page count+1, so swiping can loop.
  */
-public class LocationPagerAdapter extends n {
+public class LocationPagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<Address> addresses;
 
-    SparseArray<d_2> fragments = new SparseArray<>();
+    SparseArray<Fragment> fragments = new SparseArray<>();
 
     // constructor
-    public LocationPagerAdapter(i fm, ArrayList<Address> addresses) {
+    public LocationPagerAdapter(FragmentManager fm, ArrayList<Address> addresses) {
         super(fm);
         // Gan ds address
         this.addresses = addresses;
@@ -55,7 +55,7 @@ public class LocationPagerAdapter extends n {
 
     // lay fragment tai vi tri
     @Override
-    public d_2 c(int position) {
+    public Fragment getItem(int position) {
         // Chuyen gia tri position ve i hien tai
         int realPos = getRealPosition(position);
 
@@ -85,13 +85,13 @@ public class LocationPagerAdapter extends n {
     }
 
     @Override
-    public Parcelable g() {
+    public Parcelable saveState() {
         return null;
     }
 
     // lay so luong trang cho tung fragment
     @Override
-    public int e() {
+    public int getCount() {
         int count = addresses.size();
         if (count > 1) {
             count += 2;
@@ -143,6 +143,38 @@ public class LocationPagerAdapter extends n {
             return 0;
 
         return addresses.size();
+    }
+
+    /**
+     * The page already built at this pager position, or null; unlike getItem it never creates one.
+     */
+    public Fragment getFragment(int position) {
+        return fragments.get(position);
+    }
+
+    /**
+     * Every page is rebuilt on notifyDataSetChanged, so a page never keeps an address from before
+     * refreshData.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    /**
+     * Called after the shared address list was refilled in place: the page slots follow the new
+     * size, the pager rebuilds its pages, and each rebuilt page whose view exists loads the weather
+     * of the address now at its position.
+     */
+    public void refreshData() {
+        resetFragments();
+        notifyDataSetChanged();
+        for (int i = 0; i < fragments.size(); i++) {
+            Fragment fragment = fragments.valueAt(i);
+            if (fragment != null && fragment.getView() != null) {
+                setFragmentAddress(fragments.keyAt(i));
+            }
+        }
     }
 
     // lam moi fragment

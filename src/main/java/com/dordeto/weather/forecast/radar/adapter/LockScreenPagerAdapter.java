@@ -45,10 +45,9 @@ import com.dordeto.weather.forecast.radar.weather.ActionListener;
 import com.dordeto.weather.forecast.radar.weather.ClickListener;
 import com.dordeto.weather.forecast.radar.weather.ClickListener2;
 import com.dordeto.weather.forecast.radar.weather.UnlockBar;
-import com.dordeto.weather.forecast.radar.weather.WeatherEvents;
-import com.dordeto.weather.forecast.radar.weather.events.load.ForecastLoadCallback;
-import com.dordeto.weather.forecast.radar.weather.events.forecast.ForecastCallback;
-import com.dordeto.weather.forecast.radar.weather.events.unlock.UnlockEventListener;
+import com.dordeto.weather.forecast.radar.weather.BannerHolder;
+import com.dordeto.weather.forecast.radar.weather.listeners.forecastload.ForecastLoadCallback;
+import com.dordeto.weather.forecast.radar.weather.listeners.unlock.UnlockEventListener;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
@@ -63,7 +62,7 @@ import java.util.TimeZone;
  * conditions, unlock bar), page 1 is the detailed forecast. Both pages read the same weather
  * snapshot passed in at construction.
  */
-public class LockScreenPagerAdapter extends PagerAdapter implements ForecastCallback, ForecastLoadCallback, UnlockEventListener, ActionListener {
+public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoadCallback, UnlockEventListener, ActionListener {
     private TextView summaryLockView;
 
     public interface LockScreenListener {
@@ -99,16 +98,16 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastCall
         // These registrations are undone in destroyItem. The time-tick receiver registered below
         // is only removed by unregisterTimeReceiver, which the owner has to call, or the service
         // context keeps the adapter alive.
-        WeatherEvents.connectionRegistry.register(this);
-        WeatherEvents.dataObserver.register(this);
-        WeatherEvents.connectivityObserver.register(this);
+        BannerHolder.connectionRegistry.register(this);
+        BannerHolder.dataObserver.register(this);
+        BannerHolder.connectivityObserver.register(this);
         this.notificationChecker = notificationChecker;
         this.viewPager = viewPager;
         // ACTION_TIME_TICK fires once a minute and can only be received by a receiver registered
         // in code, so the clock on page 0 is refreshed from here.
         this.context.registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
 
-        boolean isNetworkLoad = FeatureFlags.network;
+        boolean isNetworkLoad = FeatureFlags.networkWeatherLoad;
         if (weatherEntity != null) {
             try {
                 // The offset string is in hours, possibly fractional, and is turned into
@@ -182,8 +181,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastCall
             viewHolder.ivCamera = (ImageView) view.findViewById(R.id.iv_camera_lock);
             viewHolder.tvAddress = (TextView) view.findViewById(R.id.tv_address_lock);
             viewHolder.unlockBar = (UnlockBar) view.findViewById(R.id.iv_unlock);
-            // These fields keep page 0's clock views so updateTime can reach them from the
-            // time-tick receiver. Until this runs, updateTime does nothing.
+            // These fields keep page 0's clock views so updateClock can reach them from the
+            // time-tick receiver. Until this runs, updateClock does nothing.
             summaryLockView = viewHolder.tvTimeHour;
             periodLockView = viewHolder.tvTypeTime;
             // The page is built fresh on every instantiateItem, so the slider is put back to its
@@ -211,14 +210,14 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastCall
             viewHolder.ivSetting.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actionListener.onViewClicked(v, true);
+                    actionListener.onItemClick(v, true);
                     showMenuDialog(viewHolder, v);
                 }
             });
             viewHolder.ivCamera.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actionListener.onViewClicked(v, true);
+                    actionListener.onItemClick(v, true);
                 }
             });
 
@@ -230,10 +229,10 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastCall
                 viewHolder.unlockBar.setContentDescription("Gif");
                 viewHolder.tvAddress.setText(locationName);
                 viewHolder.tvTimeDay.setText(DateFormatter.getCurrentDate(context));
-                viewHolder.tvSummary.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
-                viewHolder.ivThumbnailWeather.setImageResource(WeatherUtils.getWeatherIcon(currently.getIcon()));
+                viewHolder.tvSummary.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
+                viewHolder.ivThumbnailWeather.setImageResource(WeatherUtils.getIconResource(currently.getIcon()));
                 // Draws the clock right away instead of waiting up to a minute for the first tick.
-                updateTime();
+                updateClock();
                 int windSpeedType = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
                 // Wind unit preference: 0 is km/h (the default), 1 is mph, and any other value is
                 // m/s. The source speed is in mph.
@@ -257,22 +256,22 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastCall
                     viewHolder.tvTypeTemperature.setText("c");
                     // Celsius values from 1 to 9 are zero-padded to two digits, e.g. 7.4 °C
                     // becomes "07". Zero and negative values are left unpadded.
-                    boolean b1 = Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10;
-                    boolean b2 = Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0;
+                    boolean b1 = Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10;
+                    boolean b2 = Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0;
                     boolean b = b1 & b2;
                     if (b) {
-                        viewHolder.tvTemperature.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
+                        viewHolder.tvTemperature.setText("0" + Math.round(WeatherUtils.toCelsius(currently.getTemperature())));
                     } else {
-                        viewHolder.tvTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
+                        viewHolder.tvTemperature.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
                     }
 
-                    viewHolder.tvTemperatureMin.setText(context.getString(R.string.max_temperature) + Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax())));
-                    viewHolder.tvTemperatureMax.setText(context.getString(R.string.min_temperature) + Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin())));
+                    viewHolder.tvTemperatureMin.setText(context.getString(R.string.max_temperature) + Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMax())));
+                    viewHolder.tvTemperatureMax.setText(context.getString(R.string.min_temperature) + Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMin())));
                 }
 
                 ArrayList<DataHour> hours = weather.getHourly().getData();
                 // Hourly rows are shifted by timeZoneOffset, which is the device offset (see
-                // constructor). Passing this lets the row adapter call back into onPageTouch.
+                // constructor). Passing this lets the row adapter call back into onItemTouch.
                 RecyclerView.Adapter<HourAdapter.HourViewHolder> hourAdapter = new HourAdapter(
                         context,
                         hours,
@@ -358,7 +357,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastCall
         tvDoneLock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.onViewClicked(v, false);
+                actionListener.onItemClick(v, false);
                 viewHolder.menuDialog.dismiss();
                 // Broadcasts a custom action so the lock screen can close after the settings are
                 // confirmed.
@@ -391,7 +390,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastCall
     private BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            updateTime();
+            updateClock();
         }
     };
     private TextView periodLockView;
@@ -402,7 +401,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastCall
      * when page 0 binds.
      */
     @Override
-    public void updateTime() {
+    public void updateClock() {
         if (summaryLockView != null && periodLockView != null) {
             try {
                 boolean isFormat12H = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
@@ -431,15 +430,21 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastCall
         }
     }
 
-    @Override
-    public void onLoadStarted() {
+    /**
+     * Tells the pager that the pages may have changed, so it checks them against getCount again.
+     */
+    public void refreshData() {
+        notifyDataSetChanged();
     }
 
     @Override
-    public void onLoadFinished() {
+    public void onLoadStart() {
     }
 
     @Override
+    public void onLoadEnd() {
+    }
+
     public void onLoadFailed() {
     }
 
@@ -450,7 +455,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastCall
     }
 
     @Override
-    public void onPageTouch(View v, int action) {
+    public void onItemTouch(View v, int action) {
         // Stops the ViewPager from taking horizontal swipes that start inside a nested horizontal
         // list.
         viewPager.requestDisallowInterceptTouchEvent(true);
@@ -522,18 +527,18 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastCall
         viewHolder.ivShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.onViewClicked(v, true);
+                actionListener.onItemClick(v, true);
             }
         });
         viewHolder.ivRate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.onViewClicked(v, true);
+                actionListener.onItemClick(v, true);
             }
         });
         viewHolder.tvCloudCover.setText(Math.round(currently.getCloudCover() * 100.0) + " %");
-        viewHolder.ivPrecipType.setImageResource(WeatherUtils.getWeatherIcon(currently.getIcon()));
-        viewHolder.ivWeatherDetails.setImageResource(WeatherUtils.getWeatherIcon(currently.getIcon()));
+        viewHolder.ivPrecipType.setImageResource(WeatherUtils.getIconResource(currently.getIcon()));
+        viewHolder.ivWeatherDetails.setImageResource(WeatherUtils.getIconResource(currently.getIcon()));
         viewHolder.tvHumidity.setText(Math.round(currently.getHumidity() * 100.0) + " %");
         // Pressure unit preference defaults to 1 (hPa). 0 is mmHg, 2 is atm, and any other value
         // is mbar. The source value is in hPa.
@@ -551,17 +556,17 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastCall
         // Dew point is always shown as received, without Celsius conversion, whatever the
         // temperature setting.
         viewHolder.tvDewPoint.setText(Math.round(currently.getDewPoint()) + "");
-        viewHolder.tvSummaryDetails.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
+        viewHolder.tvSummaryDetails.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
         viewHolder.tvWindDetails.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
 
         if (!isFormat12H) {
             // Sunrise and sunset are in epoch seconds, so they are scaled to milliseconds before
             // the device offset is applied.
-            viewHolder.tvSunrise.setText(DateFormatter.formatTime(weather.getDaily().getData().get(0).getSunriseTime() * 1000L, timeZoneOffset, "HH:mm"));
-            viewHolder.tvSunset.setText(DateFormatter.formatTime(weather.getDaily().getData().get(0).getSunsetTime() * 1000L, timeZoneOffset, "HH:mm"));
+            viewHolder.tvSunrise.setText(DateFormatter.format(weather.getDaily().getData().get(0).getSunriseTime() * 1000L, timeZoneOffset, "HH:mm"));
+            viewHolder.tvSunset.setText(DateFormatter.format(weather.getDaily().getData().get(0).getSunsetTime() * 1000L, timeZoneOffset, "HH:mm"));
         } else {
-            viewHolder.tvSunrise.setText(DateFormatter.formatTime(weather.getDaily().getData().get(0).getSunriseTime() * 1000L, timeZoneOffset, "hh:mm a"));
-            viewHolder.tvSunset.setText(DateFormatter.formatTime(weather.getDaily().getData().get(0).getSunsetTime() * 1000L, timeZoneOffset, "hh:mm a"));
+            viewHolder.tvSunrise.setText(DateFormatter.format(weather.getDaily().getData().get(0).getSunriseTime() * 1000L, timeZoneOffset, "hh:mm a"));
+            viewHolder.tvSunset.setText(DateFormatter.format(weather.getDaily().getData().get(0).getSunsetTime() * 1000L, timeZoneOffset, "hh:mm a"));
         }
 
         int wind = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
@@ -590,17 +595,17 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastCall
             viewHolder.tvTemperatureMinDetails.setText(Math.round(dataDay.getTemperatureMin()) + "");
             viewHolder.tvTemperatureMaxDetails.setText(Math.round(dataDay.getTemperatureMax()) + "");
         } else {
-            viewHolder.tvWindChill.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())) + "");
+            viewHolder.tvWindChill.setText(Math.round(WeatherUtils.toCelsius(currently.getApparentTemperature())) + "");
             viewHolder.tvTypeTemperatureDetails.setText("c");
-            boolean b = Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10L
-                    & Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0;
+            boolean b = Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10L
+                    & Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0;
             if (b) {
-                viewHolder.tvTemperatureDetails.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
+                viewHolder.tvTemperatureDetails.setText("0" + Math.round(WeatherUtils.toCelsius(currently.getTemperature())));
             } else {
-                viewHolder.tvTemperatureDetails.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
+                viewHolder.tvTemperatureDetails.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
             }
-            viewHolder.tvTemperatureMinDetails.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin())) + "");
-            viewHolder.tvTemperatureMaxDetails.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax())) + "");
+            viewHolder.tvTemperatureMinDetails.setText(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMin())) + "");
+            viewHolder.tvTemperatureMaxDetails.setText(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMax())) + "");
         }
 
         ArrayList<DataHour> hours = listHour;
@@ -662,9 +667,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastCall
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         ((ViewPager) container).removeView((View) object);
-        WeatherEvents.connectionRegistry.unregister(this);
-        WeatherEvents.dataObserver.unregister(this);
-        WeatherEvents.connectivityObserver.unregister(this);
+        BannerHolder.connectionRegistry.unregister(this);
+        BannerHolder.dataObserver.unregister(this);
+        BannerHolder.connectivityObserver.unregister(this);
     }
 
     /**

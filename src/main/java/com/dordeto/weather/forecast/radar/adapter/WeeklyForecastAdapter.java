@@ -133,7 +133,7 @@ public class WeeklyForecastAdapter extends RecyclerView.Adapter<WeeklyForecastAd
             @Override
             public void onClick(View v) {
                 if (dayClickListener != null) {
-                    dayClickListener.onClick(v, false);
+                    dayClickListener.onItemClick(v, false);
                 }
             }
         });

@@ -9,21 +9,22 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.dordeto.weather.forecast.radar.utils.WeatherUtils;
-import com.dordeto.weather.forecast.radar.weather.listener.forecast.ForecastCallback;
-import com.dordeto.weather.forecast.radar.weather.listener.load.ForecastLoadCallback;
-import com.dordeto.weather.forecast.radar.weather.observers.ConnectionRegistry;
-import com.dordeto.weather.forecast.radar.weather.observers.DataObserver;
+import com.dordeto.weather.forecast.radar.weather.listeners.forecastload.ForecastLoadCallback;
 
 /**
- * Common activity base: it hides the keyboard on outside taps, forwards activity results to
- * fragments, and registers with ConnectionRegistry and DataObserver for its whole lifetime.
+ * Common activity base: it hides the keyboard on outside taps and forwards activity results to
+ * fragments.
  */
-public abstract class BaseActivity extends androidx.appcompat.app.e_2 implements ActivityView, ActivityCallbacks,
-        ForecastLoadCallback, ForecastCallback {
+public abstract class BaseActivity extends AppCompatActivity implements ActivityView, ActivityCallbacks,
+        ForecastLoadCallback {
 
 
-    private c.a.a.f_2 dialog;
+    private MaterialDialog dialog;
     private ProgressDialog progressDialog;
 
 
@@ -73,7 +74,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Each fragment receives the result itself, without any request-code filtering, before the
         // superclass handles it.
-        for (b.j.a.d_2 fragment : f().c()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment != null)
                 fragment.onActivityResult(requestCode, resultCode, data);
         }
@@ -86,10 +87,6 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 implements
         // The dialog is created here so dismissDialog has something to act on; it is released in
         // onDestroy.
         initPresenter();
-        // These registrations must stay paired with the unregister calls in onDestroy, or the
-        // activity stays referenced after destruction.
-        ConnectionRegistry.register(this);
-        DataObserver.register(this);
     }
 
     private void initPresenter() {
@@ -105,8 +102,6 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 implements
         // alive.
         dialog = null;
         progressDialog = null;
-        ConnectionRegistry.unregister(this);
-        DataObserver.unregister(this);
         super.onDestroy();
     }
 

@@ -3,19 +3,19 @@ package com.dordeto.weather.forecast.radar.custom;
 import android.content.Context;
 import android.os.Build;
 
-import c.d.a.a.d.i;
-import c.d.a.a.e.f_2;
-import c.d.a.a.j.j;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 /**
  * Chart axis label formatter that rounds the value to a whole degree.
  */
-public class AxisDegreeFormatter implements f_2 {
+public class AxisDegreeFormatter implements IValueFormatter {
     public AxisDegreeFormatter(Context context) {
     }
 
     @Override
-    public String a(float value, i axis, int index, j handler) {
+    public String getFormattedValue(float value, Entry axis, int index, ViewPortHandler handler) {
         // Rounds half up, e.g. 21.5 gives "22" and -0.4 gives "0".
         int degree = Math.round(value);
         String text = degree + "";

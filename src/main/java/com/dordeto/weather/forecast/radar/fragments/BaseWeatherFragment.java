@@ -18,7 +18,6 @@ import com.dordeto.weather.forecast.radar.weather.BannerHolder;
 import com.dordeto.weather.forecast.radar.weather.SettingsObserver;
 import com.dordeto.weather.forecast.radar.weather.WeatherListener;
 import com.dordeto.weather.forecast.radar.weather.listeners.forecast.ForecastCallback;
-import com.dordeto.weather.forecast.radar.weather.listeners.forecastload.ForecastLoadCallback;
 import com.dordeto.weather.forecast.radar.weather.listeners.unlock.UnlockEventListener;
 
 /**
@@ -27,7 +26,7 @@ import com.dordeto.weather.forecast.radar.weather.listeners.unlock.UnlockEventLi
  */
 public class BaseWeatherFragment extends Fragment implements WeatherListener,
         NetworkCallback, Response.ErrorListener,
-        ForecastCallback, ForecastLoadCallback,
+        ForecastCallback,
         UnlockEventListener {
 
     public MainActivity mainActivity = MainActivity.getInstance();
@@ -113,17 +112,22 @@ public class BaseWeatherFragment extends Fragment implements WeatherListener,
     }
 
     @Override
-    public void onSettingsChanged() {
+    public void onTemperatureUnitChanged() {
 
     }
 
     @Override
-    public void onConnectionChanged() {
+    public void onDistanceUnitChanged() {
 
     }
 
     @Override
-    public void onDataChanged() {
+    public void onTimeFormatChanged() {
+
+    }
+
+    @Override
+    public void updateClock() {
 
     }
 }

@@ -1,15 +1,15 @@
 /*
  * Sets GET_PRO_APP_VERSION_DISABLE to true through SharedPreference with the held fragment's
- * context whenever its callback method a runs; the dialog and button arguments are unused.
+ * context whenever its onClick callback runs; the dialog and button arguments are unused.
  */
 package com.dordeto.weather.forecast.radar.fragments;
 
-import c.a.a.b_2;
-import c.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.utility.SharedPreference;
 
-class DisableProVersionListener implements f_2.m {
+class DisableProVersionListener implements MaterialDialog.SingleButtonCallback {
     final NavigationDrawerFragment fragment;
 
     DisableProVersionListener(NavigationDrawerFragment fragment) {
@@ -17,7 +17,7 @@ class DisableProVersionListener implements f_2.m {
     }
 
     @Override
-    public void a(f_2 dialog, b_2 which) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         SharedPreference.setBoolean(fragment.getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
     }
 }

@@ -6,13 +6,13 @@
  */
 package com.dordeto.weather.forecast.radar.fragments;
 
-import c.a.a.b_2;
-import c.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.dordeto.weather.forecast.radar.utils.AppActions;
 import com.utility.SharedPreference;
 
-class DisableProVersionWithActionListener implements f_2.m {
+class DisableProVersionWithActionListener implements MaterialDialog.SingleButtonCallback {
     final NavigationDrawerFragment fragment;
 
     DisableProVersionWithActionListener(NavigationDrawerFragment fragment) {
@@ -20,7 +20,7 @@ class DisableProVersionWithActionListener implements f_2.m {
     }
 
     @Override
-    public void a(f_2 dialog, b_2 which) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         SharedPreference.setBoolean(fragment.getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
         AppActions.openProApp(fragment.getContext());
     }

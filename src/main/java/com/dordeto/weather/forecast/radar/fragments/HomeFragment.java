@@ -30,6 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -60,7 +61,7 @@ import com.dordeto.weather.forecast.radar.utils.AdUtils;
 import com.dordeto.weather.forecast.radar.utils.AppActions;
 import com.dordeto.weather.forecast.radar.utils.DateFormatter;
 import com.dordeto.weather.forecast.radar.utils.WeatherUtils;
-import com.dordeto.weather.forecast.radar.utils.radar.OverlayHelper;
+import com.dordeto.weather.forecast.radar.utils.overlay.OverlayHelper;
 import com.dordeto.weather.forecast.radar.weather.ActionListener;
 import com.dordeto.weather.forecast.radar.weather.BannerHolder;
 import com.dordeto.weather.forecast.radar.weather.ClickListener;
@@ -238,12 +239,12 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
                 weatherLayout.setVisibility(View.GONE);
                 adsLayout.setVisibility(View.VISIBLE);
 
-                AdUtils.showAd(nativeHomeLayout, BannerHolder.nativeAd);
-                AdUtils.showAd(adsTwoLayout, BannerHolder.bannerAd);
+                AdUtils.attachBanner(nativeHomeLayout, BannerHolder.pageBannerView);
+                AdUtils.attachBanner(adsTwoLayout, BannerHolder.mainBannerView);
 
                 adScroll.fullScroll(View.FOCUS_UP);
             } else {
-                AdUtils.showAd(adViewBottomLayout, BannerHolder.bannerAd);
+                AdUtils.attachBanner(adViewBottomLayout, BannerHolder.mainBannerView);
             }
         }
     }
@@ -306,7 +307,7 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
                     break;
                 }
 
-                mainActivity.weatherFragment = new HourlyFragment();
+                mainActivity.weatherFragment = new ForecastFragment();
                 Bundle args1 = new Bundle();
                 args1.putSerializable("KEY_HOURLY", hourlyData);
                 args1.putString("KEY_TIMEZONE", timezone);
@@ -323,7 +324,7 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
                     break;
                 }
 
-                mainActivity.forecastFragment = new DailyFragment();
+                mainActivity.forecastFragment = new WeatherPageFragment();
 
                 Bundle args2 = new Bundle();
                 args2.putSerializable("KEY_DAY", dailyData);
@@ -484,9 +485,8 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
         radarAddressLayout.removeAllViews();
         radarAddressLayout.addView(radarWebView);
 
-        WeatherUtils.getSelectedLanguage(getContext());
         String homeRadarStyle = PreferenceHelper.getRadarHomeScreenType(getContext()).toLowerCase();
-        String url = "http://maps.weather.example/en/radar-mobile?lat=" + latitude + "&lng=" + longitude + "&overlay=" + OverlayHelper.getOverlayName(homeRadarStyle) + OverlayHelper.getOverlayParams(getContext(), homeRadarStyle);
+        String url = "http://maps.weather.example/en/radar-mobile?lat=" + latitude + "&lng=" + longitude + "&overlay=" + OverlayHelper.toOverlayParam(homeRadarStyle) + OverlayHelper.metricQuery(getContext(), homeRadarStyle);
         // The placeholder image stays visible until onPageFinished hides it or the timeout keeps
         // it shown.
         fakeRadarMap.setVisibility(View.VISIBLE);
@@ -583,12 +583,12 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
         // the chart is drawn.
         setAxisRange(values, yAxisLeft);
 
-        yAxisLeft.c(false);
-        yAxisLeft.b(false);
-        yAxisLeft.a(false);
+        yAxisLeft.setDrawGridLines(false);
+        yAxisLeft.setDrawAxisLine(false);
+        yAxisLeft.setEnabled(false);
 
         YAxis yAxisRight = hourlyChart.getAxisRight();
-        yAxisRight.a(false);
+        yAxisRight.setEnabled(false);
 
         ArrayList<Entry> values1 = new ArrayList<>();
         for (int i = 0; i < values.size(); i++) {
@@ -599,32 +599,32 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
         // If the chart already has a data set, its entries are replaced in place and the chart is
         // notified; otherwise a styled set is created once.
         if (hourlyChart.getData() != null &&
-                hourlyChart.getData().b() > 0) {
-            ((LineDataSet) hourlyChart.getData().a(0)).a(values1);
-            hourlyChart.getData().i();
-            hourlyChart.l();
+                hourlyChart.getData().getDataSetCount() > 0) {
+            ((LineDataSet) hourlyChart.getData().getDataSetByIndex(0)).setValues(values1);
+            hourlyChart.getData().notifyDataChanged();
+            hourlyChart.notifyDataSetChanged();
         } else {
             LineDataSet set1 = new LineDataSet(values1, "");
-            set1.f(false);
-            set1.d(true);
-            set1.f(Color.parseColor("#ead709"));
-            set1.d(2.0f);
-            set1.a(14f);
-            set1.a(Color.WHITE);
-            set1.a(new AxisDegreeFormatter(getContext()));
+            set1.setDrawCircles(false);
+            set1.setDrawFilled(true);
+            set1.setColor(Color.parseColor("#ead709"));
+            set1.setLineWidth(2.0f);
+            set1.setValueTextSize(14f);
+            set1.setValueTextColor(Color.WHITE);
+            set1.setValueFormatter(new AxisDegreeFormatter(getContext()));
             // On JELLY_BEAN_MR2 and above the area under the line uses a gradient drawable; older
             // versions use a solid white fill.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                Drawable drawable = b.g.d.a_2.c(getContext(),
+                Drawable drawable = ContextCompat.getDrawable(getContext(),
                         R.drawable.fade_white);
-                set1.a(drawable);
+                set1.setFillDrawable(drawable);
             } else {
-                set1.i(Color.WHITE);
+                set1.setFillColor(Color.WHITE);
             }
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(set1);
             LineData data = new LineData(dataSets);
-            data.a(false);
+            data.setHighlightEnabled(false);
             hourlyChart.setData(data);
         }
         hourlyChart.invalidate();
@@ -932,7 +932,7 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
 
         adjustChartMargins();
 
-        hourlyChart.getDescription().a(false);
+        hourlyChart.getDescription().setEnabled(false);
         hourlyChart.setDragEnabled(false);
         hourlyChart.setScaleEnabled(false);
         hourlyChart.setPinchZoom(false);
@@ -952,14 +952,14 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
             drawHourlyLine(tempArr);
         }
 
-        hourlyChart.getLegend().a(false);
+        hourlyChart.getLegend().setEnabled(false);
 
         XAxis xAxis = hourlyChart.getXAxis();
-        xAxis.c(false);
-        xAxis.b(false);
-        xAxis.a(0);
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setTextColor(Color.TRANSPARENT);
 
-        hourlyChart.getXAxis().a(false);
+        hourlyChart.getXAxis().setEnabled(false);
     }
 
     public static HomeFragment newInstance(Address address, boolean isLoad, int position) {
@@ -1015,14 +1015,14 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
             }
         }
 
-        mainActivity.setTitleText(this.address.getFormatted_address());
+        mainActivity.setToolbarTitle(this.address.getFormatted_address());
 
         if (isAdView) {
             weatherLayout.setVisibility(View.GONE);
             adsLayout.setVisibility(View.VISIBLE);
 
-            AdUtils.showAd(adsTwoLayout, BannerHolder.bannerAd);
-            AdUtils.showAd(nativeHomeLayout, BannerHolder.nativeAd);
+            AdUtils.attachBanner(adsTwoLayout, BannerHolder.mainBannerView);
+            AdUtils.attachBanner(nativeHomeLayout, BannerHolder.pageBannerView);
 
             adScroll.fullScroll(ScrollView.FOCUS_UP);
         } else {
@@ -1094,8 +1094,8 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
     }
 
     @Override
-    public void onSuccess(RequestType type, String response, String key) {
-        Log.e(HomeFragment.class.getSimpleName(), "onSuccess: " + address.getFormatted_address());
+    public void onResponse(RequestType type, String response, String key) {
+        Log.e(HomeFragment.class.getSimpleName(), "onResponse: " + address.getFormatted_address());
 
         WeatherUtils.hideLoading();
 
@@ -1113,7 +1113,7 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
             weatherFetchTask.execute("");
         }
 
-        super.onSuccess(type, response, key);
+        super.onResponse(type, response, key);
     }
 
     /**
@@ -1234,7 +1234,7 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
         }
 
         cloudCoverText.setText(Math.round(currently.getCloudCover() * 100) + "%");
-        weatherIcon.setImageResource(WeatherUtils.getIconRes(currently.getIcon()));
+        weatherIcon.setImageResource(WeatherUtils.getIconResource(currently.getIcon()));
         humidityText.setText(Math.round(currently.getHumidity() * 100) + "%");
         humidityBottomText.setText(Math.round(currently.getHumidity() * 100) + "%");
         // The pressure unit defaults to 1 (hPa); a value outside 0 to 3 leaves the text unchanged.
@@ -1296,9 +1296,8 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
         setupDailyList();
 
         windDirectionText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
-        WeatherUtils.getWindDirectionLabel(currently.getWindBearing(), getContext());
 
-        precipTypeIcon.setImageResource(WeatherUtils.getIconRes(currently.getIcon()));
+        precipTypeIcon.setImageResource(WeatherUtils.getIconResource(currently.getIcon()));
         mainActivity.setBackgroundRes(WeatherUtils.getBackgroundRes(currently.getIcon()));
 
         weatherScroll.setOnTouchListener(new View.OnTouchListener() {
@@ -1399,14 +1398,14 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
 
         if (!sortedValues.isEmpty()) {
             float offset = 2;
-            yAxis.b((float) (sortedValues.get(sortedValues.size() - 1) + offset));
-            yAxis.c(sortedValues.get(0) - offset - 3);
+            yAxis.setAxisMaximum((float) (sortedValues.get(sortedValues.size() - 1) + offset));
+            yAxis.setAxisMinimum(sortedValues.get(0) - offset - 3);
         }
     }
 
     @Override
-    public void onUnitsChanged() {
-        super.onUnitsChanged();
+    public void onDistanceUnitChanged() {
+        super.onDistanceUnitChanged();
 
         int precipUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", getContext(), 0);
 
@@ -1441,7 +1440,7 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
         Log.e(HomeFragment.class.getSimpleName(), "onError: " + address.getFormatted_address());
 
         if (type.equals(RequestType.WEATHER_REQUEST)) {
-            weatherRequester.setLoading(false);
+            weatherRequester.setRequestPending(false);
             mainActivity.setLocationClickable(true);
             // Error code -101 keeps the current background; every other error resets it to the
             // default one.
@@ -1458,10 +1457,10 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
     }
 
     @Override
-    public void onListItemClick(View v, boolean isShowExtend) {
+    public void onItemClick(View v, boolean isShowExtend) {
         switch (v.getId()) {
             case R.id.ll_hour:
-                mainActivity.weatherFragment = new HourlyFragment();
+                mainActivity.weatherFragment = new ForecastFragment();
                 Bundle args1 = new Bundle();
                 args1.putSerializable("KEY_HOURLY", hourlyData);
                 args1.putString("KEY_TIMEZONE", timezone);
@@ -1474,7 +1473,7 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
                 break;
 
             case R.id.ll_day:
-                mainActivity.forecastFragment = new DailyFragment();
+                mainActivity.forecastFragment = new WeatherPageFragment();
 
                 Bundle args2 = new Bundle();
                 args2.putSerializable("KEY_DAY", dailyData);
@@ -1502,7 +1501,7 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
                     long timeInMinute = weather.getDaily().getData().get(position).getTime();
                     // The day's time is passed as the key that opens the day detail screen; an
                     // out-of-range position is caught and logged.
-                    mainActivity.radarFragment = DayDetailFragment.newInstance(addressName, timezone, lat, lng, timeInMinute);
+                    mainActivity.radarFragment = HourlyForecastFragment.newInstance(addressName, timezone, lat, lng, timeInMinute);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainActivity.showFragment(mainActivity.radarFragment, true);
                 }
@@ -1609,7 +1608,7 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
                 if (WeatherUtils.isNetworkAvailable(context)) {
                     WeatherUtils.showLoading(context, context.getString(R.string.alert_loading_data));
 
-                    weatherRequester.fetchWeather(lat, lng, 0);
+                    weatherRequester.requestWeatherCached15Min(lat, lng, 0);
 
                 } else {
 

@@ -12,13 +12,11 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import c.d.a.a.d.h;
-import c.d.a.a.d.j;
 
 import com.dordeto.weather.forecast.radar.MainActivity;
 import com.dordeto.weather.forecast.radar.adapter.HourAdapter;
@@ -35,6 +33,16 @@ import com.dordeto.weather.forecast.radar.network.RequestType;
 import com.dordeto.weather.forecast.radar.pro.R;
 import com.dordeto.weather.forecast.radar.weather.BannerHolder;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.DataSet;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.utils.ColorTemplate;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
@@ -118,9 +126,9 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         // The casts assume the current activity is an AppCompat activity; the toolbar becomes its
         // action bar.
         timeView.setText(getContext().getString(R.string.title_hourly_weather));
-        ((androidx.appcompat.app.e_2) getContext()).a(toolbar);
-        ((androidx.appcompat.app.e_2) getContext()).k().e(true);
-        ((androidx.appcompat.app.e_2) getContext()).k().d(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
     }
 
     public void loadWeather() {
@@ -144,7 +152,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     }
 
     public void applyBannerAd() {
-        AdUtils.loadBanner(bannerLayout, BannerHolder.bottomBanner);
+        AdUtils.attachBanner(bannerLayout, BannerHolder.mainBannerView);
     }
 
     @Override
@@ -196,7 +204,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         final Map<Float, Float> firstValueMap = new HashMap<>();
         final Map<Float, Float> secondValueMap = new HashMap<>();
 
-        ArrayList<c.d.a.a.d.i> temp = new ArrayList<>();
+        ArrayList<Entry> temp = new ArrayList<>();
         // Both series are shifted by the maximum of yVals1 so the plotted values are at most zero.
         // Example: yVals1 {20,20}, values {25,22} give {0,0} and {5,2}.
         float[] tempNegative = subtractValue(yVals1, maxValue(yVals1));
@@ -205,49 +213,49 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
             // The maps link each shifted y back to the real temperature for labels; equal shifted
             // values share one key, which is harmless because they map to equal originals.
             firstValueMap.put(tempNegative[i], yVals1[i]);
-            temp.add(new c.d.a.a.d.i(i, tempNegative[i]));
+            temp.add(new Entry(i, tempNegative[i]));
         }
 
-        ArrayList<c.d.a.a.d.i> values1 = new ArrayList<>();
+        ArrayList<Entry> values1 = new ArrayList<>();
 
         for (int i = 0; i < tempNegativeValue.length; i++) {
             secondValueMap.put(tempNegativeValue[i], values[i]);
-            values1.add(new c.d.a.a.d.i(i, tempNegativeValue[i]));
+            values1.add(new Entry(i, tempNegativeValue[i]));
         }
 
         // When the chart already has data sets, their entries are replaced in place rather than
         // building new sets.
         if (chart.getData() != null &&
-                ((j) chart.getData()).b() > 0) {
+                ((LineData) chart.getData()).getDataSetCount() > 0) {
             @SuppressWarnings("unchecked")
-            h set1 = (c.d.a.a.d.k) ((j) chart.getData()).a(0);
+            DataSet set1 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
             @SuppressWarnings("unchecked")
-            h set2 = (c.d.a.a.d.k) ((j) chart.getData()).a(1);
-            set1.a(temp);
-            set2.a(values1);
-            ((j) chart.getData()).i();
-            chart.l();
+            DataSet set2 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(1);
+            set1.setValues(temp);
+            set2.setValues(values1);
+            ((LineData) chart.getData()).notifyDataChanged();
+            chart.notifyDataSetChanged();
         } else {
 
 
             // create a dataset and give it a type
-            c.d.a.a.d.k set1 = new c.d.a.a.d.k(temp, "DataSet 1");
-            set1.a(c.d.a.a.c.i.a_2.LEFT);
-            set1.f(c.d.a.a.j.a_2.a());
-            set1.j(Color.WHITE);
-            set1.d(1f);
-            set1.e(3f);
-            set1.h(65);
-            set1.i(c.d.a.a.j.a_2.a());
-            set1.g(Color.rgb(244, 117, 117));
-            set1.e(false);
-            set1.f(false);
-            set1.b(false);
-            set1.c(false);
-            set1.a(new c.d.a.a.e.f_2() {
+            LineDataSet set1 = new LineDataSet(temp, "DataSet 1");
+            set1.setAxisDependency(YAxis.AxisDependency.LEFT);
+            set1.setColor(ColorTemplate.getHoloBlue());
+            set1.setCircleColor(Color.WHITE);
+            set1.setLineWidth(1f);
+            set1.setCircleRadius(3f);
+            set1.setFillAlpha(65);
+            set1.setFillColor(ColorTemplate.getHoloBlue());
+            set1.setHighLightColor(Color.rgb(244, 117, 117));
+            set1.setDrawCircleHole(false);
+            set1.setDrawCircles(false);
+            set1.setDrawValues(false);
+            set1.setHighlightEnabled(false);
+            set1.setValueFormatter(new IValueFormatter() {
 
                 @Override
-                public String a(float value, c.d.a.a.d.i entry, int dataSetIndex, c.d.a.a.j.j viewPortHandler) {
+                public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     try {
                         // A missing key throws a NullPointerException here, so the label falls
                         // back to an empty string.
@@ -261,20 +269,20 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
 
 
             // create a dataset and give it a type
-            c.d.a.a.d.k set2 = new c.d.a.a.d.k(values1, "DataSet 2");
-            set2.a(c.d.a.a.c.i.a_2.LEFT);
-            set2.f(Color.YELLOW);
-            set2.j(Color.WHITE);
-            set2.d(0.5f);
-            set2.e(3f);
-            set2.h(65);
-            set2.i(c.d.a.a.j.a_2.a());
-            set2.e(false);
-            set2.g(Color.rgb(244, 117, 117));
-            set2.a(new c.d.a.a.e.f_2() {
+            LineDataSet set2 = new LineDataSet(values1, "DataSet 2");
+            set2.setAxisDependency(YAxis.AxisDependency.LEFT);
+            set2.setColor(Color.YELLOW);
+            set2.setCircleColor(Color.WHITE);
+            set2.setLineWidth(0.5f);
+            set2.setCircleRadius(3f);
+            set2.setFillAlpha(65);
+            set2.setFillColor(ColorTemplate.getHoloBlue());
+            set2.setDrawCircleHole(false);
+            set2.setHighLightColor(Color.rgb(244, 117, 117));
+            set2.setValueFormatter(new IValueFormatter() {
 
                 @Override
-                public String a(float value, c.d.a.a.d.i entry, int dataSetIndex, c.d.a.a.j.j viewPortHandler) {
+                public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     try {
                         return secondValueMap.get(value).intValue() + "°";
                     } catch (Exception e) {
@@ -285,9 +293,9 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
             });
 
             // create a data object with the data sets
-            c.d.a.a.d.g<c.d.a.a.g.b.e_2> data = new j(set1, set2);
-            data.b(Color.WHITE);
-            data.a((float) UtilsLib.convertDPtoPixel(context, 6));
+            LineData data = new LineData(set1, set2);
+            data.setValueTextColor(Color.WHITE);
+            data.setValueTextSize((float) UtilsLib.convertDPtoPixel(context, 6));
 
             // set data
             chart.setData(data);
@@ -411,7 +419,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
 
         } else {
             for (int hr = 0; hr < hourlyList.size(); hr++) {
-                tempOnGraph[hr] = Math.round(WeatherUtils.convertTemperature(hourlyList.get(hr).getTemperature()));
+                tempOnGraph[hr] = Math.round(WeatherUtils.toCelsius(hourlyList.get(hr).getTemperature()));
             }
             for (int i = 0; i < tempOnGraph.length; i++) {
                 tempNegativeOnGraph[i] = minValue(tempOnGraph);
@@ -426,7 +434,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
 
     private void setupChart(Activity activity, final LineChart chart, final RecyclerView rvHourly, LinearLayout wrapper, float[] values, float[] values1) {
         // no description text
-        chart.getDescription().a(false);
+        chart.getDescription().setEnabled(false);
 
         // enable touch gestures
         chart.setTouchEnabled(true);
@@ -440,45 +448,45 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         chart.setPinchZoom(true);
 
         // get the legend
-        c.d.a.a.c.e_2 l = chart.getLegend();
+        Legend l = chart.getLegend();
 
         // modify the legend ...
-        l.a(c.d.a.a.c.e_2.c_2.CIRCLE);
-        l.a(11f);
-        l.a(Color.WHITE);
-        l.a(c.d.a.a.c.e_2.g.BOTTOM);
-        l.a(c.d.a.a.c.e_2.d_2.LEFT);
-        l.a(c.d.a.a.c.e_2.e_3.HORIZONTAL);
-        l.b(false);
-        l.a(false);
+        l.setForm(Legend.LegendForm.CIRCLE);
+        l.setTextSize(11f);
+        l.setTextColor(Color.WHITE);
+        l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+        l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        l.setDrawInside(false);
+        l.setEnabled(false);
 
-        c.d.a.a.c.h xAxis = chart.getXAxis();
-        xAxis.a(11f);
-        xAxis.a(Color.WHITE);
-        xAxis.c(true);
-        xAxis.b(true);
-        xAxis.a(false);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setTextSize(11f);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setDrawGridLines(true);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setEnabled(false);
 
-        c.d.a.a.c.i leftAxis = chart.getAxisLeft();
-        leftAxis.a(c.d.a.a.j.a_2.a());
+        YAxis leftAxis = chart.getAxisLeft();
+        leftAxis.setTextColor(ColorTemplate.getHoloBlue());
         // The axis top is the highest temperature above the baseline, plus 1. Example:
         // temperatures {18,25}, baseline 18: top = 7 + 1 = 8.
-        leftAxis.b(maxValue(subtractValue(values, maxValue(values1))) + 1);
+        leftAxis.setAxisMaximum(maxValue(subtractValue(values, maxValue(values1))) + 1);
         // The baseline shifts to zero, so the bottom is always -1.
-        leftAxis.c(minValue(subtractValue(values1, maxValue(values1))) - 1);
-        leftAxis.c(false);
-        leftAxis.d(true);
-        leftAxis.a(false);
+        leftAxis.setAxisMinimum(minValue(subtractValue(values1, maxValue(values1))) - 1);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setGranularityEnabled(true);
+        leftAxis.setEnabled(false);
 
-        c.d.a.a.c.i rightAxis = chart.getAxisRight();
+        YAxis rightAxis = chart.getAxisRight();
 
-        rightAxis.a(Color.RED);
-        rightAxis.b(50f);
-        rightAxis.c(-10f);
-        rightAxis.c(false);
-        rightAxis.e(false);
-        rightAxis.d(false);
-        rightAxis.a(false);
+        rightAxis.setTextColor(Color.RED);
+        rightAxis.setAxisMaximum(50f);
+        rightAxis.setAxisMinimum(-10f);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawZeroLine(false);
+        rightAxis.setGranularityEnabled(false);
+        rightAxis.setEnabled(false);
 
         final View hourItem = inflateView(activity, R.layout.item_hour_view);
 
@@ -540,11 +548,11 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
      */
     private void setChartDataSets(Context context, LineChart chart, float[] values, float[] yVals1) {
         setChartData(context, chart, values, yVals1);
-        ((j) chart.getData()).a(false);
-        for (Object item : ((j) chart.getData()).c()) {
-            c.d.a.a.d.k dataSet = (c.d.a.a.d.k) item;
-            dataSet.a(c.d.a.a.d.k.a_2.LINEAR);
-            dataSet.d(true);
+        ((LineData) chart.getData()).setHighlightEnabled(false);
+        for (Object item : ((LineData) chart.getData()).getDataSets()) {
+            LineDataSet dataSet = (LineDataSet) item;
+            dataSet.setMode(LineDataSet.Mode.LINEAR);
+            dataSet.setDrawFilled(true);
         }
     }
 

@@ -43,8 +43,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import c.a.a.f_2;
-
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.dordeto.weather.forecast.radar.FeatureFlags;
 import com.dordeto.weather.forecast.radar.MainActivity;
 import com.dordeto.weather.forecast.radar.activities.NotificationSetting;
@@ -319,7 +318,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
         tgNotifiOnGoing.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
         lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
-        dailyNewsToggle.setChecked(com.dordeto.weather.forecast.radar.news.NewsPreferences.isDailyNewsEnabled(getContext()));
+        dailyNewsToggle.setChecked(com.dordeto.weather.forecast.radar.news.NewsPreferences.isNewsEnabled(getContext()));
         // Re-reads the background preference with its listener detached, so the restore has no
         // side effects.
         refreshAutoChangeBg();
@@ -369,13 +368,13 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
      */
     private void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.a(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         }
     }
 
     @Override
-    public void showToast() {
-        super.showToast();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
         tgTimeFormat.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
     }
 
@@ -506,9 +505,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         llMoreApp.setOnClickListener(this);
 
         llRemoveAds.setOnClickListener(this);
-        // Hides the remove-ads row when FeatureFlags.adsRemoved is set; it keeps its listener but
+        // Hides the remove-ads row when FeatureFlags.adsEnabled is set; it keeps its listener but
         // cannot be tapped while gone.
-        if (FeatureFlags.adsRemoved) {
+        if (FeatureFlags.adsEnabled) {
             llRemoveAds.setVisibility(View.GONE);
         }
         llWeatherRadar.setOnClickListener(this);
@@ -630,12 +629,12 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
                 } else {
                     // Without the permission, the toggle stays checked but KEY_LOCK_SCREEN is not
                     // saved, so onResume later resets the toggle from the stored value.
-                    if (WeatherUtils.isLockScreenAllowed(getActivity())) {
+                    if (WeatherUtils.canDrawOverlays(getActivity())) {
                         preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                         settingsListener.onSettingChanged(true, "LOCK_SETTINGS");
                         startLockScreen();
                     } else {
-                        WeatherUtils.requestLockScreenPermission(getActivity());
+                        WeatherUtils.requestOverlayPermission(getActivity());
                     }
                 }
             }
@@ -688,16 +687,16 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         // confirmation dialog.
         dailyNewsToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                if (!com.dordeto.weather.forecast.radar.news.NewsPreferences.isDailyNewsEnabled(getContext())) {
-                    com.dordeto.weather.forecast.radar.news.NewsPreferences.setDailyNewsEnabled(getContext(), true);
+                if (!com.dordeto.weather.forecast.radar.news.NewsPreferences.isNewsEnabled(getContext())) {
+                    com.dordeto.weather.forecast.radar.news.NewsPreferences.setNewsEnabled(getContext(), true);
                     ((MainActivity) getContext()).showNewsPermissionDialog(false);
                 }
             } else {
-                if (com.dordeto.weather.forecast.radar.news.NewsPreferences.isDailyNewsEnabled(getContext())) {
+                if (com.dordeto.weather.forecast.radar.news.NewsPreferences.isNewsEnabled(getContext())) {
                     // When MainActivity has flagged a trip to app settings, news turns off without
                     // asking and the flag is reset so the next uncheck asks again.
                     if (((MainActivity) getContext()).openAppSettingsRequested) {
-                        com.dordeto.weather.forecast.radar.news.NewsPreferences.setDailyNewsEnabled(getContext(), false);
+                        com.dordeto.weather.forecast.radar.news.NewsPreferences.setNewsEnabled(getContext(), false);
                         dailyNewsToggle.setChecked(false);
                         ((MainActivity) getContext()).openAppSettingsRequested = false;
                     } else
@@ -712,18 +711,18 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         // Re-checks the toggle until the user confirms; the listener re-entry with true finds news
         // already enabled and does nothing.
         dailyNewsToggle.setChecked(true);
-        f_2.d_2 builder = new f_2.d_2(getContext());
-        builder.d(R.string.lbl_daily_weather_news);
-        builder.a(R.string.lbl_confirm_turn_off_weather_news);
-        builder.b(R.string.txt_turn_off);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
+        builder.title(R.string.lbl_daily_weather_news);
+        builder.content(R.string.lbl_confirm_turn_off_weather_news);
+        builder.negativeText(R.string.txt_turn_off);
         // The preference is disabled before the toggle is unchecked, so the listener re-entry with
         // false finds news already off and does not reopen this dialog.
-        builder.a((dialog, which) -> {
-            com.dordeto.weather.forecast.radar.news.NewsPreferences.setDailyNewsEnabled(getContext(), false);
+        builder.onNegative((dialog, which) -> {
+            com.dordeto.weather.forecast.radar.news.NewsPreferences.setNewsEnabled(getContext(), false);
             dailyNewsToggle.setChecked(false);
         });
-        builder.c(R.string.txt_keep);
-        f_2 dialog = builder.a();
+        builder.positiveText(R.string.txt_keep);
+        MaterialDialog dialog = builder.build();
         dialog.show();
     }
 
@@ -921,8 +920,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // Returns early when the fragment is not added, since getActivity below would then
                 // have no activity to use.
                 if (!isAdded()) {
@@ -939,16 +938,16 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
                             .putBoolean("navigation_drawer_learned", true)
                             .apply();
                 }
-                getActivity().i();
+                getActivity().supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 if (!isAdded()) {
                     return;
                 }
-                getActivity().i();
+                getActivity().supportInvalidateOptionsMenu();
 
             }
 
@@ -958,7 +957,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a(false);
+                drawerToggle.setDrawerIndicatorEnabled(false);
                 drawerToggle.syncState();
             }
         });
@@ -971,7 +970,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         selectedPosition = position;
 
         if (drawerLayout != null && closeDrawer) {
-            drawerLayout.a(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         }
         if (callbacks != null) {
             callbacks.onPositionSelected(position);

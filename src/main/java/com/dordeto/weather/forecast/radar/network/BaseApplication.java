@@ -2,15 +2,19 @@ package com.dordeto.weather.forecast.radar.network;
 
 import android.text.TextUtils;
 
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
+
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.dordeto.weather.forecast.radar.utils.WeatherUtils;
 import com.dordeto.weather.forecast.radar.widgets.WidgetStateCache;
 
 /**
  * Application singleton that owns the shared Volley queue and the foreground flag.
  */
-public class BaseApplication extends b.n.b_2 {
+public class BaseApplication extends MultiDexApplication {
     public static final String TAG = BaseApplication.class.getSimpleName();
 
     private RequestQueue requestQueue;
@@ -54,18 +58,18 @@ public class BaseApplication extends b.n.b_2 {
         // initialisation below.
         instance = this;
 
-        b.n.a_2.c(this);
+        MultiDex.install(this);
 
-        // Each widget step has its own try block, so a failed initialize does not stop refresh and
-        // neither stops startup.
+        // Each widget step has its own try block, so a failed clock registration does not stop the
+        // widget redraw and neither stops startup.
         try {
-            WidgetStateCache.initialize(this);
+            WidgetStateCache.registerClockReceiver(this);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
         try {
-            WidgetStateCache.refresh(this);
+            WeatherUtils.updateWidgets(this);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

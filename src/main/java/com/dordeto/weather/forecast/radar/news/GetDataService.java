@@ -15,7 +15,6 @@ import com.dordeto.weather.forecast.radar.network.NetworkCallback;
 import com.dordeto.weather.forecast.radar.network.RequestType;
 import com.dordeto.weather.forecast.radar.network.WeatherFetcher;
 import com.dordeto.weather.forecast.radar.utils.AdUtils;
-import com.dordeto.weather.forecast.radar.utils.JsonUtils;
 import com.dordeto.weather.forecast.radar.utils.WeatherUtils;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
@@ -136,7 +135,7 @@ public class GetDataService extends JobIntentService implements NetworkCallback,
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             if (response != null && !response.isEmpty()) {
                 try {
-                    WeatherEntity result = JsonUtils.fromJson(response, WeatherEntity.class);
+                    WeatherEntity result = WeatherUtils.parseWeather(response);
                     if (result != null) {
                         // Runs before the null check on address, so this line requires address to
                         // be set by onHandleWork first.
@@ -148,7 +147,7 @@ public class GetDataService extends JobIntentService implements NetworkCallback,
                         if (address != null) {
                             ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), result);
                         }
-                        Thread hourThread = new Thread(() -> WeatherUtils.onWeatherDataUpdated(context));
+                        Thread hourThread = new Thread(() -> WeatherUtils.notifyWeatherUpdated(context));
                         // run() executes on the calling thread, so the update finishes before the
                         // dialog is shown.
                         hourThread.run();

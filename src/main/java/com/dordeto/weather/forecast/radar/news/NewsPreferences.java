@@ -11,7 +11,7 @@ import com.dordeto.weather.forecast.radar.models.Event;
 import com.dordeto.weather.forecast.radar.utils.WeatherUtils;
 import com.utility.UtilsLib;
 
-import e.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Stores the news feature's preferences and controls its alarm.
@@ -59,7 +59,7 @@ public class NewsPreferences {
         new PreferenceHelper().saveBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", isEnable, context);
 
         // Posts a status change event so listeners can refresh.
-        c_2.c().a(Event.WEATHER_NEWS_STATUS_CHANGED);
+        EventBus.getDefault().post(Event.WEATHER_NEWS_STATUS_CHANGED);
         if (isEnable) {
             WeatherUtils.scheduleWeatherNews(context);
         } else {

@@ -24,14 +24,13 @@ import androidx.cardview.widget.CardView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import c.f.a.a.a_2;
+import com.text.html.builder.HtmlBuilder;
 
 import com.dordeto.weather.forecast.radar.MainActivity;
 import com.dordeto.weather.forecast.radar.database.ApplicationModules;
 import com.dordeto.weather.forecast.radar.utils.AdUtils;
 import com.dordeto.weather.forecast.radar.utils.DateFormatter;
 import com.dordeto.weather.forecast.radar.utils.WeatherUtils;
-import com.dordeto.weather.forecast.radar.utils.IconResources;
 import com.dordeto.weather.forecast.radar.models.location.Address;
 import com.dordeto.weather.forecast.radar.models.weather.Currently;
 import com.dordeto.weather.forecast.radar.models.weather.DataDay;
@@ -138,17 +137,17 @@ public class WeatherNewsDialog {
             View container = li.inflate(R.layout.view_weather_news, null);
             unbinder = ButterKnife.bind(this, container);
             //------------
-            a_2 htmlBuilder = new a_2();
-            a_2.a_3 styleUncheck = htmlBuilder.a();
+            HtmlBuilder htmlBuilder = new HtmlBuilder();
+            HtmlBuilder.Font styleUncheck = htmlBuilder.font();
             int colorDisable = Color.WHITE;
-            styleUncheck.a(colorDisable);
-            styleUncheck.b(context.getString(R.string.lbl_turn_off_feature_description));
-            styleUncheck.a().a(" ");
-            htmlBuilder.b();
-            styleUncheck = htmlBuilder.a();
-            styleUncheck.a(Color.parseColor("#42A8D0"));
-            styleUncheck.b(context.getString(R.string.lbl_app_settings));
-            styleUncheck.a();
+            styleUncheck.color(colorDisable);
+            styleUncheck.text(context.getString(R.string.lbl_turn_off_feature_description));
+            styleUncheck.close().append(" ");
+            htmlBuilder.br();
+            styleUncheck = htmlBuilder.font();
+            styleUncheck.color(Color.parseColor("#42A8D0"));
+            styleUncheck.text(context.getString(R.string.lbl_app_settings));
+            styleUncheck.close();
             String htmlString = htmlBuilder.toString();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 tvLinkToAppSettings.setText(Html.fromHtml(htmlString, 0));
@@ -240,7 +239,7 @@ public class WeatherNewsDialog {
 
     public void showAd(AdView adView) {
         if (adView != null) {
-            AdUtils.addAdView(llAdsWeatherNews, adView);
+            AdUtils.attachBanner(llAdsWeatherNews, adView);
             // The background grows by 103 dp to fit the ad, for example 285 + 103 = 388 dp with
             // the hint shown.
             setBackgroundHeight(103);
@@ -309,25 +308,25 @@ public class WeatherNewsDialog {
 
 
 
-            int currentIcon = WeatherUtils.getWeatherIcon(currently.getIcon());
+            int currentIcon = WeatherUtils.getIconResource(currently.getIcon());
             // Summaries mentioning humidity use their own icon instead of the mapped one.
             if (currently.getSummary().contains("Humid")) {
                 currentIcon = R.drawable.humidity;
             }
 
-            ivBackgroundWeatherNews.setImageResource(IconResources.getBackgroundResource(currently.getIcon()));
+            ivBackgroundWeatherNews.setImageResource(WeatherUtils.getBackgroundRes(currently.getIcon()));
             ivSummary.setImageResource(currentIcon);
 
 
 
             tvDate.setText(DateFormatter.formatDate(context, timezoneOffset));
-            tvHour.setText(DateFormatter.formatTime(timezoneOffset, "HH:mm"));
+            tvHour.setText(DateFormatter.formatNow(timezoneOffset, "HH:mm"));
             tvHourType.setText("");
             if (WeatherUtils.is12HourFormat(context)) {
-                tvHour.setText(DateFormatter.formatTime(timezoneOffset, "hh:mm"));
-                tvHourType.setText(DateFormatter.formatTime(timezoneOffset, "a"));
+                tvHour.setText(DateFormatter.formatNow(timezoneOffset, "hh:mm"));
+                tvHourType.setText(DateFormatter.formatNow(timezoneOffset, "a"));
             }
-            tvSummary.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
+            tvSummary.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
             tvAddressName.setText(address.getFormatted_address());
             if (WeatherUtils.isFahrenheit(context)) {
                 // Temperatures are stored in Fahrenheit and converted only for Celsius display.
@@ -344,13 +343,13 @@ public class WeatherNewsDialog {
 
 
             String windSpeed = WeatherUtils.formatWindSpeed(context, currently.getWindSpeed());
-            String windBearing = WeatherUtils.formatWindBearing(currently.getWindBearing(), context);
+            String windBearing = WeatherUtils.getWindDirection(currently.getWindBearing(), context);
             tvWind.setText(windSpeed + ", " + windBearing);
 
 
             // hient thi thong tin ty theo tuy chon
             StringBuilder rainProbability = new StringBuilder();
-            if (!WeatherUtils.isPrecipTypeHidden(context, currently.getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeNone(context, currently.getPrecipType())) {
                 rainProbability.append("(");
                 rainProbability.append(WeatherUtils.getPrecipTypeText(context, currently.getPrecipType()));
                 rainProbability.append(")");

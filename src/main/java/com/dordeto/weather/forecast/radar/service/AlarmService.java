@@ -169,8 +169,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         if (weatherEntity != null) {
             Currently currently = weatherEntity.getCurrently();
 
-            double temp = WeatherUtils.fahrenheitToCelsius(currently.getTemperature());
-            String summary = WeatherUtils.getLocalizedSummary(currently.getSummary(), this);
+            double temp = WeatherUtils.toCelsius(currently.getTemperature());
+            String summary = WeatherUtils.translateSummary(currently.getSummary(), this);
             final String status = Math.round(temp) + "°C" + " (" + summary + ")";
             String currentTempPref = PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this);
             // parseBoolean yields false for a null or unrecognised preference, so Celsius is the
@@ -179,7 +179,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             // The raw temperature is Fahrenheit; only the Celsius text is converted.
             String status_fa = Math.round(currently.getTemperature()) + "°F" + " (" + summary + ")";
             String finalStatus = isFahrenheit ? status_fa : status;
-            int icon = WeatherUtils.getWeatherIcon(currently.getIcon());
+            int icon = WeatherUtils.getIconResource(currently.getIcon());
 
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel notificationChannel = null;

@@ -51,7 +51,7 @@ import java.util.Calendar;
  * Finds the device location through Play Services, resolves it to an address and stores it as the
  * current-location address.
  */
-public class LocationService extends androidx.core.app.f_2
+public class LocationService extends androidx.core.app.JobIntentService
         implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
         LocationSource.OnLocationChangedListener, LocationListener
@@ -253,21 +253,21 @@ public class LocationService extends androidx.core.app.f_2
 
     public static void enqueueLocationWork(Context context, Intent work) {
         try {
-            androidx.core.app.e_2.a(context, LocationService.class, 104654, work);
+            androidx.core.app.JobIntentService.enqueueWork(context, LocationService.class, 104654, work);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         connectClient();
     }
 
     @TargetApi(23)
     public boolean hasLocationPermission(Context appContext) {
-        int permissionCheckFine = b.g.d.a_2.a(appContext, "android.permission.ACCESS_FINE_LOCATION");
-        int permissionCheckCoarse = b.g.d.a_2.a(appContext, "android.permission.ACCESS_COARSE_LOCATION");
+        int permissionCheckFine = androidx.core.content.ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_FINE_LOCATION");
+        int permissionCheckCoarse = androidx.core.content.ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_COARSE_LOCATION");
         // Both fine and coarse permission must be granted (0); either alone counts as missing.
         return permissionCheckFine == 0 && permissionCheckCoarse == 0;
     }

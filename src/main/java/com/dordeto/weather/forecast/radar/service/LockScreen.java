@@ -155,7 +155,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
      */
     private void enableLeftSwipe() {
         swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-        swipeLayout.a(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.img_background));
         swipeLayout.setLeftSwipeEnabled(true);
         swipeLayout.setRightSwipeEnabled(false);
         swipeLayout.setBottomSwipeEnabled(false);
@@ -167,7 +167,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
      */
     private void enableRightSwipe() {
         swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-        swipeLayout.a(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.img_background));
         swipeLayout.setLeftSwipeEnabled(false);
         swipeLayout.setRightSwipeEnabled(true);
         swipeLayout.setTopSwipeEnabled(false);
@@ -275,7 +275,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
      * or app, so the lock view does not stay above it.
      */
     @Override
-    public void onButtonClick(View view, boolean invert) {
+    public void onItemClick(View view, boolean invert) {
         switch (view.getId()) {
             case R.id.iv_unlock:
                 stopSelf();
@@ -339,7 +339,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
     }
 
     @Override
-    public void onCloseRequested() {
+    public void onUnlock() {
         stopSelf();
         onDestroy();
     }
@@ -406,7 +406,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
     private void showWeather(WeatherEntity weather) {
         int resIdIconBg;
         if (weather != null) {
-            resIdIconBg = WeatherUtils.getBackgroundResource(weather.getCurrently().getIcon());
+            resIdIconBg = WeatherUtils.getBackgroundRes(weather.getCurrently().getIcon());
             ivBgLockScreen.setImageResource(resIdIconBg);
             String placeName = weather.getAddressFormatted();
             if (adapter == null) {
@@ -426,7 +426,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
         adapter.refreshData();
         // A page change re-selects the open swipe edge, so dismissal always comes from the side
         // away from the current page.
-        mViewPager.a(new ViewPager.j() {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int arg0) {
                 getDirectionCurrent();
@@ -441,10 +441,10 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
             }
         });
 
-        swipeLayout.a(new SwipeLayout.SwipeListener() {
+        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
 
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
             }
 
             @Override
@@ -460,17 +460,17 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
             }
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
                 // Reaching this callback dismisses the lock screen.
-                onCloseRequested();
+                onUnlock();
             }
 
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 // Restores full opacity after the fade in onUpdate.
                 mViewPager.setAlpha(1f);
             }
@@ -487,7 +487,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
      * pager.
      */
     @Override
-    public void disallowPagerIntercept() {
+    public void onUnlockBarTouch() {
         mViewPager.requestDisallowInterceptTouchEvent(true);
     }
 }

@@ -143,7 +143,7 @@ public class NotificationService extends IntentService implements Response.Error
         if (isFahrenheit) {
             temperatureprimary = (int) Math.round(todayTemperature.getTemperature());
             String unitTemperature = "\u00B0F ";
-            summaryString = String.valueOf(temperatureprimary) + unitTemperature + "(" + WeatherUtils.getLocalizedSummary(todayTemperature
+            summaryString = String.valueOf(temperatureprimary) + unitTemperature + "(" + WeatherUtils.translateSummary(todayTemperature
                     .getSummary(), this) + ")";
 
             // Negative Fahrenheit values from -130 to -1 are moved above the positive range before
@@ -157,7 +157,7 @@ public class NotificationService extends IntentService implements Response.Error
             temperatureprimary = (int) Math.round(WeatherUtils.toCelsius(todayTemperature
                     .getTemperature()));
             String unit = "\u00B0C ";
-            summaryString = String.valueOf(temperatureprimary) + unit + "(" + WeatherUtils.getLocalizedSummary(todayTemperature
+            summaryString = String.valueOf(temperatureprimary) + unit + "(" + WeatherUtils.translateSummary(todayTemperature
                     .getSummary(), this) + ")";
             // Same shift for Celsius within -60 to -1. For example, -3 becomes 63.
             if (-60 <= temperatureprimary && temperatureprimary <= -1) {
@@ -222,9 +222,9 @@ public class NotificationService extends IntentService implements Response.Error
         remoteViews.setTextViewText(R.id.tv_address_second,
                 formattedAddress);
         remoteViews.setImageViewResource(R.id.iv_large_weather,
-                WeatherUtils.getLargeIcon(todayTemperature.getIcon()));
+                WeatherUtils.getIconResource(todayTemperature.getIcon()));
         remoteViews.setImageViewResource(R.id.iv_small_weather,
-                WeatherUtils.getSmallIcon(todayTemperature.getIcon()));
+                WeatherUtils.getIconResource(todayTemperature.getIcon()));
         remoteViews.setTextViewText(R.id.tv_time_system,
                 time);
         notiBuilder.setAutoCancel(true);

@@ -9,8 +9,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 
-import androidx.core.app.e_2;
-import androidx.core.app.f_2;
+import androidx.annotation.NonNull;
+import androidx.core.app.JobIntentService;
 
 import com.dordeto.weather.forecast.radar.database.ApplicationModules;
 import com.dordeto.weather.forecast.radar.database.PreferenceHelper;
@@ -37,7 +37,7 @@ import com.utility.UtilsLib;
  * Background worker that refreshes widget weather for one address per queued intent. It also keeps
  * a repeating 30 minute timer that redraws all widgets.
  */
-public class WidgetService extends f_2 implements NetworkCallback, Handler.Callback {
+public class WidgetService extends JobIntentService implements NetworkCallback, Handler.Callback {
     private static final int DELAY_WIDGET_CHECK_UPDATE = 22;
     private WeatherFetcher weatherRequester;
     private LocationDetector locationRequester;
@@ -53,7 +53,7 @@ public class WidgetService extends f_2 implements NetworkCallback, Handler.Callb
      * true asks for the work to be rescheduled.
      */
     @Override
-    public boolean c() {
+    public boolean onStopCurrentWork() {
         clearPendingRefresh();
         return true;
     }
@@ -114,7 +114,7 @@ public class WidgetService extends f_2 implements NetworkCallback, Handler.Callb
      */
     public static void enqueueRefresh(Context context, Intent intent) {
         try {
-            e_2.a(context, WidgetService.class, 103400, intent);
+            JobIntentService.enqueueWork(context, WidgetService.class, 103400, intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -125,7 +125,7 @@ public class WidgetService extends f_2 implements NetworkCallback, Handler.Callb
      * no extras are ignored. A serialized address takes precedence over the id lookup.
      */
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(@NonNull Intent intent) {
         if (intent == null || intent.getExtras() == null)
             return;
         try {
@@ -279,7 +279,7 @@ public class WidgetService extends f_2 implements NetworkCallback, Handler.Callb
         @Override
         protected Boolean doInBackground(String... address) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weatherEntity = WeatherUtils.parseWeatherData(query);
+                weatherEntity = WeatherUtils.parseWeather(query);
                 if (weatherEntity != null) {
                     weatherEntity.setUpdatedTime(System.currentTimeMillis());
                     if (cityKey != null) {
@@ -287,9 +287,9 @@ public class WidgetService extends f_2 implements NetworkCallback, Handler.Callb
                     }
                     // This runs even when cityKey is null; only the save above is skipped in that
                     // case.
-                    WidgetStateCache.markRefreshed(cityKey);
-                    if (WidgetStateCache.failedAddressIds.contains(cityKey)) {
-                        WidgetStateCache.failedAddressIds.remove(cityKey);
+                    WidgetStateCache.clearRefreshingAddress(cityKey);
+                    if (WidgetStateCache.pendingAddressIds.contains(cityKey)) {
+                        WidgetStateCache.pendingAddressIds.remove(cityKey);
                     }
                 }
             } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
@@ -347,7 +347,7 @@ public class WidgetService extends f_2 implements NetworkCallback, Handler.Callb
             if (latitude != 0 && longitude != 0) {
                 // Cached data younger than 30 minutes is reused instead of requesting new data
                 if (weatherEntity != null && (System.currentTimeMillis() - weatherEntity.getUpdatedTime()) < 30 * 60 * 1000) {
-                    WidgetStateCache.markRefreshed(WeatherUtils.buildLocationKey(latitude, longitude));
+                    WidgetStateCache.clearRefreshingAddress(WeatherUtils.buildAddressId(latitude, longitude));
                     // The redraw is posted with a 1 second delay instead of being done
                     // immediately.
                     new Handler().postDelayed(new Runnable() {
@@ -368,7 +368,7 @@ public class WidgetService extends f_2 implements NetworkCallback, Handler.Callb
 
     /**
      * Fallback after a failed weather request. The key is marked refreshed whether or not saved
-     * data exists, but it is added to failedAddressIds only when none exists.
+     * data exists, but it is added to pendingAddressIds only when none exists.
      */
     private class WidgetWeatherFetchTask extends AsyncTask<String, Void, WeatherEntity> {
         private Context appContext;
@@ -387,9 +387,9 @@ public class WidgetService extends f_2 implements NetworkCallback, Handler.Callb
         @Override
         protected void onPostExecute(WeatherEntity weatherEntity) {
             if (weatherEntity == null) {
-                WidgetStateCache.failedAddressIds.add(addressId);
+                WidgetStateCache.pendingAddressIds.add(addressId);
             }
-            WidgetStateCache.markRefreshed(addressId);
+            WidgetStateCache.clearRefreshingAddress(addressId);
             WeatherUtils.updateWidgets(WidgetService.this.appContext);
         }
     }

@@ -9,8 +9,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 
-import androidx.core.app.e_2;
-import androidx.core.app.f_2;
+import androidx.annotation.NonNull;
+import androidx.core.app.JobIntentService;
 
 import com.dordeto.weather.forecast.radar.database.ApplicationModules;
 import com.dordeto.weather.forecast.radar.database.PreferenceHelper;
@@ -37,7 +37,7 @@ import com.utility.UtilsLib;
  * Same refresh flow as WidgetService, running as its own queued service. It reads the address id
  * into a local instead of a field.
  */
-public class WidgetTransService extends f_2 implements NetworkCallback, Handler.Callback {
+public class WidgetTransService extends JobIntentService implements NetworkCallback, Handler.Callback {
     private static final int DELAY_WIDGET_CHECK_UPDATE = 22;
     private WeatherFetcher weatherRequester;
     private LocationDetector locationRequester;
@@ -52,7 +52,7 @@ public class WidgetTransService extends f_2 implements NetworkCallback, Handler.
      * true asks for the work to be rescheduled.
      */
     @Override
-    public boolean c() {
+    public boolean onStopCurrentWork() {
         clearPendingRefresh();
         return true;
     }
@@ -110,7 +110,7 @@ public class WidgetTransService extends f_2 implements NetworkCallback, Handler.
      */
     public static void enqueueRefresh(Context context, Intent intent) {
         try {
-            e_2.a(context, WidgetTransService.class, 103230, intent);
+            JobIntentService.enqueueWork(context, WidgetTransService.class, 103230, intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -121,7 +121,7 @@ public class WidgetTransService extends f_2 implements NetworkCallback, Handler.
      * lookup by id is the fallback.
      */
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(@NonNull Intent intent) {
         if (intent == null || intent.getExtras() == null)
             return;
         try {
@@ -266,16 +266,16 @@ public class WidgetTransService extends f_2 implements NetworkCallback, Handler.
         @Override
         protected Boolean doInBackground(String... address) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weatherEntity = WeatherUtils.parseWeatherData(query);
+                weatherEntity = WeatherUtils.parseWeather(query);
                 if (weatherEntity != null) {
                     weatherEntity.setUpdatedTime(System.currentTimeMillis());
                     if (cityKey != null) {
                         ApplicationModules.getInstants().saveWeatherData(WidgetTransService.this.appContext, cityKey, weatherEntity);
                     }
                     // This runs even when cityKey is null; only the save is skipped in that case.
-                    WidgetStateCache.markRefreshed(cityKey);
-                    if (WidgetStateCache.failedAddressIds.contains(cityKey)) {
-                        WidgetStateCache.failedAddressIds.remove(cityKey);
+                    WidgetStateCache.clearRefreshingAddress(cityKey);
+                    if (WidgetStateCache.pendingAddressIds.contains(cityKey)) {
+                        WidgetStateCache.pendingAddressIds.remove(cityKey);
                     }
                 }
             } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
@@ -333,7 +333,7 @@ public class WidgetTransService extends f_2 implements NetworkCallback, Handler.
             if (latitude != 0 && longitude != 0) {
                 // Cached data younger than 30 minutes is reused instead of requesting new data
                 if (weatherEntity != null && (System.currentTimeMillis() - weatherEntity.getUpdatedTime()) < 30 * 60 * 1000) {
-                    WidgetStateCache.markRefreshed(WeatherUtils.buildLocationKey(latitude, longitude));
+                    WidgetStateCache.clearRefreshingAddress(WeatherUtils.buildAddressId(latitude, longitude));
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -371,9 +371,9 @@ public class WidgetTransService extends f_2 implements NetworkCallback, Handler.
         @Override
         protected void onPostExecute(WeatherEntity weatherEntity) {
             if (weatherEntity == null) {
-                WidgetStateCache.failedAddressIds.add(addressId);
+                WidgetStateCache.pendingAddressIds.add(addressId);
             }
-            WidgetStateCache.markRefreshed(addressId);
+            WidgetStateCache.clearRefreshingAddress(addressId);
             WeatherUtils.updateWidgets(WidgetTransService.this.appContext);
         }
     }

@@ -119,7 +119,7 @@ public class KWidgetProvider extends AppWidgetProvider {
                     // The refreshing flag must be set before the update request so the redraw
                     // shows the animation instead of the refresh button.
                     WidgetStateCache.setRefreshing(appWidgetId, locationKey);
-                    WeatherUtils.requestWidgetUpdate(context);
+                    WeatherUtils.updateWidgets(context);
                     requestWidgetRefresh(context, null, locationKey);
                 }
             }
@@ -163,7 +163,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, emptyWidget);
         } else {
             // Update the weather info
-            String locationKey = WeatherUtils.formatLatLng(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String locationKey = WeatherUtils.buildAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             // This instance runs only one WeatherTask at a time. Cancelling the previous task
             // means its onPostExecute is not called, so its widget is not bound by that task.
             if (updateTask != null)
@@ -214,8 +214,8 @@ public class KWidgetProvider extends AppWidgetProvider {
     private void bindWeatherData(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews remoteViews,
                                  Address address, String locationKey, WeatherEntity entity) {
         boolean requiringUpdate = false;
-        String currentDay = DateFormatter.formatDate(context, "EEE") + " "
-                + DateFormatter.formatDate(context);
+        String currentDay = DateFormatter.formatToday(context, "EEE") + " "
+                + DateFormatter.getTodayDate(context);
 
         // Get time zone offset
         TimeZone tz = TimeZone.getDefault();
@@ -227,7 +227,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             offsetMiliseconds += tz.getDSTSavings();
         }
         // The formatted result is discarded.
-        DateFormatter.formatOffsetTime(offsetMiliseconds, "HH:mm");
+        DateFormatter.formatNow(offsetMiliseconds, "HH:mm");
 
         // Set the data
         remoteViews.setTextViewText(R.id.tv_day_widget, currentDay);
@@ -239,7 +239,7 @@ public class KWidgetProvider extends AppWidgetProvider {
                 // This shows up to six decimals with no trailing zeros, e.g. 0.25 prints "0.25"
                 // and 2.0 prints "2".
                 DecimalFormat format = new DecimalFormat("#.######");
-                remoteViews.setTextViewText(R.id.precipitation, String.valueOf(format.format(WeatherUtils.convertPrecipitation(entity.getCurrently().getPrecipIntensity())) + " " + context.getString(R.string.mm_str)));
+                remoteViews.setTextViewText(R.id.precipitation, String.valueOf(format.format(WeatherUtils.inchToMm(entity.getCurrently().getPrecipIntensity())) + " " + context.getString(R.string.mm_str)));
             } else {
                 remoteViews.setTextViewText(R.id.precipitation, entity.getCurrently().getPrecipIntensity() + context.getString(R.string.inch_str));
             }
@@ -275,8 +275,8 @@ public class KWidgetProvider extends AppWidgetProvider {
 
             // Times are compared at hour precision using "yyMMddHH", so any timestamp within the
             // same local hour matches.
-            String timeCurrentDay = DateFormatter.formatOffsetTime(offsetMiliseconds, "yyMMddHH");
-            String broadcastTime = DateFormatter.formatTimestamp(entity.getCurrently().getTime() * 1000L,
+            String timeCurrentDay = DateFormatter.formatNow(offsetMiliseconds, "yyMMddHH");
+            String broadcastTime = DateFormatter.format(entity.getCurrently().getTime() * 1000L,
                     offsetMiliseconds, "yyMMddHH");
             // The "currently" block is shown only if it falls in the current hour. Otherwise the
             // matching hourly entry is used instead.
@@ -285,16 +285,16 @@ public class KWidgetProvider extends AppWidgetProvider {
             if (foundCurrentHour) {
                 remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                 remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(entity.getCurrently().getSummary(), context));
-                remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.iconResource(entity.getCurrently().getIcon()));
+                remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(entity.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
                     // The temperature is rounded before conversion and the result is rounded
                     // again.
-                    remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.convertTemperature(Math.round(entity.getCurrently().getTemperature()))));
+                    remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.toCelsius(Math.round(entity.getCurrently().getTemperature()))));
                     remoteViews.setTextViewText(R.id.tv_temperature_type, "\u00B0 C"); // °C
                     // This assumes the daily data holds at least one entry, taken as today.
                     DataDay day = entity.getDaily().getData().get(0);
-                    remoteViews.setTextViewText(R.id.min_temp, Math.round(WeatherUtils.convertTemperature(Math.round(day.getTemperatureMin()))) + "\u00B0C");
-                    remoteViews.setTextViewText(R.id.max_temp, Math.round(WeatherUtils.convertTemperature(Math.round(day.getTemperatureMax()))) + "\u00B0C");
+                    remoteViews.setTextViewText(R.id.min_temp, Math.round(WeatherUtils.toCelsius(Math.round(day.getTemperatureMin()))) + "\u00B0C");
+                    remoteViews.setTextViewText(R.id.max_temp, Math.round(WeatherUtils.toCelsius(Math.round(day.getTemperatureMax()))) + "\u00B0C");
                 } else {
                     remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(entity.getCurrently().getTemperature()));
                     remoteViews.setTextViewText(R.id.tv_temperature_type, "\u00B0 F"); // °F
@@ -310,7 +310,7 @@ public class KWidgetProvider extends AppWidgetProvider {
                 boolean found = false;
                 for (int i = 0; i < lstData.size(); i++) {
                     DataHour dHour = lstData.get(i);
-                    if (dHour != null && timeCurrentDay.equals(DateFormatter.formatTimestamp(dHour.getTime() * 1000L,
+                    if (dHour != null && timeCurrentDay.equals(DateFormatter.format(dHour.getTime() * 1000L,
                             offsetMiliseconds, "yyMMddHH"))) {
                         current = dHour;
                         found = true;
@@ -322,9 +322,9 @@ public class KWidgetProvider extends AppWidgetProvider {
                     // Set data to widget interface
                     remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                     remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(current.getSummary(), context));
-                    remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.iconResource(current.getIcon()));
+                    remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(current.getIcon()));
                     if (temperatureUnit.equals("C")) {
-                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.convertTemperature(Math.round(current.getTemperature()))));
+                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.toCelsius(Math.round(current.getTemperature()))));
                         remoteViews.setTextViewText(R.id.tv_temperature_type, "\u00B0 C"); // °C
                     } else {
                         remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(current.getTemperature()));
@@ -346,7 +346,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             }
             remoteViews.setTextViewText(R.id.tv_address_widget, "--");
             remoteViews.setTextViewText(R.id.tv_summary_widget, "--");
-            remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.iconResource(""));
+            remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(""));
             remoteViews.setTextViewText(R.id.tv_temperature_widget, "");
             remoteViews.setTextViewText(R.id.tv_temperature_type, "");
 
@@ -424,8 +424,8 @@ public class KWidgetProvider extends AppWidgetProvider {
         RemoteViews mView;
         mView = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
 
-        String currentDay = DateFormatter.formatDate(context, "EEE") + " "
-                + DateFormatter.formatDate(context);
+        String currentDay = DateFormatter.formatToday(context, "EEE") + " "
+                + DateFormatter.getTodayDate(context);
         mView.setTextViewText(R.id.tv_day_widget_empty, currentDay);
         if (timeFormat.equals("12h")) {
             mView.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(),
@@ -492,23 +492,23 @@ public class KWidgetProvider extends AppWidgetProvider {
         // data.get(i).
         for (int i = 0; i < imgIds.length; i++) {
             if (timeFormat.equals("12h")) {
-                mView.setTextViewText(timeIds[i], DateFormatter.formatTimestamp(data.get(i).getTime() * 1000L,
+                mView.setTextViewText(timeIds[i], DateFormatter.format(data.get(i).getTime() * 1000L,
                         offsetMiliseconds, "hh:mm a").toUpperCase());
             } else {
                 // Any dots in the formatted time are stripped.
-                mView.setTextViewText(timeIds[i], DateFormatter.formatTimestamp(data.get(i).getTime() * 1000L,
+                mView.setTextViewText(timeIds[i], DateFormatter.format(data.get(i).getTime() * 1000L,
                         offsetMiliseconds, "HH:mm").replaceAll("\\.", "").toUpperCase());
             }
             if (temperatureUnit.equals("C")) {
                 mView.setTextViewText(tempIds[i], String.valueOf(Math
-                        .round(WeatherUtils.convertTemperature(data.get(i).getTemperature()))) + "\u00B0C");
+                        .round(WeatherUtils.toCelsius(data.get(i).getTemperature()))) + "\u00B0C");
             } else {
                 mView.setTextViewText(tempIds[i], String.valueOf(Math
                         .round(data.get(i).getTemperature())) + "\u00B0F");
             }
 
 
-            mView.setImageViewResource(imgIds[i], WeatherUtils.iconResource
+            mView.setImageViewResource(imgIds[i], WeatherUtils.getIconResource
                     (data.get(i).getIcon()));
         }
     }

@@ -105,7 +105,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 // The widget is marked as refreshing before all widgets are redrawn, so the redraw
                 // shows the spinner instead of the refresh button.
                 WidgetStateCache.setRefreshing(appWidgetId, locationKey);
-                WeatherUtils.refreshAllWidgets(context);
+                WeatherUtils.updateWidgets(context);
                 requestRefresh(context, null, locationKey);
             }
         }
@@ -142,7 +142,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             RemoteViews viewsEmpty = createEmptyViews(context, widgetId);
             appWidgetManager.updateAppWidget(widgetId, viewsEmpty);
         } else {
-            String locationKey = WeatherUtils.formatLatLng(
+            String locationKey = WeatherUtils.buildAddressId(
                     Double.valueOf(address.getGeometry().getLocation().getLat()),
                     Double.valueOf(address.getGeometry().getLocation().getLng())
             );
@@ -159,7 +159,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
     }
 
     private void bindWeatherViews(Context context, AppWidgetManager appWidgetManager, int widgetId, RemoteViews views, Address address, String locationKey, WeatherEntity weatherEntity) {
-        String dayString = DateFormatter.formatDate(context, "EEE") + " " + DateFormatter.formatTime(context);
+        String dayString = DateFormatter.formatToday(context, "EEE") + " " + DateFormatter.getTodayDate(context);
 
         // The raw offset excludes daylight saving, so the DST savings are added while the default
         // zone is in daylight time; for example +3600000 ms moves 13:00 to 14:00.
@@ -167,9 +167,9 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
             rawOffset += TimeZone.getDefault().getDSTSavings();
         }
-        String timeStr = DateFormatter.formatOffsetTime(rawOffset, "HH:mm");
+        String timeStr = DateFormatter.formatNow(rawOffset, "HH:mm");
         if (timeFormat.equals("12h")) {
-            timeStr = DateFormatter.formatOffsetTime(rawOffset, "hh:mm a");
+            timeStr = DateFormatter.formatNow(rawOffset, "hh:mm a");
         }
         views.setTextViewText(R.id.tv_date_time, timeStr);
         views.setTextViewText(R.id.tv_day_widget, dayString);
@@ -193,13 +193,13 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             if (offset != rawOffset) {
                 offset = rawOffset;
             }
-            String timeString = DateFormatter.formatOffsetTime(offset, "HH:mm");
+            String timeString = DateFormatter.formatNow(offset, "HH:mm");
             if (timeFormat.equals("12h")) {
-                timeString = DateFormatter.formatOffsetTime(offset, "hh:mm a");
+                timeString = DateFormatter.formatNow(offset, "hh:mm a");
             }
 
-            String nowTime = DateFormatter.formatOffsetTime(offset, "yyMMddHH");
-            String currentTime = DateFormatter.formatEpochWithOffset(weatherEntity.getCurrently().getTime() * 1000L, offset, "yyMMddHH");
+            String nowTime = DateFormatter.formatNow(offset, "yyMMddHH");
+            String currentTime = DateFormatter.format(weatherEntity.getCurrently().getTime() * 1000L, offset, "yyMMddHH");
             // Hours are compared as "yyMMddHH" strings, so the current reading counts as fresh
             // only within the same clock hour; 14:05 and 14:55 match, 14:55 and 15:05 do not.
             if (currentTime == null || !nowTime.equals(currentTime)) {
@@ -210,7 +210,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 boolean isContainTime = false;
                 for (int i = 0; i < arrayListHourlyData.size(); i++) {
                     DataHour hour = arrayListHourlyData.get(i);
-                    if (hour != null && nowTime.equals(DateFormatter.formatEpochWithOffset(hour.getTime() * 1000L, offset, "yyMMddHH"))) {
+                    if (hour != null && nowTime.equals(DateFormatter.format(hour.getTime() * 1000L, offset, "yyMMddHH"))) {
                         dataHour = hour;
                         isContainTime = true;
                         break;
@@ -223,13 +223,13 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                     views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(dataHour.getSummary(), context));
-                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(dataHour.getIcon()));
+                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(dataHour.getIcon()));
                     if (temperatureUnit.equals("C")) {
                         // The Fahrenheit value is rounded before conversion and the converted
                         // value is rounded again, so the Celsius figure can differ by one from
                         // converting the unrounded reading.
                         double temp = Math.round(dataHour.getTemperature());
-                        views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.convertTemperature(temp)));
+                        views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.toCelsius(temp)));
                         views.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
                         views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(dataHour.getTemperature()));
@@ -246,10 +246,10 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                 views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
-                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(weatherEntity.getCurrently().getIcon()));
+                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(weatherEntity.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
                     double temp = Math.round(weatherEntity.getCurrently().getTemperature());
-                    views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.convertTemperature(temp)));
+                    views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.toCelsius(temp)));
                     views.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
                     views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(weatherEntity.getCurrently().getTemperature()));
@@ -265,7 +265,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             }
             views.setTextViewText(R.id.tv_address_widget, "--");
             views.setTextViewText(R.id.tv_summary_widget, "--");
-            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(""));
+            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(""));
             views.setTextViewText(R.id.tv_temperature_widget, "");
             views.setTextViewText(R.id.tv_temperature_type, "");
         }
@@ -332,7 +332,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
     public RemoteViews createEmptyViews(Context context, int widgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        views.setTextViewText(R.id.tv_day_widget_empty, DateFormatter.formatDate(context, "EEE") + " " + DateFormatter.formatTime(context));
+        views.setTextViewText(R.id.tv_day_widget_empty, DateFormatter.formatToday(context, "EEE") + " " + DateFormatter.getTodayDate(context));
         if (timeFormat.equals("12h")) {
             views.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));
         } else {

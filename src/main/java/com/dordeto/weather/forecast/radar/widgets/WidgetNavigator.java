@@ -40,7 +40,7 @@ public class WidgetNavigator {
             }
         }
         // Redraws every widget, not just this one, after the position changes.
-        WeatherUtils.updateAllWidgets(context);
+        WeatherUtils.updateWidgets(context);
         DebugLog.logd("-> [" + widgetId + "]: " + WidgetStateCache.getAddressPosition(context, widgetId));
     }
 
@@ -89,7 +89,7 @@ public class WidgetNavigator {
                 WidgetStateCache.saveWidgetAddress(context, widgetId, idAddress, currentPosition);
             }
         }
-        WeatherUtils.updateAllWidgets(context);
+        WeatherUtils.updateWidgets(context);
         DebugLog.logd("-> [" + widgetId + "]: " + WidgetStateCache.getAddressPosition(context, widgetId));
     }
 }

@@ -101,7 +101,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     }
 
                     WidgetStateCache.setRefreshing(appWidgetId, address_id);
-                    WeatherUtils.prepareWidgetRefresh(context);
+                    WeatherUtils.updateWidgets(context);
                     requestWidgetRefresh(context, null, address_id);
                 }
             }
@@ -143,7 +143,7 @@ public class WidgetProvider extends AppWidgetProvider {
             views = buildEmptyViews(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, views);
         } else {
-            String latlng = WeatherUtils.formatLatLng(addressWidget.getGeometry().getLocation().getLat(),
+            String latlng = WeatherUtils.buildAddressId(addressWidget.getGeometry().getLocation().getLat(),
                     addressWidget.getGeometry().getLocation().getLng());
 
             // Only one load per provider instance; a newer request cancels the previous task, so
@@ -211,7 +211,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // if it was fetched in the current local hour; otherwise the matching hourly entry is
             // used.
             String currentdayAndHourDisplay = DateFormatter.formatNow(timeOffset, "yyMMddHH");
-            String requestDayAndHour = DateFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L,
+            String requestDayAndHour = DateFormatter.format(weatherEntity.getCurrently().getTime() * 1000L,
                     timeOffset, "yyMMddHH");
 
             if (requestDayAndHour == null || !currentdayAndHourDisplay.equals(requestDayAndHour)) {
@@ -228,7 +228,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 for (int i = 0; i < currentWeatherHourData.size(); i++) {
                     currentHourWeather = currentWeatherHourData.get(i);
                     if (currentHourWeather != null) {
-                        String weatherHour = DateFormatter.formatTime(currentHourWeather.getTime() * 1000L,
+                        String weatherHour = DateFormatter.format(currentHourWeather.getTime() * 1000L,
                                 timeOffset, "yyMMddHH");
                         if (currentdayAndHourDisplay.equals(weatherHour)) {
 
@@ -243,14 +243,14 @@ public class WidgetProvider extends AppWidgetProvider {
                     views.setTextViewText(R.id.tv_summary_widget,
                             WeatherUtils.translateSummary(currentHourWeather.getSummary(), context));
                     views.setImageViewResource(R.id.iv_weather_status_widget,
-                            WeatherUtils.getWeatherIconRes(currentHourWeather.getIcon()));
+                            WeatherUtils.getIconResource(currentHourWeather.getIcon()));
                     views.setImageViewResource(R.id.iv_default_background_widget,
-                            WeatherUtils.getWidgetBackgroundRes(currentHourWeather.getIcon()));
+                            WeatherUtils.getBackgroundRes(currentHourWeather.getIcon()));
 
                     // temperature
                     if (temperatureUnit.equals("C")) {
                         views.setTextViewText(R.id.tv_temperature_widget,
-                                "" + Math.round(WeatherUtils.fahrenheitToCelsius(
+                                "" + Math.round(WeatherUtils.toCelsius(
                                         (double) Math.round(currentHourWeather.getTemperature()))));
                         views.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
@@ -274,14 +274,14 @@ public class WidgetProvider extends AppWidgetProvider {
                 views.setTextViewText(R.id.tv_summary_widget,
                         WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
                 views.setImageViewResource(R.id.iv_weather_status_widget,
-                        WeatherUtils.getWeatherIconRes(weatherEntity.getCurrently().getIcon()));
+                        WeatherUtils.getIconResource(weatherEntity.getCurrently().getIcon()));
                 views.setImageViewResource(R.id.iv_default_background_widget,
-                        WeatherUtils.getWidgetBackgroundRes(weatherEntity.getCurrently().getIcon()));
+                        WeatherUtils.getBackgroundRes(weatherEntity.getCurrently().getIcon()));
 
                 // temperature
                 if (temperatureUnit.equals("C")) {
                     views.setTextViewText(R.id.tv_temperature_widget,
-                            "" + Math.round(WeatherUtils.fahrenheitToCelsius(
+                            "" + Math.round(WeatherUtils.toCelsius(
                                     (double) Math.round(weatherEntity.getCurrently().getTemperature()))));
                     views.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
@@ -302,8 +302,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
             views.setTextViewText(R.id.tv_address_widget, "--");
             views.setTextViewText(R.id.tv_summary_widget, "--");
-            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(""));
-            views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getWidgetBackgroundRes(""));
+            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(""));
+            views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundRes(""));
             views.setTextViewText(R.id.tv_temperature_widget, "");
             views.setTextViewText(R.id.tv_temperature_type, "");
         }

@@ -98,7 +98,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                         WidgetStateCache.pendingAddressIds.remove(addressId);
                     }
                     WidgetStateCache.setRefreshing(widgetId, addressId);
-                    WeatherUtils.updateAllWidgets(context);
+                    WeatherUtils.updateWidgets(context);
                     requestRefresh(context, null, addressId);
                 }
             }
@@ -176,7 +176,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
     private void bindWeatherViews(Context context, AppWidgetManager appWidgetManager,
                                   int widgetId, RemoteViews views, Address address, String addressId, WeatherEntity weatherEntity) {
-        String currentDay = DateFormatter.formatToday(context, "EEE") + " " + DateFormatter.getShortDate(context);
+        String currentDay = DateFormatter.formatToday(context, "EEE") + " " + DateFormatter.getTodayDate(context);
         int offset = TimeZone.getDefault().getRawOffset();
         Date mDate = Calendar.getInstance().getTime();
         if (TimeZone.getDefault().inDaylightTime(mDate)) {
@@ -209,17 +209,17 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 currentTime = DateFormatter.formatNow(timeZoneOffset, "hh:mm a");
             }
             String currentHour = DateFormatter.formatNow(timeZoneOffset, "yyMMddHH");
-            String currentlyHour = DateFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, timeZoneOffset, "yyMMddHH");
+            String currentlyHour = DateFormatter.format(weatherEntity.getCurrently().getTime() * 1000L, timeZoneOffset, "yyMMddHH");
             // Current conditions are shown only when their timestamp falls in the same local hour,
             // compared as "yyMMddHH" strings; otherwise the matching hourly entry is searched.
             if (currentlyHour != null && currentlyHour != null && currentHour.equals(currentlyHour)) {
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.localizeSummary(weatherEntity.getCurrently().getSummary(), context));
+                views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
                 views.setImageViewResource(R.id.iv_weather_status_widget,
-                        WeatherUtils.getWeatherIconRes(weatherEntity.getCurrently().getIcon()));
+                        WeatherUtils.getIconResource(weatherEntity.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
                     views.setTextViewText(R.id.tv_temperature_widget,
-                            "" + Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weatherEntity.getCurrently().getTemperature()))));
+                            "" + Math.round(WeatherUtils.toCelsius((double) Math.round(weatherEntity.getCurrently().getTemperature()))));
                     views.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
                     views.setTextViewText(R.id.tv_temperature_widget,
@@ -237,7 +237,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 for (int i = 0; i < dataHours.size(); i++) {
                     DataHour dataHour = dataHours.get(i);
                     if (dataHour != null) {
-                        String hourTemp = DateFormatter.formatTime(dataHour.getTime() * 1000L, timeZoneOffset, "yyMMddHH");
+                        String hourTemp = DateFormatter.format(dataHour.getTime() * 1000L, timeZoneOffset, "yyMMddHH");
                         if (currentHour.equals(hourTemp)) {
                             dataHourFinal = dataHour;
                             isUpdateHour = true;
@@ -247,12 +247,12 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 }
                 if (isUpdateHour) {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                    views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.localizeSummary(dataHourFinal.getSummary(), context));
+                    views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(dataHourFinal.getSummary(), context));
                     views.setImageViewResource(R.id.iv_weather_status_widget,
-                            WeatherUtils.getWeatherIconRes(dataHourFinal.getIcon()));
+                            WeatherUtils.getIconResource(dataHourFinal.getIcon()));
                     if (temperatureUnit.equals("C")) {
                         views.setTextViewText(R.id.tv_temperature_widget,
-                                "" + Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(dataHourFinal.getTemperature()))));
+                                "" + Math.round(WeatherUtils.toCelsius((double) Math.round(dataHourFinal.getTemperature()))));
                         views.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
                         views.setTextViewText(R.id.tv_temperature_widget,
@@ -277,7 +277,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             }
             views.setTextViewText(R.id.tv_address_widget, "--");
             views.setTextViewText(R.id.tv_summary_widget, "--");
-            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(""));
+            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(""));
             views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundRes(""));
             views.setTextViewText(R.id.tv_temperature_widget, "");
             views.setTextViewText(R.id.tv_temperature_type, "");
@@ -337,7 +337,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
      */
     public RemoteViews buildEmptyViews(Context context, int widgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        String currentDay = DateFormatter.formatToday(context, "EEE") + " " + DateFormatter.getShortDate(context);
+        String currentDay = DateFormatter.formatToday(context, "EEE") + " " + DateFormatter.getTodayDate(context);
         views.setTextViewText(R.id.tv_day_widget_empty, currentDay);
         if (timeFormat.equals("12h")) {
             views.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));

@@ -333,7 +333,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
                 if (BannerHolder.bannerView != null) {
                     BannerHolder.bannerView.setVisibility(View.VISIBLE);
                 }
-                AdUtils.attachBannerAd(llAdsRadar, BannerHolder.bannerView);
+                AdUtils.attachBanner(llAdsRadar, BannerHolder.bannerView);
             }
         });
     }

@@ -43,7 +43,7 @@ public class RadarPresenter extends BasePresenter<RadarView> {
      * Temperature unit is F or C; wind speed falls back to km/h when no preference is saved.
      */
     private void loadSettings() {
-        if (WeatherUtils.usesFahrenheit(context)) {
+        if (WeatherUtils.isFahrenheit(context)) {
             temperatureUnit = "F";
         } else {
             temperatureUnit = "C";

@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dordeto.weather.forecast.radar.activities.radar.RadarTypeChangeListener;
 import com.dordeto.weather.forecast.radar.base.BaseCustomView;
 import com.dordeto.weather.forecast.radar.activities.radar.adapter.DropMenuAdapter;
 import com.dordeto.weather.forecast.radar.database.PreferenceHelper;
@@ -33,10 +32,10 @@ public class DropMenuView extends BaseCustomView implements RadarTypeListener {
     private DropMenuAdapter adapter;
     private RecyclerView recyclerView;
     private String selectedType = "";
-    private RadarTypeChangeListener listener;
+    private com.dordeto.weather.forecast.radar.activities.radar.RadarTypeListener listener;
     private Context context;
 
-    public DropMenuView(Context context, RadarTypeChangeListener listener) {
+    public DropMenuView(Context context, com.dordeto.weather.forecast.radar.activities.radar.RadarTypeListener listener) {
         super(context);
         this.listener = listener;
         this.context = context;

@@ -20,7 +20,7 @@ import java.util.zip.*;
  * 2. makes library res/values* digestible for aapt v1: <id name=x/> -> <item type="id" name=x/>;
  *    drops <attr name="android:X"/> from declare-styleables when X is newer than the framework
  *    in -I (Debian's framework-res.apk is API 29; core 1.9 uses android:lStar from API 31).
- * 3. runs aapt over src/main/res + every AAR's res: the app's R.java,
+ * 3. runs aapt over src/main/res (+ src/main/assets) + every AAR's res: the app's R.java,
  *    target/R.txt (all symbols) and target/resources.ap_ (binary resources for Robolectric).
  * 4. writes one R class per library that has a non-empty R.txt (androidx.appcompat.R, ...),
  *    holding exactly the symbols of that library's R.txt, with the app's final ids (what AGP does).
@@ -60,6 +60,9 @@ public class AndroidPrep {
         "-M", base.resolve("src/main/AndroidManifest.xml").toString(),
         "-I", frameworkRes,
         "-S", base.resolve("src/main/res").toString()));   // first -S wins: the app overrides libraries
+    if (Files.isDirectory(base.resolve("src/main/assets"))) {
+      cmd.addAll(List.of("-A", base.resolve("src/main/assets").toString()));
+    }
     for (Path aar : resAars) {
       Path res = aar.resolve("res");
       if (Files.isDirectory(res) && Files.list(res).findAny().isPresent()) {

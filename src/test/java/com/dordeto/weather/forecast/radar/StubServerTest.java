@@ -1,0 +1,100 @@
+package com.dordeto.weather.forecast.radar;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dordeto.weather.forecast.radar.database.Preference;
+import com.dordeto.weather.forecast.radar.models.location.Address;
+import com.dordeto.weather.forecast.radar.models.location.Geometry;
+import com.dordeto.weather.forecast.radar.models.location.Location;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.function.BooleanSupplier;
+
+import weatherstub.WeatherStubServer;
+
+/**
+ * Base of the tests that run the app against the proxy and ipfind stand-in: it starts the
+ * stand-in on 127.0.0.1 for each test and points the app's "weather.server" setting at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StubServerTest {
+    protected WeatherStubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new WeatherStubServer(0, "Paris");
+        server.start();
+        System.setProperty("weather.server", server.baseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("weather.server");
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper, letting network replies arrive, until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A place as the search screen saves it. */
+    protected static Address place(String name, double lat, double lng) {
+        Address address = new Address();
+        address.setFormatted_address(name);
+        address.setGeometry(new Geometry(new Location(lat, lng)));
+        return address;
+    }
+
+    protected static void savePlaces(Address... places) {
+        for (Address place : places) {
+            Preference.addDataBase(context(), place);
+        }
+    }
+
+    /** The texts of the shown TextViews under the view, in layout order. */
+    protected static String shownTexts(View view) {
+        StringBuilder texts = new StringBuilder();
+        collectTexts(view, texts);
+        return texts.toString();
+    }
+
+    private static void collectTexts(View view, StringBuilder texts) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            texts.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}

@@ -1215,7 +1215,20 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         dismissProgressDialog();
     }
 
+    /**
+     * The pro-version prompt at the counts checkProPrompt keeps: "Get pro" opens the pro version
+     * and "No, thanks" stops the prompt, both through GET_PRO_APP_VERSION_DISABLE; closing it any
+     * other way leaves it to come back at the next count.
+     */
     public void onProPromptDismissed() {
+        new MaterialDialog.Builder(getActivityContext())
+                .title(R.string.lbl_remove_ads)
+                .content(R.string.lbl_get_pro_content)
+                .positiveText(R.string.lbl_get_pro)
+                .onPositive(new ProPromptDisableListener(this))
+                .negativeText(R.string.lbl_no_thanks)
+                .onNegative(new ProPromptKeepListener(this))
+                .show();
     }
 
     @Override

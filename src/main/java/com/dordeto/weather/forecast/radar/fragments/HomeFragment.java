@@ -990,6 +990,8 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
                 sunriseText.setText(DateFormatter.format(weather.getDaily().getData().get(0).getSunriseTime() * 1000, timezoneOffset, "hh:mm a"));
                 sunsetText.setText(DateFormatter.format(weather.getDaily().getData().get(0).getSunsetTime() * 1000, timezoneOffset, "hh:mm a"));
             }
+            sunriseTopText.setText(sunriseText.getText().toString().toUpperCase());
+            sunsetTopText.setText(sunsetText.getText().toString().toUpperCase());
 
             updateClock();
             setupHourlyList();
@@ -1072,6 +1074,10 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
                 temperatureText.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
             }
         }
+        // The top of the page, as updateUI fills it.
+        tempUnitSymbol.setText("°" + getContext().getString(isFahrenheitTemperature() ? R.string.F : R.string.C));
+        minTempTopText.setText(minTempText.getText() + "°");
+        maxTempTopText.setText(maxTempText.getText() + "°");
 
         setupHourlyList();
         setupDailyList();

@@ -726,7 +726,19 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         dialog.show();
     }
 
+    /**
+     * Ads go with the pro version: "Get pro" opens its store page; either button stops the
+     * pro-version prompt of MainActivity.checkProPrompt.
+     */
     public void removeAds() {
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_remove_ads)
+                .content(R.string.lbl_get_pro_content)
+                .positiveText(R.string.lbl_get_pro)
+                .onPositive(new DisableProVersionWithActionListener(this))
+                .negativeText(R.string.lbl_no_thanks)
+                .onNegative(new DisableProVersionListener(this))
+                .show();
     }
 
     /**

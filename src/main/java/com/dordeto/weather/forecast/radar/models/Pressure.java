@@ -8,7 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pressure units; the ordinal order matches Settings.pressureUnit, where the default of 1 is inHg.
+ * Pressure units; Settings.pressureUnit holds its own ids (0 mmHg, 1 hPa, 2 atm, 3 mbar), not
+ * these ordinals.
  */
 public enum Pressure {
     mmHg("mmHg"),
@@ -23,8 +24,7 @@ public enum Pressure {
     }
 
     /**
-     * List order follows values(), so reordering the constants changes which stored index means
-     * which unit.
+     * List order follows values().
      */
     public static List<String> getList(Context context) {
         List<String> list = new ArrayList<>();

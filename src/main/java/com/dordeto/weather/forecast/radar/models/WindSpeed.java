@@ -8,7 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Wind speed units; the declaration order defines the index stored in Settings.windSpeedUnit.
+ * Wind speed units, by name (the radar's WIND_SPEED_UNIT); Settings.windSpeedUnit holds its own
+ * ids (0 km/h, 1 mph, 2 m/s), not these ordinals.
  */
 public enum WindSpeed {
     Mph("Mph"),

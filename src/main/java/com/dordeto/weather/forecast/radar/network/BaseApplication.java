@@ -22,9 +22,10 @@ public class BaseApplication extends MultiDexApplication {
     private static BaseApplication instance;
 
     /**
-     * Starts true; it changes only through setForeground and setBackground.
+     * Whether MainActivity is on screen: false until it resumes, then set by its onResume
+     * (setForeground) and onPause (setBackground).
      */
-    private static boolean isForeground = true;
+    private static boolean isForeground = false;
 
     public static void setBackground() {
         isForeground = false;

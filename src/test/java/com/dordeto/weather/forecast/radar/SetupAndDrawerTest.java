@@ -185,7 +185,8 @@ public class SetupAndDrawerTest extends StubServerTest {
     }
 
     // J8: units and time format changed in the drawer, and then on the unit-settings screen the
-    // drawer opens, reach the open home page and the drawer itself.
+    // drawer opens, reach the open home page and the drawer itself; that screen's Done returns to
+    // the open home page.
     @Test
     public void unitChangesReachTheOpenHomePageAndTheDrawer() {
         PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", context());
@@ -211,6 +212,8 @@ public class SetupAndDrawerTest extends StubServerTest {
         pick(unitSettings, R.id.layout_temp_setting, "C");
         pick(unitSettings, R.id.layout_wind_speed_setting_setting, "m/s");
         unitSettings.findViewById(R.id.tvDone).performClick();
+        int backToHome = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        assertEquals(backToHome, shadowOf(unitSettings).getNextStartedActivity().getFlags() & backToHome);
 
         assertEquals("°C", text(page, R.id.current_temp_unit_symbol));
         assertEquals(celsius, Integer.parseInt(text(page, R.id.tvTemperature)));

@@ -376,7 +376,10 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         btnDone.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View v) {
+                // From the unit settings this returns to the MainActivity below instead of
+                // stacking a second one.
                 Intent intent = new Intent(getActivityContext(), MainActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
                 overridePendingTransition(R.anim.enter_anim, R.anim.exit_anim);
 

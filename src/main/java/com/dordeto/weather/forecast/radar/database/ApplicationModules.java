@@ -240,9 +240,13 @@ public class ApplicationModules {
     }
 
     /**
-     * The key the place's forecast is stored under ("lat,lng").
+     * The key the place's forecast is stored under ("lat,lng"); "" for a current location whose
+     * coordinates are not known yet.
      */
     public static String getAddressId(Address address) {
+        if (address.getGeometry() == null) {
+            return "";
+        }
         return WeatherUtils.buildAddressId(address.getGeometry().getLocation().getLat(),
                 address.getGeometry().getLocation().getLng());
     }

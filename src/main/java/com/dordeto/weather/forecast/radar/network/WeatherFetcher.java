@@ -45,7 +45,7 @@ public class WeatherFetcher {
                  WeatherUtils.formatDate(updatedTime, "HH:mm:ss"));
 
          if (listener != null) {
-            listener.onError(requestType, -101, "");
+            listener.onError(requestType, -101, extraData);
          }
          return;
       }
@@ -73,7 +73,7 @@ public class WeatherFetcher {
                  WeatherUtils.formatDate(updatedTime, "HH:mm:ss"));
 
          if (listener != null) {
-            listener.onError(requestType, -101, "");
+            listener.onError(requestType, -101, extraData);
          }
          return;
       }
@@ -91,7 +91,7 @@ public class WeatherFetcher {
    private void requestWeather(double locationLat, double locationLng) {
       if (isHourlyRequestPending) {
          if (listener != null) {
-            listener.onError(requestType, -101, "");
+            listener.onError(requestType, -101, extraData);
          }
          return;
       }
@@ -118,7 +118,7 @@ public class WeatherFetcher {
             }
 
             if (listener != null) {
-               listener.onError(requestType, -101, "");
+               listener.onError(requestType, -101, extraData);
             }
          }
       });
@@ -192,7 +192,7 @@ public class WeatherFetcher {
             BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
 
             if (listener != null) {
-               listener.onError(requestType, -101, "");
+               listener.onError(requestType, -101, extraData);
             }
          }
       }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.dordeto.weather.forecast.radar.activities.SettingActivity;
+import com.dordeto.weather.forecast.radar.database.ApplicationModules;
 import com.dordeto.weather.forecast.radar.database.PreferenceHelper;
 import com.dordeto.weather.forecast.radar.utils.DateFormatter;
 import com.dordeto.weather.forecast.radar.utils.WeatherUtils;
@@ -152,7 +153,8 @@ public class KWidgetProvider extends AppWidgetProvider {
 
         preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
         // A null address means there is no location for this widget, so the empty layout is shown.
-        Address address = navigator.resolveAddress(context, 0, appWidgetId);
+        Address address = navigator.resolveAddress(context,
+                WidgetStateCache.getAddressPosition(context, appWidgetId), appWidgetId);
 
         // Construct the RemoteViews object
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.layout_kwidget);
@@ -163,7 +165,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, emptyWidget);
         } else {
             // Update the weather info
-            String locationKey = WeatherUtils.buildAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String locationKey = ApplicationModules.getAddressId(address);
             // This instance runs only one WeatherTask at a time. Cancelling the previous task
             // means its onPostExecute is not called, so its widget is not bound by that task.
             if (updateTask != null)
@@ -233,7 +235,7 @@ public class KWidgetProvider extends AppWidgetProvider {
         remoteViews.setTextViewText(R.id.tv_day_widget, currentDay);
         remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
         if (entity != null) {
-            remoteViews.setTextViewText(R.id.hudimity, entity.getCurrently().getHumidity() + "%"); // Set humidity
+            remoteViews.setTextViewText(R.id.hudimity, Math.round(entity.getCurrently().getHumidity() * 100) + "%"); // Set humidity
             int typePrecipitation = PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0);
             if (typePrecipitation == 0) {
                 // This shows up to six decimals with no trailing zeros, e.g. 0.25 prints "0.25"
@@ -360,9 +362,6 @@ public class KWidgetProvider extends AppWidgetProvider {
         remoteViews.setOnClickPendingIntent(R.id.iv_previous_widget, prevButton);
         remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, refreshButton);
 
-        // Next and previous are always hidden, even though their click intents are set above.
-        remoteViews.setViewVisibility(R.id.iv_next_widget, View.GONE);
-        remoteViews.setViewVisibility(R.id.iv_previous_widget, View.GONE);
         DebugLog.loge("isWidgetRefreshing: " + (WidgetStateCache.isWidgetRefreshing(appWidgetId)));
         if (WidgetStateCache.isWidgetRefreshing(appWidgetId)) {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.dordeto.weather.forecast.radar.activities.SettingActivity;
+import com.dordeto.weather.forecast.radar.database.ApplicationModules;
 import com.dordeto.weather.forecast.radar.database.PreferenceHelper;
 import com.dordeto.weather.forecast.radar.utils.DateFormatter;
 import com.dordeto.weather.forecast.radar.utils.WeatherUtils;
@@ -132,7 +133,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         }
         preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context);
         // Fetch address
-        Address address = locationNavigator.resolveAddress(context, 0, widgetId);
+        Address address = locationNavigator.resolveAddress(context,
+                WidgetStateCache.getAddressPosition(context, widgetId), widgetId);
         // Initialize views for weather
         final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_new_trans);
         // With no resolved address, the empty layout is shown, and tapping it opens settings for
@@ -142,10 +144,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             RemoteViews viewsEmpty = createEmptyViews(context, widgetId);
             appWidgetManager.updateAppWidget(widgetId, viewsEmpty);
         } else {
-            String locationKey = WeatherUtils.buildAddressId(
-                    Double.valueOf(address.getGeometry().getLocation().getLat()),
-                    Double.valueOf(address.getGeometry().getLocation().getLng())
-            );
+            String locationKey = ApplicationModules.getAddressId(address);
             // Only one update task is kept per provider instance; starting a new widget update
             // cancels the previous one, even when it belongs to another widget id.
             if (updateTask != null) {
@@ -276,10 +275,6 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.iv_next_widget, nextIntent);
         views.setOnClickPendingIntent(R.id.iv_previous_widget, previousIntent);
         views.setOnClickPendingIntent(R.id.iv_refresh_widget, refreshIntent);
-
-        // Always hide next and previous buttons
-        views.setViewVisibility(R.id.iv_next_widget, View.GONE);
-        views.setViewVisibility(R.id.iv_previous_widget, View.GONE);
 
 
         // Show or hide refresh button

@@ -29,13 +29,11 @@ public class WidgetNavigator {
             if (currentPosition > 0 && currentPosition <= addressList.size() - 1) {
                 currentPosition--;
                 Address address = addressList.get(currentPosition);
-                String idAddress = WeatherUtils.buildAddressId(address.getGeometry().getLocation().getLat(),
-                        address.getGeometry().getLocation().getLng());
+                String idAddress = ApplicationModules.getAddressId(address);
                 WidgetStateCache.saveWidgetAddress(context, widgetId, idAddress, currentPosition);
             } else {
                 Address address = addressList.get(addressList.size() - 1);
-                String idAddress = WeatherUtils.buildAddressId(address.getGeometry().getLocation().getLat(),
-                        address.getGeometry().getLocation().getLng());
+                String idAddress = ApplicationModules.getAddressId(address);
                 WidgetStateCache.saveWidgetAddress(context, widgetId, idAddress, addressList.size() - 1);
             }
         }
@@ -57,9 +55,7 @@ public class WidgetNavigator {
                 appliedPosition = addressList.size() - 1;
             }
             Address address = addressList.get(appliedPosition);
-            String idAddress = WeatherUtils.buildAddressId(address
-                    .getGeometry().getLocation().getLat(), address.getGeometry()
-                    .getLocation().getLng());
+            String idAddress = ApplicationModules.getAddressId(address);
             WidgetStateCache.saveWidgetAddress(context, widgetId, idAddress, appliedPosition);
             return address;
         } else {
@@ -78,14 +74,12 @@ public class WidgetNavigator {
             if (currentPosition >= addressList.size() - 1) {
                 // Reset to first position
                 Address address = addressList.get(0);
-                String idAddress = WeatherUtils.buildAddressId(address.getGeometry().getLocation().getLat(),
-                        address.getGeometry().getLocation().getLng());
+                String idAddress = ApplicationModules.getAddressId(address);
                 WidgetStateCache.saveWidgetAddress(context, widgetId, idAddress, 0);
             } else {
                 currentPosition++;
                 Address address = addressList.get(currentPosition);
-                String idAddress = WeatherUtils.buildAddressId(address.getGeometry().getLocation().getLat(),
-                        address.getGeometry().getLocation().getLng());
+                String idAddress = ApplicationModules.getAddressId(address);
                 WidgetStateCache.saveWidgetAddress(context, widgetId, idAddress, currentPosition);
             }
         }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.dordeto.weather.forecast.radar.activities.SettingActivity;
+import com.dordeto.weather.forecast.radar.database.ApplicationModules;
 import com.dordeto.weather.forecast.radar.database.PreferenceHelper;
 import com.dordeto.weather.forecast.radar.utils.DateFormatter;
 import com.dordeto.weather.forecast.radar.utils.WeatherUtils;
@@ -132,7 +133,8 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
         preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context);
-        Address addressWidget = weatherFetcher.resolveAddress(context, 0, appWidgetId);
+        Address addressWidget = weatherFetcher.resolveAddress(context,
+                WidgetStateCache.getAddressPosition(context, appWidgetId), appWidgetId);
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget);
 
@@ -143,8 +145,7 @@ public class WidgetProvider extends AppWidgetProvider {
             views = buildEmptyViews(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, views);
         } else {
-            String latlng = WeatherUtils.buildAddressId(addressWidget.getGeometry().getLocation().getLat(),
-                    addressWidget.getGeometry().getLocation().getLng());
+            String latlng = ApplicationModules.getAddressId(addressWidget);
 
             // Only one load per provider instance; a newer request cancels the previous task, so
             // older results do not overwrite the views.
@@ -315,10 +316,6 @@ public class WidgetProvider extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.iv_next_widget, pendingIntentNext);
         views.setOnClickPendingIntent(R.id.iv_previous_widget, pendingIntentPrevious);
         views.setOnClickPendingIntent(R.id.iv_refresh_widget, pendingIntentRefresh);
-
-        // Next and previous buttons get their intents but are always hidden in this layout.
-        views.setViewVisibility(R.id.iv_next_widget, View.GONE);
-        views.setViewVisibility(R.id.iv_previous_widget, View.GONE);
 
         DebugLog.loge("isWidgetRefreshing: " + WidgetStateCache.isWidgetRefreshing(appWidgetId));
         if (WidgetStateCache.isWidgetRefreshing(appWidgetId)) {

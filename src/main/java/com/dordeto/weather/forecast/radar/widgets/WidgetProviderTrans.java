@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.dordeto.weather.forecast.radar.activities.SettingActivity;
+import com.dordeto.weather.forecast.radar.database.ApplicationModules;
 import com.dordeto.weather.forecast.radar.database.PreferenceHelper;
 import com.dordeto.weather.forecast.radar.utils.DateFormatter;
 import com.dordeto.weather.forecast.radar.utils.WeatherUtils;
@@ -124,16 +125,14 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             navigator = new WidgetNavigator();
         }
         preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
-        // Position 0 is always passed, so each update resets the widget to the first address and
-        // overwrites the saved position.
-        Address address = navigator.resolveAddress(context, 0, widgetId);
+        Address address = navigator.resolveAddress(context,
+                WidgetStateCache.getAddressPosition(context, widgetId), widgetId);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_trans);
         if (address == null) {
             views = buildEmptyViews(context, widgetId);
             appWidgetManager.updateAppWidget(widgetId, views);
         } else {
-            String idAddress = WeatherUtils.buildAddressId(address.getGeometry().getLocation().getLat(),
-                    address.getGeometry().getLocation().getLng());
+            String idAddress = ApplicationModules.getAddressId(address);
             // Only one task is kept per provider instance, so starting one for a new widget
             // cancels the task still running for the previous widget in the same onUpdate loop.
             if (weatherTask != null) {

@@ -51,6 +51,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
+import weatherstub.WeatherStubServer;
+
 /**
  * The four home-screen widgets (J15): drawing a place, the refresh through WidgetService /
  * WidgetTransService against the stand-in, next/previous, the tap, and the empty layout.
@@ -88,6 +90,7 @@ public class WidgetsTest extends StubServerTest {
         if (toHour < 60 * 1000) {
             Thread.sleep(toHour + 1000);
         }
+        // The widget state is process-wide, and statics outlive a test here.
         JobQueue.queued.clear();
         WidgetStateCache.resetWidgetState(context());
         WidgetStateCache.pendingAddressIds.clear();
@@ -187,7 +190,7 @@ public class WidgetsTest extends StubServerTest {
     }
 
     @Test
-    public void failedFetchClearsTheSpinnerAndIsNotRepeatedUntilRefreshIsTapped() throws Exception {
+    public void refreshShowsTheSpinnerUntilTheFetchEndsAndAFailedPlaceIsNotFetchedOnEachRedraw() throws Exception {
         savePlaces(place("Paris", 48.85, 2.35), place("London", 51.5, -0.12));
         server.stop();
         int id = widgets.createWidget(WidgetProvider.class, R.layout.view_widget);
@@ -197,12 +200,16 @@ public class WidgetsTest extends StubServerTest {
         assertFalse(shown(id, R.id.iv_refresh_widget_animation));
         assertTrue("a failed place is not fetched again on each redraw", queuedRefreshes().isEmpty());
 
+        server = new WeatherStubServer(0, "Paris");
+        server.start();
+        System.setProperty("weather.server", server.baseUrl());
         tap(id, R.id.iv_refresh_widget);
         waitFor("spinner on refresh", () -> shown(id, R.id.iv_refresh_widget_animation));
         assertEquals(PARIS, queuedRefreshes().get(0).getStringExtra("ADDRESS_ENTITY_ID"));
         runQueuedWork();
-        waitFor("spinner cleared again", () -> shown(id, R.id.iv_refresh_widget));
-        assertTrue(queuedRefreshes().isEmpty());
+        waitFor("the fetched forecast and no spinner", () -> text(id, R.id.tv_address_widget).equals("Paris")
+                && shown(id, R.id.iv_refresh_widget));
+        assertFalse(shown(id, R.id.iv_refresh_widget_animation));
     }
 
     @Test

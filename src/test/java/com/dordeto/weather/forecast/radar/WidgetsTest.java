@@ -263,7 +263,6 @@ public class WidgetsTest extends StubServerTest {
         assertEquals(icon(paris.getCurrently().getIcon()), image(id, R.id.iv_weather_status_widget));
         assertFalse(shown(id, R.id.iv_refresh_widget_animation));
 
-        assertTrue(shown(id, R.id.iv_next_widget) && shown(id, R.id.iv_previous_widget));
         tap(id, R.id.iv_next_widget);
         waitFor("London's placeholder", () -> text(id, R.id.tv_address_widget).equals("--"));
         runQueuedWork();

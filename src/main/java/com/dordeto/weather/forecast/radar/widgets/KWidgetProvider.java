@@ -362,6 +362,9 @@ public class KWidgetProvider extends AppWidgetProvider {
         remoteViews.setOnClickPendingIntent(R.id.iv_previous_widget, prevButton);
         remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, refreshButton);
 
+        // Next and previous are always hidden, even though their click intents are set above.
+        remoteViews.setViewVisibility(R.id.iv_next_widget, View.GONE);
+        remoteViews.setViewVisibility(R.id.iv_previous_widget, View.GONE);
         DebugLog.loge("isWidgetRefreshing: " + (WidgetStateCache.isWidgetRefreshing(appWidgetId)));
         if (WidgetStateCache.isWidgetRefreshing(appWidgetId)) {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);

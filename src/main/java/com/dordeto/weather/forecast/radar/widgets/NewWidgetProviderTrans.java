@@ -276,6 +276,10 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.iv_previous_widget, previousIntent);
         views.setOnClickPendingIntent(R.id.iv_refresh_widget, refreshIntent);
 
+        // Always hide next and previous buttons
+        views.setViewVisibility(R.id.iv_next_widget, View.GONE);
+        views.setViewVisibility(R.id.iv_previous_widget, View.GONE);
+
 
         // Show or hide refresh button
         DebugLog.loge("isWidgetRefreshing: " + WidgetStateCache.isWidgetRefreshing(widgetId) + "");

@@ -317,6 +317,10 @@ public class WidgetProvider extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.iv_previous_widget, pendingIntentPrevious);
         views.setOnClickPendingIntent(R.id.iv_refresh_widget, pendingIntentRefresh);
 
+        // Next and previous buttons get their intents but are always hidden in this layout.
+        views.setViewVisibility(R.id.iv_next_widget, View.GONE);
+        views.setViewVisibility(R.id.iv_previous_widget, View.GONE);
+
         DebugLog.loge("isWidgetRefreshing: " + WidgetStateCache.isWidgetRefreshing(appWidgetId));
         if (WidgetStateCache.isWidgetRefreshing(appWidgetId)) {
             views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);

@@ -1,7 +1,8 @@
 /*
  * Settings screen for daily weather notifications at three times of day. Tapping a time row opens
  * TimePickerActivity with type 0, 1 or 2 under request code 1990, and any result that comes back
- * just redraws the times from preferences. The daily toggle saves its state as a string. When on,
+ * redraws the times from preferences and, while the daily notification is on, moves its alarms to
+ * them. The daily toggle saves its state as a string. When on,
  * it cancels and then re-creates three repeating AlarmService alarms under request codes 111, 112
  * and 113, and when off it only cancels them. The toggle listener is attached only if
  * NotificationChecker reports notifications as enabled; otherwise changing the toggle saves and
@@ -133,12 +134,16 @@ public class NotificationSetting extends AppCompatActivity {
 
     /**
      * Any return, whatever its request or result code, redraws the times and the toggle state from
-     * preferences.
+     * preferences, and reschedules the alarms at the stored times while the toggle is on.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         refreshTimeTexts();
+        if (dailyToggle.isChecked()) {
+            cancelAlarms();
+            scheduleAlarms();
+        }
 
     }
 
@@ -194,15 +199,15 @@ public class NotificationSetting extends AppCompatActivity {
     }
 
     /**
-     * Builds 12-hour labels from the stored hours and the shared minute. Minute 0 prints as "00"
-     * and any other value as its plain number. Hours above 12 are taken modulo 12 and marked PM,
-     * so 18 becomes 6 PM while 6 stays 6 AM.
+     * Builds 12-hour labels from the stored hours and the shared minute, which prints with two
+     * digits. Hours from 12 are marked PM and those above 12 taken modulo 12, so 18 becomes 6 PM,
+     * 12 stays 12 PM and 6 stays 6 AM.
      */
     private void refreshTimeTexts() {
         int hourMorning = PreferenceHelper.getIntSPR("key_notiff_hour_morning", this, 6);
         int minuteMorning = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
-        String minuteMorningText = minuteMorning == 0 ? "00" : minuteMorning + "";
-        String amMorning = "AM";
+        String minuteMorningText = minuteMorning < 10 ? "0" + minuteMorning : minuteMorning + "";
+        String amMorning = hourMorning < 12 ? "AM" : "PM";
         if (hourMorning > 12) {
             hourMorning = hourMorning % 12;
             amMorning = "PM";
@@ -212,8 +217,8 @@ public class NotificationSetting extends AppCompatActivity {
 
         int hourAfternoon = PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 12);
         int minuteAfternoon = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
-        String minuteAfternoonText = minuteAfternoon == 0 ? "00" : minuteMorning + "";
-        String amAfternoon = "AM";
+        String minuteAfternoonText = minuteAfternoon < 10 ? "0" + minuteAfternoon : minuteAfternoon + "";
+        String amAfternoon = hourAfternoon < 12 ? "AM" : "PM";
         if (hourAfternoon > 12) {
             hourAfternoon = hourAfternoon % 12;
             amAfternoon = "PM";
@@ -223,8 +228,8 @@ public class NotificationSetting extends AppCompatActivity {
 
         int hourNight = PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 18);
         int minuteNight = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
-        String minuteNightText = minuteNight == 0 ? "00" : minuteMorning + "";
-        String amNight = "AM";
+        String minuteNightText = minuteNight < 10 ? "0" + minuteNight : minuteNight + "";
+        String amNight = hourNight < 12 ? "AM" : "PM";
         if (hourNight > 12) {
             hourNight = hourNight % 12;
             amNight = "PM";
@@ -252,10 +257,13 @@ public class NotificationSetting extends AppCompatActivity {
      * Sets a calendar for today to the given hour, minute and second, keeping the current date and
      * milliseconds. It registers a wake-up alarm that repeats every 1000 × 3600 × 24 = 86,400,000
      * ms, one day. Using alarmId as the request code with FLAG_CANCEL_CURRENT replaces any earlier
-     * PendingIntent for that slot.
+     * PendingIntent for that slot. The hour and minute travel to AlarmService as HOUR_OF_DAY and
+     * MINUTE.
      */
     private void scheduleAlarm(int alarmId, int hourMorning, int minuteMorning, int second) {
         Intent i = new Intent(this, AlarmService.class);
+        i.putExtra("HOUR_OF_DAY", hourMorning);
+        i.putExtra("MINUTE", minuteMorning);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         PendingIntent pi = PendingIntent.getService(this, alarmId, i, PendingIntent.FLAG_CANCEL_CURRENT);
         Calendar calendar = Calendar.getInstance();

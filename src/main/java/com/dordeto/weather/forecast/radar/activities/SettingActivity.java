@@ -890,6 +890,9 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
     private void scheduleAlarmAt(int id, int hour, int minute, int second) {
         // Set up the Intent to start the service
         Intent alarmIntent = new Intent(getActivityContext(), AlarmService.class);
+        // AlarmService acts only near the hour and minute it was set for
+        alarmIntent.putExtra("HOUR_OF_DAY", hour);
+        alarmIntent.putExtra("MINUTE", minute);
         // Set the alarm
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         PendingIntent alarmPendingIntent =

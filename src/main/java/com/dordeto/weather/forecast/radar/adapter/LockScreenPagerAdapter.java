@@ -638,11 +638,14 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
     }
 
     /**
-     * Despite the names, core sets the minute and minute sets the second. If the time is already
-     * past today, setRepeating fires at once and then every day after.
+     * Despite the names, core sets the minute and minute sets the second; the hour and minute travel
+     * to AlarmService as HOUR_OF_DAY and MINUTE. If the time is already past today, setRepeating
+     * fires at once and then every day after.
      */
     private void scheduleAlarm(int id, int hour, int core, int minute) {
         Intent intent = new Intent(context, AlarmService.class);
+        intent.putExtra("HOUR_OF_DAY", hour);
+        intent.putExtra("MINUTE", core);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pIntent = PendingIntent.getService(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 

@@ -336,7 +336,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
     /**
      * Rebuilds PendingIntents for AlarmService with request codes 111, 112 and 113, the ones
      * scheduleAlarm uses, so the alarm manager matches and cancels them; the missing HOUR_OF_DAY
-     * extra does not matter because extras are not part of PendingIntent matching.
+     * and MINUTE extras do not matter because extras are not part of PendingIntent matching.
      */
     private void cancelDailyAlarms() {
         Intent intent = new Intent(getActivity(), AlarmService.class);
@@ -418,10 +418,6 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         tgNotifiOnGoing = (ToggleButton) rootView.findViewById(R.id.tg_notifi_ongoing);
         weatherNewsText = rootView.findViewById(R.id.tv_weather_news);
         dailyNewsLayout = rootView.findViewById(R.id.ll_daily_weather_news);
-        // Both news views are hidden unconditionally; the news toggle is still looked up and bound
-        // below.
-        weatherNewsText.setVisibility(View.GONE);
-        dailyNewsLayout.setVisibility(View.GONE);
         changeBgText = rootView.findViewById(R.id.tv_change_bg);
         changeBgText.setSelected(true);
         dailyNewsToggle = rootView.findViewById(R.id.tg_daily_weather_news);
@@ -996,11 +992,12 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
     /**
      * Sets today's date to the given hour, minute and second, keeping the current milliseconds,
      * then repeats daily; if that time has passed today, the first trigger lies in the past. The
-     * hour travels to AlarmService as HOUR_OF_DAY.
+     * hour and minute travel to AlarmService as HOUR_OF_DAY and MINUTE.
      */
     private void scheduleAlarm(int requestCode, int hourOfDay, int minute, int second) {
         Intent intent = new Intent(getActivity(), AlarmService.class);
         intent.putExtra("HOUR_OF_DAY", hourOfDay);
+        intent.putExtra("MINUTE", minute);
         AlarmManager alarmManager = ((AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE));
 
         PendingIntent pi = PendingIntent.getService(getActivity(), requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);

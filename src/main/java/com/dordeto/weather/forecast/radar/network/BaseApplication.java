@@ -22,9 +22,10 @@ public class BaseApplication extends MultiDexApplication {
     private static BaseApplication instance;
 
     /**
-     * Starts true; it changes only through setForeground and setBackground.
+     * Whether MainActivity is resumed: it starts false, since a process started by an alarm or a
+     * widget has no screen in front, and changes only through setForeground and setBackground.
      */
-    private static boolean isForeground = true;
+    private static boolean isForeground = false;
 
     public static void setBackground() {
         isForeground = false;

@@ -65,10 +65,10 @@ public class NewsPreferences {
         } else {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent alarmIntent = new Intent(context, ScreenStateReceiver.class);
-            // The request code and target must match the scheduled PendingIntent, or cancel
-            // removes nothing.
+            // The request code, target and FLAG_IMMUTABLE must match the scheduled PendingIntent,
+            // or cancel removes nothing.
             int rq = 1;
-            PendingIntent pending=PendingIntent.getBroadcast(context, rq, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pending=PendingIntent.getBroadcast(context, rq, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             alarmManager.cancel(pending);
         }
     }

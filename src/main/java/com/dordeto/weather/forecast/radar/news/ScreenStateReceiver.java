@@ -7,7 +7,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 
-import com.dordeto.weather.forecast.radar.database.PreferenceHelper;
 import com.dordeto.weather.forecast.radar.network.BaseApplication;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
@@ -53,8 +52,8 @@ public class ScreenStateReceiver extends BroadcastReceiver {
             return;
         }
 
-        // Default false here means a missing preference lets the news show.
-        isTurnOff = new PreferenceHelper().getBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", mContext, false);
+        // The preference holds whether the news is enabled, as NewsPreferences stores it.
+        isTurnOff = !NewsPreferences.isNewsEnabled(mContext);
         if(isTurnOff) return;
         showDailyNews(mContext);
     }

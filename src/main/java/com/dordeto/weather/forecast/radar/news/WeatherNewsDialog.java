@@ -354,8 +354,9 @@ public class WeatherNewsDialog {
                 rainProbability.append(WeatherUtils.getPrecipTypeText(context, currently.getPrecipType()));
                 rainProbability.append(")");
             }
-            // The percent sign is always added, with the precipitation type in parentheses before
-            // it only when that type is not hidden.
+            // The chance in percent is always added, with the precipitation type in parentheses
+            // before it only when that type is not hidden.
+            rainProbability.append(" " + Math.round(currently.getPrecipProbability() * 100));
             rainProbability.append("%");
             tvRainProbability.setText(rainProbability.toString().trim());
 

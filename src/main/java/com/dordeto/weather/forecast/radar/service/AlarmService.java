@@ -101,19 +101,22 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Only alarms that carry HOUR_OF_DAY trigger an update; other intents are ignored.
+        // Only alarms that carry HOUR_OF_DAY (and the MINUTE they were set for) trigger an update;
+        // other intents are ignored.
         if (intent != null && intent.getExtras() != null
                 && intent.getExtras().containsKey("HOUR_OF_DAY")) {
             int hour = intent.getExtras().getInt("HOUR_OF_DAY");
+            int minute = intent.getExtras().getInt("MINUTE");
             int currentHour = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "HH"));
             int currentMinutes = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "mm"));
             DebugLog.loge("hour: " + hour);
             DebugLog.loge("currentHour: " + currentHour);
             DebugLog.loge("currentMinutes: " + currentMinutes);
 
-            // Runs only within the first five minutes of the scheduled hour, so a late alarm (for
-            // example 7:06 for hour 7) does nothing.
-            if (hour == currentHour && currentMinutes <= 5) {
+            // Runs only within five minutes of the alarm's own time, so a late alarm (for example
+            // 7:15 for 7:09), or one set for a time already past today, which fires at once, does
+            // nothing.
+            if (hour == currentHour && currentMinutes - minute <= 5) {
                 updateWeather();
             }
 

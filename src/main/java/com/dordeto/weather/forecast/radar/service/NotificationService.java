@@ -28,6 +28,7 @@ import com.dordeto.weather.forecast.radar.models.weather.Currently;
 import com.dordeto.weather.forecast.radar.models.weather.WeatherEntity;
 import com.dordeto.weather.forecast.radar.network.NetworkCallback;
 import com.dordeto.weather.forecast.radar.network.RequestType;
+import com.dordeto.weather.forecast.radar.network.WeatherFetcher;
 import com.dordeto.weather.forecast.radar.pro.R;
 import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
@@ -55,7 +56,8 @@ public class NotificationService extends IntentService implements Response.Error
 
     /**
      * Picks the address from the saved current location or from the first saved place. It then
-     * loads cached weather for it asynchronously; no network request is made here.
+     * loads cached weather for it asynchronously; WeatherLoadTask fetches it when it is missing or
+     * older than 15 minutes.
      */
     public void fetchLocationWeather() {
         boolean isCurrent = pref.getBooleanSPR("KEY_CURRENT_LOCATION", this);
@@ -283,9 +285,11 @@ public class NotificationService extends IntentService implements Response.Error
             this.weather = WeatherUtils
                     .parseWeather(this.locationKey);
             Log.d("NotificationService", "doInBackground " + weather);
+            if (weather != null) {
+                // updateNotification reads the outer field.
+                NotificationService.this.weather = weather;
+            }
             try {
-                // This posts using the outer weather field, not the value just parsed here, so it
-                // shows what was loaded before.
                 updateNotification();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -321,13 +325,17 @@ public class NotificationService extends IntentService implements Response.Error
     private class WeatherLoadTask extends AsyncTask<String, Void, WeatherEntity> {
         private String locationKey;
         private Context context;
+        private double latitude;
+        private double longitude;
 
         /**
-         * The latitude and longitude are not kept; only the key is used.
+         * The key reads the cache; the latitude and longitude are what a fetch asks for.
          */
         public WeatherLoadTask(Context context, String locationKey, double latitude, double longitude) {
             this.context = context;
             this.locationKey = locationKey;
+            this.latitude = latitude;
+            this.longitude = longitude;
         }
 
         @Override
@@ -349,21 +357,24 @@ public class NotificationService extends IntentService implements Response.Error
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // 15 minutes is 900,000 ms. Data younger than that is only logged as served from
-                // the cache.
-                long backgroundFetch = 15 * 60 * 1000;
-                if (System.currentTimeMillis() - weather.getUpdatedTime() < backgroundFetch) {
-                    StringBuffer sb = new StringBuffer("\n");
-                    sb.append(UtilsLib.getDateTime(
-                            Long.valueOf(System.currentTimeMillis()),
-                            "dd-MM-yyyy HH:mm:ss"));
-                    sb.append(" Use data in DB");
-                    sb.append(" - Data updated: ");
-                    sb.append(UtilsLib.getDateTime(
-                            Long.valueOf(weather.getUpdatedTime()),
-                            "dd-MM-yyyy HH:mm:ss"));
-                    DebugLog.loge(sb.toString());
-                }
+            }
+            // 15 minutes is 900,000 ms. Data younger than that is only logged as served from the
+            // cache; older or missing data is fetched, and onResponse shows it.
+            long backgroundFetch = 15 * 60 * 1000;
+            if (weather != null && System.currentTimeMillis() - weather.getUpdatedTime() < backgroundFetch) {
+                StringBuffer sb = new StringBuffer("\n");
+                sb.append(UtilsLib.getDateTime(
+                        Long.valueOf(System.currentTimeMillis()),
+                        "dd-MM-yyyy HH:mm:ss"));
+                sb.append(" Use data in DB");
+                sb.append(" - Data updated: ");
+                sb.append(UtilsLib.getDateTime(
+                        Long.valueOf(weather.getUpdatedTime()),
+                        "dd-MM-yyyy HH:mm:ss"));
+                DebugLog.loge(sb.toString());
+            } else if (WeatherUtils.isNetworkAvailable(context)) {
+                new WeatherFetcher(RequestType.NOTIFI_TEMP_WEATHER, NotificationService.this)
+                        .requestWeatherCached15Min(latitude, longitude, 0L);
             }
         }
     }

@@ -357,25 +357,26 @@ public class NotificationService extends IntentService implements Response.Error
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // 15 minutes is 900,000 ms. Data younger than that is only logged as served from
+                // the cache.
+                long backgroundFetch = 15 * 60 * 1000;
+                if (System.currentTimeMillis() - weather.getUpdatedTime() < backgroundFetch) {
+                    StringBuffer sb = new StringBuffer("\n");
+                    sb.append(UtilsLib.getDateTime(
+                            Long.valueOf(System.currentTimeMillis()),
+                            "dd-MM-yyyy HH:mm:ss"));
+                    sb.append(" Use data in DB");
+                    sb.append(" - Data updated: ");
+                    sb.append(UtilsLib.getDateTime(
+                            Long.valueOf(weather.getUpdatedTime()),
+                            "dd-MM-yyyy HH:mm:ss"));
+                    DebugLog.loge(sb.toString());
+                }
             }
-            // 15 minutes is 900,000 ms. Data younger than that is only logged as served from the
-            // cache; older or missing data is fetched, and onResponse shows it.
-            long backgroundFetch = 15 * 60 * 1000;
-            if (weather != null && System.currentTimeMillis() - weather.getUpdatedTime() < backgroundFetch) {
-                StringBuffer sb = new StringBuffer("\n");
-                sb.append(UtilsLib.getDateTime(
-                        Long.valueOf(System.currentTimeMillis()),
-                        "dd-MM-yyyy HH:mm:ss"));
-                sb.append(" Use data in DB");
-                sb.append(" - Data updated: ");
-                sb.append(UtilsLib.getDateTime(
-                        Long.valueOf(weather.getUpdatedTime()),
-                        "dd-MM-yyyy HH:mm:ss"));
-                DebugLog.loge(sb.toString());
-            } else if (WeatherUtils.isNetworkAvailable(context)) {
-                new WeatherFetcher(RequestType.NOTIFI_TEMP_WEATHER, NotificationService.this)
-                        .requestWeatherCached15Min(latitude, longitude, 0L);
-            }
+            // Missing data, or data older than the fetcher's 15 minutes, is fetched, and onResponse
+            // shows it.
+            new WeatherFetcher(RequestType.NOTIFI_TEMP_WEATHER, NotificationService.this)
+                    .requestWeatherCached15Min(latitude, longitude, weather == null ? 0L : weather.getUpdatedTime());
         }
     }
 

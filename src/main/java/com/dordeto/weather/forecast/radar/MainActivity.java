@@ -1102,9 +1102,6 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         // fresh.
         super.onCreate(null);
         setContentView(R.layout.activity_home);
-        // Every launch starts with the lock-screen flag off, so updateLockService later in this
-        // method stops the lock service.
-        preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivityContext());
 
         splashView = findViewById(R.id.rl_splash);
         splashView.setVisibility(View.VISIBLE);

@@ -301,8 +301,11 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
 
             viewHolder.menuDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             // TYPE_SYSTEM_ALERT lets the dialog show over the lock screen from a Service context,
-            // which has no activity window. It needs the overlay permission.
-            viewHolder.menuDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            // which has no activity window; from Android 8 that type is TYPE_APPLICATION_OVERLAY.
+            // It needs the overlay permission.
+            viewHolder.menuDialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                    : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             viewHolder.menuDialog.setContentView(innerView);
             viewHolder.menuDialog.setCancelable(true);
             WeatherUtils.setDialogSize(context, innerView, 90, -1);
@@ -553,9 +556,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
         } else {
             viewHolder.tvPressure.setText(WeatherUtils.hpaToMbar(currently.getPressure()) + " " + context.getString(R.string.mbar_str));
         }
-        // Dew point is always shown as received, without Celsius conversion, whatever the
-        // temperature setting.
-        viewHolder.tvDewPoint.setText(Math.round(currently.getDewPoint()) + "");
+        // Dew point arrives in °F like the temperatures, so it is converted when Celsius is set.
+        viewHolder.tvDewPoint.setText(Math.round(isFahrenheitTermperature ? currently.getDewPoint()
+                : WeatherUtils.toCelsius(currently.getDewPoint())) + "");
         viewHolder.tvSummaryDetails.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
         viewHolder.tvWindDetails.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
 

@@ -31,6 +31,7 @@ import com.dordeto.weather.forecast.radar.models.weather.WeatherEntity;
 import com.dordeto.weather.forecast.radar.network.BaseApplication;
 import com.dordeto.weather.forecast.radar.network.NetworkCallback;
 import com.dordeto.weather.forecast.radar.network.RequestType;
+import com.dordeto.weather.forecast.radar.network.WeatherFetcher;
 import com.dordeto.weather.forecast.radar.pro.R;
 import com.dordeto.weather.forecast.radar.weather.CirclePageIndicatorLockScreen;
 import com.dordeto.weather.forecast.radar.weather.ClickListener;
@@ -128,8 +129,9 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
     }
 
     /**
-     * Only shows the spinner and a no-network toast. The spinner is cleared by onResponse, onError
-     * or onErrorResponse.
+     * Shows the spinner and asks for the first place's weather (LOCK_WEATHER), or shows a
+     * no-network toast. The spinner is cleared by onResponse, onError or onErrorResponse; weather
+     * shown that is under 15 minutes old is not fetched again (onError).
      */
     private void refreshLocation() {
         swipeRefreshLayout.setRefreshing(true);
@@ -145,6 +147,9 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
             // The toast appears only when the address has coordinates and there is no network.
             if (!WeatherUtils.isNetworkAvailable(this)) {
                 Toast.makeText(this, getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
+            } else {
+                new WeatherFetcher(RequestType.LOCK_WEATHER, this).requestWeatherCached15Min(lat, lon,
+                        weather == null ? 0 : weather.getUpdatedTime());
             }
         }
     }
@@ -176,19 +181,26 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
 
     /**
      * Adds two windows. The first is the 0×0 block view of TYPE_SYSTEM_OVERLAY. The second is the
-     * full-screen lock view of TYPE_SYSTEM_ALERT. Both need overlay permission, which is why this
+     * full-screen lock view of TYPE_SYSTEM_ALERT. From Android 8 apps may add neither type, and
+     * both windows are TYPE_APPLICATION_OVERLAY. Both need overlay permission, which is why this
      * is reached only through checkOverlayPermission.
      */
     public void addOverlayViews() {
+        int blockType = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+        int lockType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            blockType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            lockType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        }
         WindowManager.LayoutParams params_blockButton = new WindowManager.LayoutParams(0, 0,
-                WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+                blockType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         wm.addView(mBlockView, params_blockButton);
         WindowManager.LayoutParams paramsLock = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
-                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                WindowManager.LayoutParams.MATCH_PARENT, lockType,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                         | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT);
         // Uses the windowManager field, so onDestroy removes the lock view through the same

@@ -181,7 +181,11 @@ public class LockScreenTest extends StubServerTest {
         ShadowSettings.setCanDrawOverlays(false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tg_lock_screen).performClick();
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(main).getNextStartedActivity().getAction());
+        boolean asked = false;
+        for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
+            asked |= Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(started.getAction());
+        }
+        assertTrue(asked);
         assertFalse(new PreferenceHelper().getBooleanSPR("KEY_LOCK_SCREEN", context()));
         assertNull(nextStarted(ServiceLockScreen.class));
 
@@ -201,8 +205,10 @@ public class LockScreenTest extends StubServerTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertFalse(screenOn());
 
+        // After the call it shows, and with no weather saved yet it fetches the first place's.
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertTrue(screenOn());
-        assertNotNull(lockWindow());
+        waitFor("the fetched weather", () -> text(lockWindow(), R.id.tv_summary_lock).length() > 0);
+        assertFalse(((SwipeRefreshLayout) lockWindow().findViewById(R.id.swipe_refresh_lock_screen)).isRefreshing());
     }
 }

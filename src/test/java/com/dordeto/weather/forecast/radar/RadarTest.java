@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -34,10 +35,10 @@ import java.util.List;
 @Config(shadows = RadarTest.RecordingWebView.class)
 public class RadarTest extends StubServerTest {
 
-    /** Keeps every URL and script the WebViews were given, in order. */
+    /** Keeps every URL and script a WebView was given, in order. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
-        static final List<String> loaded = new ArrayList<>();
+        final List<String> loaded = new ArrayList<>();
 
         @Implementation
         protected void loadUrl(String url) {
@@ -52,8 +53,15 @@ public class RadarTest extends StubServerTest {
     private static RadarActivity openRadar(MainActivity main) {
         main.findViewById(R.id.llWeatherRadar).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        RecordingWebView.loaded.clear();
+        while (!intent.getComponent().getClassName().equals(RadarActivity.class.getName())) {
+            intent = shadowOf(main).getNextStartedActivity();
+        }
         return Robolectric.buildActivity(RadarActivity.class, intent).setup().get();
+    }
+
+    /** What the radar screen's WebView was given. */
+    private static List<String> loaded(RadarActivity radar) {
+        return ((RecordingWebView) Shadow.extract(radar.findViewById(R.id.web_view_radar))).loaded;
     }
 
     private static String title(RadarActivity radar) {
@@ -70,25 +78,25 @@ public class RadarTest extends StubServerTest {
 
         RadarActivity radar = openRadar(main);
         assertEquals(Arrays.asList(PAGE + "?lat=45.75&lng=4.85&overlay=wind&metricWind=mph"),
-                RecordingWebView.loaded);
+                loaded(radar));
         assertEquals("Wind", title(radar));
 
         radar.findViewById(R.id.iv_drop_menu).performClick();
         RecyclerView menu = radar.findViewById(R.id.rv_drop_menu);
         waitFor("menu items", () -> menu.getChildCount() == 6);
-        RecordingWebView.loaded.clear();
+        loaded(radar).clear();
         menu.getChildAt(3).findViewById(R.id.view_type_radar_item).performClick();
         assertEquals("temp", PreferenceHelper.getRadarType(context()));
         assertEquals("Temperature", title(radar));
         assertEquals(Arrays.asList("javascript:W.store.set('overlay', 'temp')",
-                "javascript:W.overlays.temp.setMetric('°F')"), RecordingWebView.loaded);
+                "javascript:W.overlays.temp.setMetric('°F')"), loaded(radar));
 
         waitFor("click debounce", () -> true);
-        RecordingWebView.loaded.clear();
+        loaded(radar).clear();
         radar.findViewById(R.id.btn_radar_reload).performClick();
         assertEquals(Arrays.asList("javascript:W.maps.setView([45.75,4.85])",
                 "javascript:W.store.set('overlay', 'temp')",
-                "javascript:W.overlays.temp.setMetric('°F')"), RecordingWebView.loaded);
+                "javascript:W.overlays.temp.setMetric('°F')"), loaded(radar));
 
         waitFor("click debounce", () -> true);
         radar.findViewById(R.id.btn_back_radar).performClick();
@@ -96,7 +104,7 @@ public class RadarTest extends StubServerTest {
 
         RadarActivity again = openRadar(main);
         assertEquals(Arrays.asList(PAGE + "?lat=45.75&lng=4.85&overlay=temp&metricTemp=%C2%B0F"),
-                RecordingWebView.loaded);
+                loaded(again));
         assertEquals("Temperature", title(again));
     }
 

@@ -434,10 +434,17 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
     }
 
     /**
-     * Tells the pager that the pages may have changed, so it checks them against getCount again.
+     * Takes the weather to show and tells the pager that the pages have changed; getItemPosition
+     * makes it build both pages again from that weather.
      */
-    public void refreshData() {
+    public void refreshData(WeatherEntity weatherEntity) {
+        this.weather = weatherEntity;
         notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
     }
 
     @Override
@@ -471,14 +478,14 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
         switch (position) {
             case 0:
                 view = inflater.inflate(R.layout.fragment_lock_screen_banner, null);
-                // Adding at the page position relies on page 0 being created before page 1.
-                // Otherwise index 1 would be past the end of the container's children.
-                container.addView(view, position);
+                // Pages are added in the order they are built: when the pages are built again
+                // while page 1 is shown, page 1 comes first.
+                container.addView(view);
                 bindBannerViews(view, new LockViews());
                 break;
             case 1:
                 view = inflater.inflate(R.layout.fragment_lock_screen_home, null);
-                container.addView(view, position);
+                container.addView(view);
                 bindHomeViews(view, new LockViews());
                 break;
         }

@@ -412,8 +412,8 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
 
     /**
      * The adapter is created once, the first time this runs, with the weather of that call. Later
-     * calls only refreshData, and each call also registers another page listener and swipe
-     * listener.
+     * calls hand their weather to refreshData, which builds the pages again, and each call also
+     * registers another page listener and swipe listener.
      */
     private void showWeather(WeatherEntity weather) {
         int resIdIconBg;
@@ -435,7 +435,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
                 indicator.setViewPager(mViewPager);
             }
         }
-        adapter.refreshData();
+        adapter.refreshData(weather);
         // A page change re-selects the open swipe edge, so dismissal always comes from the side
         // away from the current page.
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

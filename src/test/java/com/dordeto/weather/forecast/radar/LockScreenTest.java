@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class LockScreenTest extends StubServerTest {
 
     @Before
-    public void armed() {
+    public void placeAndOverlayPermission() {
         savePlaces(place("Lyon, France", 45.75, 4.85));
         ShadowSettings.setCanDrawOverlays(true);
     }
@@ -196,7 +196,7 @@ public class LockScreenTest extends StubServerTest {
     }
 
     @Test
-    public void duringACallTheScreenComingOnShowsNothing() {
+    public void duringACallNothingShowsAfterwardsTheWeatherIsFetched() {
         new PreferenceHelper().saveBooleanSPR("KEY_LOCK_SCREEN", true, context());
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         TelephonyManager telephony = (TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE);

@@ -301,8 +301,11 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
 
             viewHolder.menuDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             // TYPE_SYSTEM_ALERT lets the dialog show over the lock screen from a Service context,
-            // which has no activity window. It needs the overlay permission.
-            viewHolder.menuDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            // which has no activity window; from Android 8 that type is TYPE_APPLICATION_OVERLAY.
+            // It needs the overlay permission.
+            viewHolder.menuDialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                    : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             viewHolder.menuDialog.setContentView(innerView);
             viewHolder.menuDialog.setCancelable(true);
             WeatherUtils.setDialogSize(context, innerView, 90, -1);
@@ -431,10 +434,17 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
     }
 
     /**
-     * Tells the pager that the pages may have changed, so it checks them against getCount again.
+     * Takes the weather to show and tells the pager that the pages have changed; getItemPosition
+     * makes it build both pages again from that weather.
      */
-    public void refreshData() {
+    public void refreshData(WeatherEntity weatherEntity) {
+        this.weather = weatherEntity;
         notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
     }
 
     @Override
@@ -468,14 +478,14 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
         switch (position) {
             case 0:
                 view = inflater.inflate(R.layout.fragment_lock_screen_banner, null);
-                // Adding at the page position relies on page 0 being created before page 1.
-                // Otherwise index 1 would be past the end of the container's children.
-                container.addView(view, position);
+                // Pages are added in the order they are built: when the pages are built again
+                // while page 1 is shown, page 1 comes first.
+                container.addView(view);
                 bindBannerViews(view, new LockViews());
                 break;
             case 1:
                 view = inflater.inflate(R.layout.fragment_lock_screen_home, null);
-                container.addView(view, position);
+                container.addView(view);
                 bindHomeViews(view, new LockViews());
                 break;
         }
@@ -553,9 +563,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
         } else {
             viewHolder.tvPressure.setText(WeatherUtils.hpaToMbar(currently.getPressure()) + " " + context.getString(R.string.mbar_str));
         }
-        // Dew point is always shown as received, without Celsius conversion, whatever the
-        // temperature setting.
-        viewHolder.tvDewPoint.setText(Math.round(currently.getDewPoint()) + "");
+        // Dew point arrives in °F like the temperatures, so it is converted when Celsius is set.
+        viewHolder.tvDewPoint.setText(Math.round(isFahrenheitTermperature ? currently.getDewPoint()
+                : WeatherUtils.toCelsius(currently.getDewPoint())) + "");
         viewHolder.tvSummaryDetails.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
         viewHolder.tvWindDetails.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
 

@@ -1671,12 +1671,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     /**
-     * Routes onSupportNavigateUp through onBackPressed before returning the base implementation's
-     * result.
+     * Routes onSupportNavigateUp through onBack, the activity's back handling, before returning the
+     * base implementation's result.
      */
     @Override
     public boolean onSupportNavigateUp() {
-        onBackPressed();
+        onBack();
         return super.onSupportNavigateUp();
     }
 
@@ -2300,8 +2300,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
      * update and the pager is refreshed; all errors are swallowed.
      */
     @Override
-    public void onResponse(RequestType type, String requestTag, String result) {
-        super.onResponse(type, requestTag, result);
+    public void onResponse(RequestType type, String result, String requestTag) {
+        super.onResponse(type, result, requestTag);
         try {
             if (type.equals(RequestType.CURRENT_LOCATION_IP) && isActive && result.contains("country_code")) {
                 locationImageView.setVisibility(View.VISIBLE);

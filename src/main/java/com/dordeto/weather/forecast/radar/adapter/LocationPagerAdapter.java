@@ -163,15 +163,16 @@ public class LocationPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * Called after the shared address list was refilled in place: the page slots follow the new
-     * size, the pager rebuilds its pages, and each rebuilt page whose view exists loads the weather
-     * of the address now at its position.
+     * size, the pager rebuilds its pages, and the rebuilt page on screen (the pager's primary item)
+     * loads the weather of the address now at its position; the others load when selected, as
+     * every page does, so only the page on screen sets the background.
      */
     public void refreshData() {
         resetFragments();
         notifyDataSetChanged();
         for (int i = 0; i < fragments.size(); i++) {
             Fragment fragment = fragments.valueAt(i);
-            if (fragment != null && fragment.getView() != null) {
+            if (fragment != null && fragment.getView() != null && fragment.getUserVisibleHint()) {
                 setFragmentAddress(fragments.keyAt(i));
             }
         }

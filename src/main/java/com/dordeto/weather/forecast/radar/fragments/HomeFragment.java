@@ -1240,7 +1240,7 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
         // The pressure unit defaults to 1 (hPa); a value outside 0 to 3 leaves the text unchanged.
         int unit = PreferenceHelper.getIntSPR("key_pressure_unit", getContext(), 1);
         if (unit == 0) {
-            pressureText.setText(WeatherUtils.formatPressure(today.getPressure()) + " " + getContext().getString(R.string.mmhg_str));
+            pressureText.setText(WeatherUtils.formatPressure(WeatherUtils.hpaToMmHg(today.getPressure())) + " " + getContext().getString(R.string.mmhg_str));
         } else if (unit == 1) {
             pressureText.setText(WeatherUtils.formatPressure(today.getPressure()) + " " + getContext().getString(R.string.hpa_str));
         } else if (unit == 2) {

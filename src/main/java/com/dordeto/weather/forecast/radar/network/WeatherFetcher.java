@@ -86,7 +86,8 @@ public class WeatherFetcher {
    }
 
    /**
-    * Blocked while an hourly request is in flight. Nothing in this method sets isRequestPending.
+    * Blocked while an hourly request is in flight. Marks the request pending until its reply, so
+    * the 10-second timeout can cancel it.
     */
    private void requestWeather(double locationLat, double locationLng) {
       if (isHourlyRequestPending) {
@@ -96,7 +97,7 @@ public class WeatherFetcher {
          return;
       }
 
-      isHourlyRequestPending = false;
+      isRequestPending = true;
 
       String url = WeatherUrls.buildForecastUrl(locationLat, locationLng);
       new VolleyRequester().sendGetRequest(url, "GET_WEATHER_DATA" + requestType.toString(), true, new ResponseCallback() {
@@ -181,15 +182,15 @@ public class WeatherFetcher {
 
 
    /**
-    * Fires after 10 s. It cancels by the tag "GET_WEATHER_DATA", while requests were sent with the
-    * request type appended to that tag.
+    * Fires after 10 s. It cancels by the tag the request was sent with ("GET_WEATHER_DATA" plus the
+    * request type) and reports error -101.
     */
    Runnable timeoutRunnable = new Runnable() {
       @Override
       public void run() {
          if (isRequestPending) {
             DebugLog.loge("Cancel get weather data");
-            BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
+            BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + requestType.toString());
 
             if (listener != null) {
                listener.onError(requestType, -101, "");
@@ -203,7 +204,7 @@ public class WeatherFetcher {
       public void run() {
          if (isHourlyRequestPending) {
             DebugLog.loge("Cancel get weather data hourly");
-            BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+            BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + hourlyRequestType.toString());
 
             if (listener != null) {
                listener.onError(hourlyRequestType, -101, "");

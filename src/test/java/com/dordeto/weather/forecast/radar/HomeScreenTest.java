@@ -9,9 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -50,11 +54,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The home screen (J2) with its hourly and daily lists (J3), the day detail (J4), the background
@@ -195,8 +201,7 @@ public class HomeScreenTest extends StubServerTest {
     @Test
     public void backgroundFollowsTheWeatherWhileSwitchedOn() throws Exception {
         launch();
-        int weatherBackground = activity.getResources().getIdentifier("bg_" + shownForecast(PARIS_LAT, PARIS_LNG)
-                .getAsJsonObject("currently").get("icon").getAsString().replace('-', '_'), "drawable", activity.getPackageName());
+        int weatherBackground = background(PARIS_LAT, PARIS_LNG);
         ImageView background = activity.findViewById(R.id.ivHome);
         assertEquals(weatherBackground, shadowOf(background.getDrawable()).getCreatedFromResId());
 
@@ -205,12 +210,20 @@ public class HomeScreenTest extends StubServerTest {
         activity.findViewById(R.id.auto_change_bg).performClick();
         assertEquals(weatherBackground, shadowOf(background.getDrawable()).getCreatedFromResId());
 
-        android.widget.CompoundButton drawerToggle = activity.findViewById(R.id.tg_backround_by_weather);
+        CompoundButton drawerToggle = activity.findViewById(R.id.tg_backround_by_weather);
         drawerToggle.setChecked(false);
         assertFalse(new PreferenceHelper().getBooleanSPR("key_auto_change_bg", activity, true));
         assertNull(background.getDrawable());
         drawerToggle.setChecked(true);
         assertEquals(weatherBackground, shadowOf(background.getDrawable()).getCreatedFromResId());
+
+        // When the places are reloaded while another page is on screen, that page's weather stays.
+        activity.getViewPager().setCurrentItem(2);
+        waitFor("Tokyo page", () -> shown(page()));
+        context().sendBroadcast(new Intent("com.droidteam.weather.location.service"));
+        waitFor("Tokyo page rebuilt", () -> shown(page()));
+        settle(500);
+        assertEquals(background(TOKYO_LAT, TOKYO_LNG), shadowOf(background.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -238,8 +251,7 @@ public class HomeScreenTest extends StubServerTest {
         waitFor("Paris page", () -> shown(page()));
         page().getView().findViewById(R.id.llMoreHour).performClick();
         assertEquals(48, detailList(ForecastFragment.class).getAdapter().getCount());
-        assertSame(BannerHolder.mainBannerView, BannerHolder.mainBannerView.getParent() == null ? null
-                : ((ViewGroup) activity.findViewById(R.id.ll_banner_bottom)).getChildAt(0));
+        assertSame(BannerHolder.mainBannerView, ((ViewGroup) detail().getView().findViewById(R.id.ll_banner_bottom)).getChildAt(0));
     }
 
     @Test
@@ -296,7 +308,8 @@ public class HomeScreenTest extends StubServerTest {
 
     @Test
     public void timeoutCancelsTheRequestAfterTenSeconds() throws Exception {
-        try (ServerSocket silent = new ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())) {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            silent.setSoTimeout(10000);
             System.setProperty("weather.server", "http://127.0.0.1:" + silent.getLocalPort());
             List<String> errors = new ArrayList<>();
             NetworkCallback callback = new NetworkCallback() {
@@ -325,12 +338,9 @@ public class HomeScreenTest extends StubServerTest {
             for (Socket socket : held) {
                 socket.close();
             }
-            long end = System.currentTimeMillis() + 1500;
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            assertEquals(2, errors.size());
+            silent.close();
+            settle(1500);
+            assertEquals(List.of("WEATHER_REQUEST -101", "WEATHER_REQUEST_HOURLY -101"), errors);
         }
     }
 
@@ -345,7 +355,7 @@ public class HomeScreenTest extends StubServerTest {
      * waits for the condition; with the stand-in running, that includes the IP lookup that follows
      * the refused location permission.
      */
-    private void launch(java.util.function.BooleanSupplier settled) {
+    private void launch(BooleanSupplier settled) {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor("home screen", () -> page() != null && settled.getAsBoolean());
@@ -380,8 +390,8 @@ public class HomeScreenTest extends StubServerTest {
     private static int loadingDialogs() {
         int count = 0;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof android.app.ProgressDialog && context().getString(R.string.alert_loading_data)
-                    .equals(String.valueOf(shadowOf((android.app.ProgressDialog) dialog).getMessage()))) {
+            if (dialog instanceof ProgressDialog && context().getString(R.string.alert_loading_data)
+                    .equals(String.valueOf(shadowOf((ProgressDialog) dialog).getMessage()))) {
                 count++;
             }
         }
@@ -420,7 +430,7 @@ public class HomeScreenTest extends StubServerTest {
             }
         }
         waitFor("home page", () -> detail() == null);
-        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, NavigationDrawerFragment.drawerLayout.getDrawerLockMode(android.view.Gravity.START));
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, NavigationDrawerFragment.drawerLayout.getDrawerLockMode(Gravity.START));
         assertEquals(View.VISIBLE, activity.getViewPager().getVisibility());
         assertEquals("Paris, France", title());
     }
@@ -434,6 +444,23 @@ public class HomeScreenTest extends StubServerTest {
         pager.computeScroll();
         pager.computeScroll();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private int background(double lat, double lng) throws Exception {
+        String icon = shownForecast(lat, lng).getAsJsonObject("currently").get("icon").getAsString();
+        return activity.getResources().getIdentifier("bg_" + icon.replace('-', '_'), "drawable", activity.getPackageName());
+    }
+
+    /**
+     * Runs the main looper for that long without advancing its clock, so work still under way
+     * elsewhere (cache reads, network replies) can arrive.
+     */
+    private static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     private void assertLastUnitFailed(AdView banner, int lastUnit) {

@@ -100,7 +100,7 @@ public class WeatherFetcher {
       isRequestPending = true;
 
       String url = WeatherUrls.buildForecastUrl(locationLat, locationLng);
-      new VolleyRequester().sendGetRequest(url, "GET_WEATHER_DATA" + requestType.toString(), true, new ResponseCallback() {
+      new VolleyRequester().sendGetRequest(url, ("GET_WEATHER_DATA" + requestType.toString()).intern(), true, new ResponseCallback() {
          @Override
          public void onResponse(boolean isSuccess, Object result) {
             isRequestPending = false;
@@ -150,7 +150,7 @@ public class WeatherFetcher {
       // hourly request.
       isHourlyRequestPending = true;
 
-      new VolleyRequester().sendGetRequest(WeatherUrls.buildForecastTimeUrl(locationLat, locationLng, time), "GET_WEATHER_DATA" + hourlyRequestType.toString(), true, new ResponseCallback() {
+      new VolleyRequester().sendGetRequest(WeatherUrls.buildForecastTimeUrl(locationLat, locationLng, time), ("GET_WEATHER_DATA" + hourlyRequestType.toString()).intern(), true, new ResponseCallback() {
          @Override
          public void onResponse(boolean isSuccess, Object result) {
             isHourlyRequestPending = false;
@@ -183,14 +183,15 @@ public class WeatherFetcher {
 
    /**
     * Fires after 10 s. It cancels by the tag the request was sent with ("GET_WEATHER_DATA" plus the
-    * request type) and reports error -101.
+    * request type) and reports error -101. Volley matches tags by identity, so the composed tags are
+    * interned, like the literal tags of the other requests.
     */
    Runnable timeoutRunnable = new Runnable() {
       @Override
       public void run() {
          if (isRequestPending) {
             DebugLog.loge("Cancel get weather data");
-            BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + requestType.toString());
+            BaseApplication.getInstance().getRequestQueue().cancelAll(("GET_WEATHER_DATA" + requestType.toString()).intern());
 
             if (listener != null) {
                listener.onError(requestType, -101, "");
@@ -204,7 +205,7 @@ public class WeatherFetcher {
       public void run() {
          if (isHourlyRequestPending) {
             DebugLog.loge("Cancel get weather data hourly");
-            BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + hourlyRequestType.toString());
+            BaseApplication.getInstance().getRequestQueue().cancelAll(("GET_WEATHER_DATA" + hourlyRequestType.toString()).intern());
 
             if (listener != null) {
                listener.onError(hourlyRequestType, -101, "");

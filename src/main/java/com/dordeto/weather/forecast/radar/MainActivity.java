@@ -1681,12 +1681,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     /**
-     * Routes onSupportNavigateUp through onBackPressed before returning the base implementation's
-     * result.
+     * Routes onSupportNavigateUp through onBack, the activity's back handling, before returning the
+     * base implementation's result.
      */
     @Override
     public boolean onSupportNavigateUp() {
-        onBackPressed();
+        onBack();
         return super.onSupportNavigateUp();
     }
 

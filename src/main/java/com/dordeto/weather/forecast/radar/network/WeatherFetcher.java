@@ -86,7 +86,8 @@ public class WeatherFetcher {
    }
 
    /**
-    * Blocked while an hourly request is in flight. Nothing in this method sets isRequestPending.
+    * Blocked while an hourly request is in flight. Marks the request pending until its reply, so
+    * the 10-second timeout can cancel it.
     */
    private void requestWeather(double locationLat, double locationLng) {
       if (isHourlyRequestPending) {
@@ -96,10 +97,10 @@ public class WeatherFetcher {
          return;
       }
 
-      isHourlyRequestPending = false;
+      isRequestPending = true;
 
       String url = WeatherUrls.buildForecastUrl(locationLat, locationLng);
-      new VolleyRequester().sendGetRequest(url, "GET_WEATHER_DATA" + requestType.toString(), true, new ResponseCallback() {
+      new VolleyRequester().sendGetRequest(url, ("GET_WEATHER_DATA" + requestType.toString()).intern(), true, new ResponseCallback() {
          @Override
          public void onResponse(boolean isSuccess, Object result) {
             isRequestPending = false;
@@ -149,7 +150,7 @@ public class WeatherFetcher {
       // hourly request.
       isHourlyRequestPending = true;
 
-      new VolleyRequester().sendGetRequest(WeatherUrls.buildForecastTimeUrl(locationLat, locationLng, time), "GET_WEATHER_DATA" + hourlyRequestType.toString(), true, new ResponseCallback() {
+      new VolleyRequester().sendGetRequest(WeatherUrls.buildForecastTimeUrl(locationLat, locationLng, time), ("GET_WEATHER_DATA" + hourlyRequestType.toString()).intern(), true, new ResponseCallback() {
          @Override
          public void onResponse(boolean isSuccess, Object result) {
             isHourlyRequestPending = false;
@@ -181,15 +182,16 @@ public class WeatherFetcher {
 
 
    /**
-    * Fires after 10 s. It cancels by the tag "GET_WEATHER_DATA", while requests were sent with the
-    * request type appended to that tag.
+    * Fires after 10 s. It cancels by the tag the request was sent with ("GET_WEATHER_DATA" plus the
+    * request type) and reports error -101. Volley matches tags by identity, so the composed tags are
+    * interned, like the literal tags of the other requests.
     */
    Runnable timeoutRunnable = new Runnable() {
       @Override
       public void run() {
          if (isRequestPending) {
             DebugLog.loge("Cancel get weather data");
-            BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
+            BaseApplication.getInstance().getRequestQueue().cancelAll(("GET_WEATHER_DATA" + requestType.toString()).intern());
 
             if (listener != null) {
                listener.onError(requestType, -101, extraData);
@@ -203,7 +205,7 @@ public class WeatherFetcher {
       public void run() {
          if (isHourlyRequestPending) {
             DebugLog.loge("Cancel get weather data hourly");
-            BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+            BaseApplication.getInstance().getRequestQueue().cancelAll(("GET_WEATHER_DATA" + hourlyRequestType.toString()).intern());
 
             if (listener != null) {
                listener.onError(hourlyRequestType, -101, "");

@@ -2130,8 +2130,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     /**
      * Refills addressList after a location-service broadcast, refreshing the adapter or creating
-     * it if none exists. It jumps to page 1 when the user asked for location, and reloads page 1
-     * whenever it is current.
+     * it if none exists. It jumps to page 1 when the user asked for location or the pager still
+     * shows a wrap-around copy, and reloads page 1 whenever it is current.
      */
     private BroadcastReceiver addressReceiver = new BroadcastReceiver() {
         @Override
@@ -2146,7 +2146,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             } else {
                 pagerAdapter.refreshData();
             }
-            if (viewPager != null && addressList.size() >= 2 && locationRequested) {
+            // Page 0 is a wrap-around copy: a pager left there by a one-page list moves to page 1.
+            if (viewPager != null && addressList.size() >= 2 && (locationRequested || viewPager.getCurrentItem() == 0)) {
                 viewPager.setCurrentItem(1);
             }
             if (viewPager.getCurrentItem() == 1) {
@@ -2341,7 +2342,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 } else {
                     pagerAdapter.refreshData();
                 }
-                if (viewPager != null && addressList.size() >= 2 && locationRequested) {
+                if (viewPager != null && addressList.size() >= 2 && (locationRequested || viewPager.getCurrentItem() == 0)) {
                     locationRequested = false;
                     viewPager.setCurrentItem(1);
                 }

@@ -118,7 +118,6 @@ public class LockScreenTest extends StubServerTest {
         PreferenceHelper.saveIntSPR("key_wind_speed_unit", 2, context());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("the place's weather", () -> savedWeather() != null);
-        WeatherEntity weather = savedWeather();
 
         // Switched on from the drawer; it stays on when the app is opened again.
         main.findViewById(R.id.tg_lock_screen).performClick();
@@ -129,6 +128,8 @@ public class LockScreenTest extends StubServerTest {
 
         screenOn();
         View lock = lockWindow();
+        // The weather the home page saved last, which the overlay reads when it opens.
+        WeatherEntity weather = savedWeather();
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 ((WindowManager.LayoutParams) lock.getLayoutParams()).type);
         Currently now = weather.getCurrently();

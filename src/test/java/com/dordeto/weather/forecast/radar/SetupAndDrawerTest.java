@@ -211,6 +211,9 @@ public class SetupAndDrawerTest extends StubServerTest {
         SettingActivity unitSettings = Robolectric.buildActivity(SettingActivity.class, units).setup().get();
         pick(unitSettings, R.id.layout_temp_setting, "C");
         pick(unitSettings, R.id.layout_wind_speed_setting_setting, "m/s");
+        // The settings screen's own IP lookup lets MainActivity's arrive and rebuild the pages.
+        page = waitForHomePage(home);
+        assertEquals("°F", text(page, R.id.current_temp_unit_symbol));
         unitSettings.findViewById(R.id.tvDone).performClick();
         int backToHome = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
         assertEquals(backToHome, shadowOf(unitSettings).getNextStartedActivity().getFlags() & backToHome);

@@ -92,6 +92,7 @@ public class HomeScreenTest extends StubServerTest {
         View page = page().getView();
         assertEquals(celsius(now, "temperature") + "", text(page, R.id.tvTemperature));
         assertEquals(now.get("summary").getAsString(), text(page, R.id.tvSummary));
+        assertEquals(celsius(day(paris, 0), "temperatureMax") + "", text(page, R.id.tvMaxTemperature));
         assertEquals(Math.round(now.get("windSpeed").getAsDouble() * 0.44704) + " "
                 + activity.getString(R.string.distance_mpers), text(page, R.id.tvWindSpeed));
         assertEquals(String.format("%.4f", now.get("precipIntensity").getAsDouble())

@@ -1217,6 +1217,8 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
             tempUnitSymbol.setText(temperature_unit);
             minTempTopText.setText(Math.round(today.getTemperatureMin()) + "°");
             maxTempTopText.setText(Math.round(today.getTemperatureMax()) + "°");
+            minTempText.setText(Math.round(today.getTemperatureMin()) + "");
+            maxTempText.setText(Math.round(today.getTemperatureMax()) + "");
         } else {
             temperature_unit = "°" + getContext().getString(R.string.C);
 
@@ -1224,6 +1226,8 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
             tempUnitSymbol.setText(temperature_unit);
             minTempTopText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMin())) + "°");
             maxTempTopText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMax())) + "°");
+            minTempText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMin())) + "");
+            maxTempText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMax())) + "");
         }
 
         int windSpeedUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", getContext(), 0);

@@ -29,8 +29,8 @@ import java.util.ArrayList;
  */
 public class ForecastFragment extends BaseWeatherFragment {
     private ArrayList<DataHour> hours = new ArrayList<>();
-    private String timezone;
-    private int timezoneOffset;
+    protected String timezone;
+    protected int timezoneOffset;
     private String addressName;
 
     /**
@@ -60,15 +60,19 @@ public class ForecastFragment extends BaseWeatherFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
         setupDetailScreen(this, rootView, addressName);
-        ((TextView) rootView.findViewById(R.id.tv_hourly_time)).setText(R.string.title_hourly_weather);
-
-        ListView listView = rootView.findViewById(R.id.lvHour);
-        listView.setAdapter(new HourlyWeatherAdapter(getActivity(), hours, timezone, timezoneOffset,
-                isFahrenheitTemperature(), isKmDistance(), isTimeFormat12h()));
-
+        bindList((TextView) rootView.findViewById(R.id.tv_hourly_time), (ListView) rootView.findViewById(R.id.lvHour));
         bannerLayout = rootView.findViewById(R.id.ll_banner_bottom);
         showBannerAd();
         return rootView;
+    }
+
+    /**
+     * Fills the line under the place name and the list: here the hours.
+     */
+    protected void bindList(TextView subtitleView, ListView listView) {
+        subtitleView.setText(R.string.title_hourly_weather);
+        listView.setAdapter(new HourlyWeatherAdapter(getActivity(), hours, timezone, timezoneOffset,
+                isFahrenheitTemperature(), isKmDistance(), isTimeFormat12h()));
     }
 
     /**
@@ -89,11 +93,11 @@ public class ForecastFragment extends BaseWeatherFragment {
 
     /**
      * Common part of the detail list screens built on R.layout.fragment_list_hourly (this one and
-     * WeatherPageFragment): the home page's weather background when the automatic background is
+     * its daily subclass WeatherPageFragment): the home page's weather background when the automatic background is
      * on, the place name, no loading spinner (the data came with the arguments), and the screen's
      * toolbar as the action bar whose back arrow runs MainActivity's back handling.
      */
-    static void setupDetailScreen(Fragment fragment, View rootView, String addressName) {
+    private static void setupDetailScreen(Fragment fragment, View rootView, String addressName) {
         ((TextView) rootView.findViewById(R.id.tv_address_name)).setText(addressName);
         rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
         if (!(fragment.getActivity() instanceof MainActivity)) {

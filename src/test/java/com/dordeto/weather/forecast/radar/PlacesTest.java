@@ -286,10 +286,11 @@ public class PlacesTest extends StubServerTest {
         preferences.saveBooleanSPR("KEY_CURRENT_LOCATION", true, context());
         PreferenceHelper.saveApiKeyFindLocation(context(), "expired");
         MainActivity home = launchHome();
-        waitFor("the failure", () -> "Detect current location failed.".equals(ShadowToast.getTextOfLatestToast()));
+        // Another start of the lookup may come while the first fails; each failure closes its dialog.
+        waitFor("the failure", () -> "Detect current location failed.".equals(ShadowToast.getTextOfLatestToast())
+                && !ShadowDialog.getLatestDialog().isShowing());
 
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(ApplicationModules.getCurrentAddress(context()));
         assertEquals("London, United Kingdom", title(home));
     }

@@ -217,7 +217,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     public volatile boolean isActive = true;
     /**
      * Used only for the rate-dialog polling in waitForRateDialog; exitCheckRunnable sets it to
-     * null when it finishes the activity.
+     * null when it finishes the activity, and onDestroy stops the polling.
      */
     private Handler handler = new Handler();
     /**
@@ -1199,6 +1199,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         unregisterReceiver(connectivityReceiver);
         unregisterReceiver(unlockReceiver);
         unregisterReceiver(timeTickReceiver);
+        // Stops the rate-dialog polling, which would otherwise keep running after the screen.
+        if (handler != null) {
+            handler.removeCallbacks(exitCheckRunnable);
+        }
 
         super.onDestroy();
     }

@@ -31,6 +31,7 @@ import com.dordeto.weather.forecast.radar.models.weather.Currently;
 import com.dordeto.weather.forecast.radar.models.weather.DataDay;
 import com.dordeto.weather.forecast.radar.models.weather.WeatherEntity;
 import com.dordeto.weather.forecast.radar.pro.R;
+import com.dordeto.weather.forecast.radar.service.AlarmService;
 import com.dordeto.weather.forecast.radar.service.LockScreen;
 import com.dordeto.weather.forecast.radar.service.ServiceLockScreen;
 import com.google.gson.Gson;
@@ -39,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -164,10 +166,17 @@ public class LockScreenTest extends StubServerTest {
         ((SwipeLayout) lockWindow()).open(false);
         assertNull(lockWindow());
 
-        // Switched off from its own menu, Done closes it and the drawer shows it off.
+        // Switched off from its own menu, Done closes it and the drawer shows it off. The daily
+        // notifications switched on there in the evening first go off tomorrow.
         screenOn();
         lockWindow().findViewById(R.id.iv_setting_lock).performClick();
         Dialog menu = ShadowDialog.getLatestDialog();
+        clockAt(19, 0);
+        ((ToggleButton) menu.findViewById(R.id.tg_notifi_screen_menu)).performClick();
+        assertEquals(3, alarms(AlarmService.class).size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms(AlarmService.class)) {
+            assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
+        }
         ((ToggleButton) menu.findViewById(R.id.tg_lock_screen_menu)).performClick();
         assertNotNull(shadowOf(app()).getNextStoppedService());
         menu.findViewById(R.id.tvDoneLock).performClick();

@@ -178,10 +178,6 @@ public class NewsTest extends StubServerTest {
         return found.get(0);
     }
 
-    private static AlarmManager alarmManager() {
-        return (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
-    }
-
     /** The alarm goes off and its broadcast is delivered. */
     private static void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
         shadowOf(alarmManager()).fireAlarm(alarm);

@@ -38,19 +38,14 @@ import com.dordeto.weather.forecast.radar.utils.WeatherUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.SimpleTimeZone;
-import java.util.TimeZone;
 
 /**
  * The ongoing temperature notification (1122, NotificationService every half hour) and the daily
@@ -58,18 +53,6 @@ import java.util.TimeZone;
  */
 public class NotificationsTest extends StubServerTest {
     private static final Address PARIS = place("Paris, France", 48.8566, 2.3522);
-
-    private TimeZone zone;
-
-    @Before
-    public void keepZone() {
-        zone = TimeZone.getDefault();
-    }
-
-    @After
-    public void restoreZone() {
-        TimeZone.setDefault(zone);
-    }
 
     @Test
     public void ongoingNotificationShowsCurrentPlaceAndFollowsItsToggles() {
@@ -185,6 +168,7 @@ public class NotificationsTest extends StubServerTest {
     @Test
     public void everySchedulerSetsAlarmsForTheTimeItTellsTheService() {
         savePlaces(PARIS);
+        clockAt(19, 0);
         // First run: the setup screen.
         SettingActivity setup = Robolectric.buildActivity(SettingActivity.class).setup().get();
         setup.findViewById(R.id.tgNotifi_settings).performClick();
@@ -204,8 +188,8 @@ public class NotificationsTest extends StubServerTest {
 
     /**
      * The three daily alarms, in order: each repeats daily at its hour and a minute from 6 to 10
-     * after the chosen one (chosenMinute -1: any such minute), and carries that hour and minute
-     * for AlarmService.
+     * after the chosen one (chosenMinute -1: any such minute), first goes off today or, for a
+     * time already past, tomorrow, and carries that hour and minute for AlarmService.
      */
     private static List<ShadowAlarmManager.ScheduledAlarm> assertAlarmsAt(int morning, int afternoon, int night,
                                                                          int chosenMinute) {
@@ -219,6 +203,8 @@ public class NotificationsTest extends StubServerTest {
             at.setTimeInMillis(alarm.triggerAtTime);
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
             assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
+            // (A minute's leeway for an alarm set seconds ahead of this check.)
+            assertTrue("first alarm in the past", alarm.triggerAtTime > System.currentTimeMillis() - 60 * 1000);
             assertEquals(hours[i], at.get(Calendar.HOUR_OF_DAY));
             assertEquals(hours[i], intent.getIntExtra("HOUR_OF_DAY", -1));
             assertEquals(at.get(Calendar.MINUTE), intent.getIntExtra("MINUTE", -1));
@@ -243,33 +229,10 @@ public class NotificationsTest extends StubServerTest {
         return at.get(Calendar.HOUR_OF_DAY);
     }
 
-    /** Makes the wall clock read hour:minute, through the default time zone. */
-    private static void clockAt(int hour, int minute) {
-        long day = 24 * 3600 * 1000L;
-        long wanted = (hour * 60 + minute) * 60 * 1000L;
-        long offset = Math.floorMod(wanted - Math.floorMod(System.currentTimeMillis(), day) + day / 2, day) - day / 2;
-        TimeZone.setDefault(new SimpleTimeZone((int) offset, "clock"));
-    }
-
-    private static List<ShadowAlarmManager.ScheduledAlarm> alarms(Class<?> service) {
-        List<ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName())) {
-                found.add(alarm);
-            }
-        }
-        return found;
-    }
-
     private static ShadowAlarmManager.ScheduledAlarm onlyAlarm(Class<?> service) {
         List<ShadowAlarmManager.ScheduledAlarm> found = alarms(service);
         assertEquals(1, found.size());
         return found.get(0);
-    }
-
-    private static AlarmManager alarmManager() {
-        return (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
     }
 
     /** The alarm goes off, and the service it starts runs. */

@@ -16,8 +16,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -183,6 +186,33 @@ public class PlacesTest extends StubServerTest {
         assertEquals("Paris, France", page(home, 1));
     }
 
+    /** J5 in edit mode: the places picked are deleted together, and the list shows the rest. */
+    @Test
+    public void editModeDeletesThePickedPlaces() {
+        savePlaces(place("London, United Kingdom", 51.5074, -0.1278), place("Paris, France", 48.8566, 2.3522),
+                place("Tokyo, Japan", 35.6762, 139.6503));
+        MyLocationActivity places = Robolectric.buildActivity(MyLocationActivity.class).setup().get();
+        View edit = places.findViewById(R.id.iv_edit_location);
+        View delete = places.findViewById(R.id.iv_delete_location);
+        assertEquals(View.GONE, delete.getVisibility());
+        edit.performClick();
+        assertEquals(View.GONE, edit.getVisibility());
+        assertEquals(View.VISIBLE, delete.getVisibility());
+
+        savedRow(places, "Paris, France").performClick();
+        savedRow(places, "London, United Kingdom").performClick();
+        delete.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the list redrawn", () -> true);
+        assertEquals(List.of("Tokyo, Japan"), savedNames());
+        assertEquals("Tokyo, Japan\n", shownTexts(places.findViewById(R.id.rv_my_location)));
+
+        // Delete with nothing picked leaves edit mode.
+        delete.performClick();
+        assertEquals(View.VISIBLE, edit.getVisibility());
+        assertEquals(View.GONE, delete.getVisibility());
+    }
+
     /** With detection off, the screen cannot be left once the last place is deleted. */
     @Test
     public void theLastPlaceCannotBeDeletedAwayWithDetectionOff() {
@@ -192,6 +222,8 @@ public class PlacesTest extends StubServerTest {
         pressBack(places);
         assertFalse(places.isFinishing());
         assertEquals(places.getString(R.string.txt_detele_back), ShadowToast.getTextOfLatestToast());
+        places.onBackPressed();
+        assertFalse(places.isFinishing());
 
         places.findViewById(R.id.tg_current_location).performClick();
         pressBack(places);
@@ -216,6 +248,32 @@ public class PlacesTest extends StubServerTest {
         waitFor("the debounce time", () -> System.currentTimeMillis() > debounced);
         assertEquals(0, results(search).getCount());
         assertEquals(asked, server.requests().size());
+    }
+
+    /** The search key sends the text without its spaces, and the server's answer still ends the search. */
+    @Test
+    public void theSearchKeyFindsATextWithSpaces() {
+        SearchLocationActivity search = Robolectric.buildActivity(SearchLocationActivity.class).setup().get();
+        typeQuery(search, " Reykjavik ");
+        waitFor("the server's answer listed", () -> results(search).getCount() == 1);
+        int asked = server.requests().size();
+        ((EditText) search.findViewById(R.id.et_search_location)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("the search key's answer shown", () -> server.requests().size() == asked + 1
+                && search.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(1, results(search).getCount());
+    }
+
+    /** A touch that takes the focus away from the search field is handled like any other. */
+    @Test
+    public void aTouchThatTakesTheFocusAwayIsHandled() {
+        SearchLocationActivity search = Robolectric.buildActivity(SearchLocationActivity.class).setup().get();
+        shadowOf(search).setCurrentFocus(search.findViewById(R.id.et_search_location));
+        search.getWindow().getDecorView().setOnTouchListener((view, event) -> {
+            shadowOf(search).setCurrentFocus(null);
+            return true;
+        });
+        long now = SystemClock.uptimeMillis();
+        assertTrue(search.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0)));
     }
 
     /** Picking a place already saved (any case) finishes without adding it again. */

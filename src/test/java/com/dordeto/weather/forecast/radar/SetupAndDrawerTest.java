@@ -30,6 +30,7 @@ import android.widget.ToggleButton;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.chanel.lib.RateDialogActivity;
+import com.chanel.lib.RateDialogState;
 import com.dordeto.weather.forecast.radar.activities.MyLocationActivity;
 import com.dordeto.weather.forecast.radar.activities.SettingActivity;
 import com.dordeto.weather.forecast.radar.adapter.LocationPagerAdapter;
@@ -283,6 +284,20 @@ public class SetupAndDrawerTest extends StubServerTest {
         rate.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle(200);
         assertTrue(home.isFinishing());
+    }
+
+    // J18: a screen left while the rate prompt is open stops waiting for its answer.
+    @Test
+    public void ratePromptWaitEndsWithTheScreen() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(0);
+        back(home.get());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        home.pause().stop().destroy();
+        RateDialogState.setExitApp(true);
+        idle(500);
+        assertTrue(RateDialogState.isExitApp());
+        RateDialogState.setExitApp(false);
     }
 
     // J18: once the rate prompt has had its turns, back shows the exit dialog; "don't show again"

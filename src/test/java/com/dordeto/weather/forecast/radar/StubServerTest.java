@@ -2,7 +2,9 @@ package com.dordeto.weather.forecast.radar;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import weatherstub.WeatherStubServer;
@@ -31,9 +38,11 @@ import weatherstub.WeatherStubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class StubServerTest {
     protected WeatherStubServer server;
+    private TimeZone zone;
 
     @Before
     public void startServer() throws Exception {
+        zone = TimeZone.getDefault();
         server = new WeatherStubServer(0, "Paris");
         server.start();
         System.setProperty("weather.server", server.baseUrl());
@@ -43,6 +52,31 @@ public abstract class StubServerTest {
     public void stopServer() {
         server.stop();
         System.clearProperty("weather.server");
+        TimeZone.setDefault(zone);
+    }
+
+    /** Makes the wall clock read hour:minute, through the default time zone. */
+    protected static void clockAt(int hour, int minute) {
+        long day = 24 * 3600 * 1000L;
+        long wanted = (hour * 60 + minute) * 60 * 1000L;
+        long offset = Math.floorMod(wanted - Math.floorMod(System.currentTimeMillis(), day) + day / 2, day) - day / 2;
+        TimeZone.setDefault(new SimpleTimeZone((int) offset, "clock"));
+    }
+
+    protected static AlarmManager alarmManager() {
+        return (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
+    }
+
+    /** The alarms set for the service. */
+    protected static List<ShadowAlarmManager.ScheduledAlarm> alarms(Class<?> service) {
+        List<ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf(alarmManager()).getScheduledAlarms()) {
+            Intent intent = Shadows.shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName())) {
+                found.add(alarm);
+            }
+        }
+        return found;
     }
 
     protected static Context context() {

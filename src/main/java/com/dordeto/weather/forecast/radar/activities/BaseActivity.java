@@ -39,7 +39,9 @@ public class BaseActivity extends AppCompatActivity implements NetworkCallback, 
         boolean ret = super.dispatchTouchEvent(event);
 
         if (v instanceof EditText) {
-            View w = getCurrentFocus();
+            // The field focused now, or the one focused when the touch began if the touch took
+            // the focus away.
+            View w = getCurrentFocus() != null ? getCurrentFocus() : v;
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);
             // These convert raw screen coordinates into the coordinate space of the field's
@@ -53,7 +55,7 @@ public class BaseActivity extends AppCompatActivity implements NetworkCallback, 
                     || y < w.getTop() || y > w.getBottom())) {
                 try {
                     InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputMethodManager.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
+                    inputMethodManager.hideSoftInputFromWindow(w.getWindowToken(), 0);
                 } catch (Exception exception) {
 
                 }

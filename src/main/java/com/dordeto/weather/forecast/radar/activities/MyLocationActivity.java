@@ -101,18 +101,18 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
     }
 
     /**
-     * Runs the same gate as the toolbar arrow, then hands on to the default back handling.
+     * Runs the same gate as the toolbar arrow, which finishes the screen itself when it may be
+     * left.
      */
     @Override
     public void onBackPressed() {
         onBack();
-        super.onBackPressed();
     }
 
     /**
      * Reads the stored list, treating null or empty as a fresh empty list, and builds the adapter
-     * in the current edit mode. It then attaches every listener, and both the delete and edit
-     * icons start hidden.
+     * in the current edit mode. It then attaches every listener; the delete icon starts hidden and
+     * the edit icon shows while there are places.
      */
     private void setupViews() {
 
@@ -193,12 +193,14 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // With nothing selected, pressing delete leaves edit mode and hides the button.
+                // With nothing selected, pressing delete leaves edit mode, hides the button and
+                // shows the edit icon again.
                 // Otherwise the adapter's showDeleteDialog(0) asks before removing the selection.
                 if (addressAdapter != null) {
                     if (addressAdapter.isSelectionEmpty()) {
                         editMode = false;
                         deleteButton.setVisibility(View.GONE);
+                        editButton.setVisibility(View.VISIBLE);
                         addressAdapter.setEditMode(false);
                     } else {
                         addressAdapter.showDeleteDialog(0);
@@ -215,7 +217,7 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
                 startActivityForResult(intent, 115);
             }
         });
-        editButton.setVisibility(View.GONE);
+        editButton.setVisibility(addresses.size() > 0 ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -312,6 +314,7 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
         if (!editMode) {
             editMode = true;
             editButton.setVisibility(View.GONE);
+            deleteButton.setVisibility(View.VISIBLE);
             UtilsLib.showToast(this, getString(R.string.lbl_select_addresses_to_delete));
             if (addressAdapter == null) {
                 addressAdapter = new LocationListAdapter(this, addresses, editMode, this, this);
@@ -328,8 +331,8 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
     }
 
     /**
-     * Called by the adapter after its data changes. In edit mode it rebuilds the adapter,
-     * replacing the in-memory list with an empty one only when the stored list is null or empty.
+     * Called by the adapter after its data changes. In edit mode it rebuilds the adapter on the
+     * stored list, or on an empty one when the stored list is null or empty.
      * It then marks the list as changed, hides the icons when nothing is left, and refreshes
      * location data and the notification.
      */
@@ -339,6 +342,8 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
             List<Address> addresses1 = Preference.getAddressList(getActivityContext());
             if ((addresses1 == null) || (addresses1 != null && addresses1.size() == 0))
                 addresses = new ArrayList<>();
+            else
+                addresses = new ArrayList<>(addresses1);
             addressAdapter = new LocationListAdapter(this, addresses, editMode, this, this);
             recyclerView.setAdapter(addressAdapter);
         }

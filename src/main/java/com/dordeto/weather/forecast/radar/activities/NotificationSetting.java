@@ -255,7 +255,7 @@ public class NotificationSetting extends AppCompatActivity {
 
     /**
      * Sets a calendar for today to the given hour, minute and second, keeping the current date and
-     * milliseconds. It registers a wake-up alarm that repeats every 1000 × 3600 × 24 = 86,400,000
+     * milliseconds, or for tomorrow when that time has passed. It registers a wake-up alarm that repeats every 1000 × 3600 × 24 = 86,400,000
      * ms, one day. Using alarmId as the request code with FLAG_CANCEL_CURRENT replaces any earlier
      * PendingIntent for that slot. The hour and minute travel to AlarmService as HOUR_OF_DAY and
      * MINUTE.
@@ -270,6 +270,9 @@ public class NotificationSetting extends AppCompatActivity {
         calendar.set(Calendar.HOUR_OF_DAY, hourMorning);
         calendar.set(Calendar.MINUTE, minuteMorning);
         calendar.set(Calendar.SECOND, second);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1000 * 3600 * 24, pi);
     }
 

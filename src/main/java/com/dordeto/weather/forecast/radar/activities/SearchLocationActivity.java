@@ -353,10 +353,11 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
             ResultSearch cityWeatherInfo = parseResultSearch(response);
             if (cityWeatherInfo != null) {
                 // Results are stored under the search key whether or not they are still wanted.
-                // They are shown only if the text is unchanged and a server search is still
-                // pending, meaning the timeout has not already fallen back.
+                // They are shown only if the text is unchanged (spaces around it aside, as the
+                // search key sends it trimmed) and a server search is still pending, meaning the
+                // timeout has not already fallen back.
                 saveSearchResults(searchText, cityWeatherInfo);
-                if (searchText.equals(currentQuery) && serverSearchPending) {
+                if (searchText.trim().equals(currentQuery.trim()) && serverSearchPending) {
                     serverSearchPending = false;
                     // The list is filled by running the local search again, so the user sees what
                     // was just saved, not the raw response.

@@ -887,8 +887,8 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
      * Builds one daily repeating alarm for AlarmService. The request code id sets which
      * PendingIntent this is, so cancelDailyAlarms must use the same id to stop it.
      * FLAG_CANCEL_CURRENT replaces any earlier alarm that has the same id. The trigger time is
-     * today at hour:minute:second. If that time has already passed, AlarmManager fires at once and
-     * then every INTERVAL_DAY after that.
+     * today at hour:minute:second, or tomorrow when that time has already passed, and then every
+     * INTERVAL_DAY after that.
      */
     private void scheduleAlarmAt(int id, int hour, int minute, int second) {
         // Set up the Intent to start the service
@@ -904,6 +904,9 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, second);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                 AlarmManager.INTERVAL_DAY, alarmPendingIntent);
     }

@@ -649,8 +649,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
 
     /**
      * Despite the names, core sets the minute and minute sets the second; the hour and minute travel
-     * to AlarmService as HOUR_OF_DAY and MINUTE. If the time is already past today, setRepeating
-     * fires at once and then every day after.
+     * to AlarmService as HOUR_OF_DAY and MINUTE. If the time is already past today, the first
+     * alarm is tomorrow's.
      */
     private void scheduleAlarm(int id, int hour, int core, int minute) {
         Intent intent = new Intent(context, AlarmService.class);
@@ -663,6 +663,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, core);
         calendar.set(Calendar.SECOND, minute);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                 AlarmManager.INTERVAL_DAY, pIntent);

@@ -79,9 +79,7 @@ public class WeeklyForecastAdapter extends RecyclerView.Adapter<WeeklyForecastAd
         if (itemClickListener != null) {
             // underline the date text
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                // On API 24 and above, the row position is passed as the flags argument of
-                // fromHtml.
-                holder.dayText.setText(Html.fromHtml("<u>" + dateFormatted + "</u>", position));
+                holder.dayText.setText(Html.fromHtml("<u>" + dateFormatted + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 holder.dayText.setText(Html.fromHtml("<u>" + dateFormatted + "</u>"));
             }

@@ -37,8 +37,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 
         if (currentFocus instanceof EditText) {
             // Focus is read again after dispatch, because the touch may have moved it to another
-            // view.
-            View rootView = getCurrentFocus();
+            // view; if it took the focus away, the field focused before is kept.
+            View rootView = getCurrentFocus() != null ? getCurrentFocus() : currentFocus;
             int[] viewLocation = new int[2];
             rootView.getLocationOnScreen(viewLocation);
             // Screen coordinates are converted into the focused view's parent space and compared
@@ -48,11 +48,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 
             // Hide the keyboard when a touch ends outside the focused text field
             if (motionEvent.getAction() == 1 && (x2 < rootView.getLeft() || x2 >= rootView.getRight() || y2 < rootView.getTop() || y2 > rootView.getBottom())) {
-                // Any failure while hiding the keyboard is swallowed, for example a null focused
-                // view in the window.
+                // Any failure while hiding the keyboard is swallowed.
                 try {
                     InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputManager.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
+                    inputManager.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
                 } catch (Exception ignored) {}
             }
         }

@@ -1007,7 +1007,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
 
     /**
      * Sets today's date to the given hour, minute and second, keeping the current milliseconds,
-     * then repeats daily; if that time has passed today, the first trigger lies in the past. The
+     * then repeats daily; if that time has passed today, the first trigger is tomorrow's. The
      * hour and minute travel to AlarmService as HOUR_OF_DAY and MINUTE.
      */
     private void scheduleAlarm(int requestCode, int hourOfDay, int minute, int second) {
@@ -1022,6 +1022,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, second);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
     }
 }

@@ -107,10 +107,19 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
     @Override
     protected void onDestroy() {
-        // Exceptions are swallowed so that a failed teardown still reaches super.onDestroy.
+        // Exceptions are swallowed so that a failed teardown still reaches super.onDestroy. The
+        // pending timeouts, the WebView and the shared banner go with the screen.
         try {
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
+            }
+            if (BannerHolder.bannerView != null) {
+                BannerHolder.bannerView.destroy();
+                BannerHolder.bannerView = null;
+            }
             webViewRadar.stopLoading();
             presenter.detachView();
+            webViewRadar.destroy();
         } catch (Exception e) {
             //ignore errors
         }

@@ -173,6 +173,19 @@ public class HomeScreenTest extends StubServerTest {
     }
 
     @Test
+    public void dayWithoutHoursOpensWithItsListHidden() throws Exception {
+        launch();
+        JsonObject dayForecast = shownForecast(PARIS_LAT, PARIS_LNG);
+        long dayTime = day(dayForecast, 2).get("time").getAsLong();
+        dayForecast.getAsJsonObject("hourly").add("data", new JsonArray());
+        ApplicationModules.getInstants().saveHourlyWeatherData(context(), String.valueOf(dayTime),
+                new Gson().fromJson(dayForecast, WeatherEntity.class));
+
+        row(page().getView().findViewById(R.id.rvDay), 2).findViewById(R.id.rl_day_of_week).performClick();
+        assertEquals(View.GONE, detailList(HourlyForecastFragment.class).getVisibility());
+    }
+
+    @Test
     public void dayDetailFetchesTheDayOnceAndGoesBack() throws Exception {
         launch();
         long dayTime = day(shownForecast(PARIS_LAT, PARIS_LNG), 2).get("time").getAsLong();

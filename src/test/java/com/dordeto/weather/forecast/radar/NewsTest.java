@@ -25,6 +25,7 @@ import com.dordeto.weather.forecast.radar.network.NetworkCallback;
 import com.dordeto.weather.forecast.radar.network.RequestType;
 import com.dordeto.weather.forecast.radar.network.WeatherFetcher;
 import com.dordeto.weather.forecast.radar.news.DailyNewsDIalogActivity;
+import com.dordeto.weather.forecast.radar.news.GetDataService;
 import com.dordeto.weather.forecast.radar.news.ScreenStateReceiver;
 import com.dordeto.weather.forecast.radar.pro.R;
 import com.dordeto.weather.forecast.radar.utils.WeatherUtils;
@@ -33,12 +34,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -139,6 +142,19 @@ public class NewsTest extends StubServerTest {
         assertTrue(startedActivities().isEmpty());
         assertFalse(new PreferenceHelper().getBooleanSPR(NEWS_ENABLED, context(), true));
         assertTrue(newsAlarms().isEmpty());
+    }
+
+    /** The service's card is not opened when the first place's weather lacks its days. */
+    @Test
+    public void serviceCardWithIncompleteWeatherIsNotShown() throws Exception {
+        WeatherEntity weather = cacheForecast(PARIS);
+        weather.setDaily(null);
+        ApplicationModules.getInstants().saveWeatherData(context(), "48.8566,2.3522", weather);
+        ServiceController<GetDataService> service = Robolectric.buildService(GetDataService.class).create();
+        Method onHandleWork = GetDataService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        onHandleWork.setAccessible(true);
+        onHandleWork.invoke(service.get(), new Intent(context(), GetDataService.class));
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
 
     /**

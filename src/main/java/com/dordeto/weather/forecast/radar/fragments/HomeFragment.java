@@ -169,11 +169,12 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
                         if (radarPageLoading && radarWebView != null) {
                             radarPageLoading = false;
                             radarPageFinished = false;
-                            // The WebView is destroyed before clearCache is called on it, and the
-                            // destroyed instance stays referenced in radarWebView.
+                            // The cache is cleared before the WebView is destroyed, and the
+                            // destroyed instance is let go.
                             radarWebView.stopLoading();
-                            radarWebView.destroy();
                             radarWebView.clearCache(true);
+                            radarWebView.destroy();
+                            radarWebView = null;
                             fakeRadarMap.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.GONE);
                         }
@@ -448,8 +449,11 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
     }
 
     public void updateBackground() {
-        // The fallback branch still calls mainActivity, so a null mainActivity throws here.
-        if (mainActivity == null || currently == null || currently.getIcon() == null) {
+        // Without its activity there is no background to set.
+        if (mainActivity == null) {
+            return;
+        }
+        if (currently == null || currently.getIcon() == null) {
             mainActivity.setBackgroundRes(R.drawable.bg1);
         } else {
             mainActivity.setBackgroundRes(WeatherUtils.getBackgroundRes(currently.getIcon()));
@@ -1196,9 +1200,9 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
 
 
         } else {
-            // Only the sunrise string has dots stripped; the sunset string keeps them.
+            // Dots are stripped from both strings.
             String sunriseStr = DateFormatter.format(weather.getDaily().getData().get(0).getSunriseTime() * 1000, timezoneOffset, "hh:mm a").replaceAll("\\.", "");
-            String sunsetStr = DateFormatter.format(weather.getDaily().getData().get(0).getSunsetTime() * 1000, timezoneOffset, "hh:mm a");
+            String sunsetStr = DateFormatter.format(weather.getDaily().getData().get(0).getSunsetTime() * 1000, timezoneOffset, "hh:mm a").replaceAll("\\.", "");
 
             sunriseText.setText(sunriseStr);
             sunsetText.setText(sunsetStr);

@@ -98,10 +98,10 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     }
 
     /**
-     * Throws on an empty array because x[0] is read first.
+     * 0 for an empty array, as for an empty hour list.
      */
     private float minValue(float[] x) {
-        float min = x[0];
+        float min = x.length == 0 ? 0 : x[0];
         for (int i = 0; i < x.length; i++) {
             if (x[i] <= min) {
                 min = x[i];
@@ -524,7 +524,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     }
 
     private float maxValue(float[] x) {
-        float max = x[0];
+        float max = x.length == 0 ? 0 : x[0];
         for (int i = 0; i < x.length; i++) {
             if (x[i] >= max) {
                 max = x[i];

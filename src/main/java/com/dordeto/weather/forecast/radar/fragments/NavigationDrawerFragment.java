@@ -905,6 +905,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
             suppressListener = true;
             lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN",
                     NavigationDrawerFragment.this.getActivity())));
+            // Cleared in case the toggle already held the value and no change event fired.
+            suppressListener = false;
             dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION",
                     NavigationDrawerFragment.this.getActivity())));
         }

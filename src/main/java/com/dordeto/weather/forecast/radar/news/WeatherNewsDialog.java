@@ -95,9 +95,10 @@ public class WeatherNewsDialog {
     private void dismissDialog() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
-            // Cleared only when the dialog was showing, so a second call does nothing.
-            dialog = null;
         }
+        // Cleared even before the dialog was shown, so show() leaves out a dialog whose content
+        // failed; a second call does nothing.
+        dialog = null;
     }
 
 
@@ -173,9 +174,12 @@ public class WeatherNewsDialog {
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
             params.gravity = Gravity.CENTER;
             dialog.getWindow().setAttributes(params);
-            // Content is filled before show(); updateContent may dismiss, but dialog.show() is
-            // still called on the same object.
+            // Content is filled before show(); when updateContent has dismissed the dialog, it is
+            // not shown.
             updateContent();
+            if (dialog == null) {
+                return;
+            }
             dialog.show();
             if (NewsPreferences.isTurnOffHintAllowed(context)) {
                 llTurnOffFeature.setVisibility(View.VISIBLE);

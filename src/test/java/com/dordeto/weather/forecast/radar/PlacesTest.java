@@ -14,8 +14,11 @@ import android.app.ProgressDialog;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -42,6 +45,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Saved places (J5), search and add (J6) and current-location detection (J7), run from the home
@@ -324,6 +331,40 @@ public class PlacesTest extends StubServerTest {
                 && ApplicationModules.getInstants().getWeatherData(context(), "52.5,13.4") != null);
         Address current = ApplicationModules.getCurrentAddress(context());
         assertEquals(52.5, current.getGeometry().getLocation().getLat(), 0);
+    }
+
+    /** A Geocoder that knows every position by one address line, as today's Geocoders answer. */
+    @Implements(Geocoder.class)
+    public static class OneLineGeocoder {
+        @Implementation
+        protected List<android.location.Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            android.location.Address address = new android.location.Address(Locale.US);
+            address.setAddressLine(0, "Pariser Platz 1, 10117 Berlin, Germany");
+            return List.of(address);
+        }
+    }
+
+    /** J7: the Geocoder's address line names the device position. */
+    @Test
+    @Config(shadows = OneLineGeocoder.class)
+    public void theGeocodersAddressLineNamesThePosition() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.5163);
+        fix.setLongitude(13.3777);
+        Bundle[] result = new Bundle[1];
+        ResultReceiver receiver = new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                assertEquals(0, resultCode);
+                result[0] = resultData;
+            }
+        };
+        Intent lookup = new Intent(context(), FetchAddressIntentService.class)
+                .putExtra("com.dordeto.weather.forecast.radar.RECEIVER", receiver)
+                .putExtra("com.dordeto.weather.forecast.radar.LOCATION_DATA_EXTRA", fix);
+        Robolectric.buildIntentService(FetchAddressIntentService.class, lookup).create().handleIntent();
+        assertEquals("Pariser Platz 1, 10117 Berlin, Germany",
+                result[0].getString("com.dordeto.weather.forecast.radar.RESULT_DATA_KEY"));
     }
 
     /** J7 without a position: location off, the IP lookup names the current place. */

@@ -13,6 +13,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -62,6 +64,11 @@ public class WidgetsTest extends StubServerTest {
     private static final String PARIS = WeatherUtils.buildAddressId(48.85, 2.35);
     private static final String LONDON = WeatherUtils.buildAddressId(51.5, -0.12);
     private static final long HOUR = 3600 * 1000L;
+    @SuppressWarnings("unchecked")
+    private static final Class<? extends AppWidgetProvider>[] PROVIDERS = new Class[]{WidgetProvider.class,
+            KWidgetProvider.class, WidgetProviderTrans.class, NewWidgetProviderTrans.class};
+    private static final int[] LAYOUTS = {R.layout.view_widget, R.layout.layout_kwidget, R.layout.view_widget_trans,
+            R.layout.view_widget_new_trans};
 
     private ShadowAppWidgetManager widgets;
 
@@ -151,20 +158,70 @@ public class WidgetsTest extends StubServerTest {
 
     @Test
     public void withoutPlacesEveryWidgetShowsTheEmptyLayout() {
-        Class<?>[] providers = {WidgetProvider.class, KWidgetProvider.class, WidgetProviderTrans.class,
-                NewWidgetProviderTrans.class};
-        int[] layouts = {R.layout.view_widget, R.layout.layout_kwidget, R.layout.view_widget_trans,
-                R.layout.view_widget_new_trans};
-        for (int i = 0; i < providers.length; i++) {
-            @SuppressWarnings("unchecked")
-            int id = widgets.createWidget((Class<? extends AppWidgetProvider>) providers[i], layouts[i]);
-            waitFor("empty layout of " + providers[i].getSimpleName(),
+        for (int i = 0; i < PROVIDERS.length; i++) {
+            int id = widgets.createWidget(PROVIDERS[i], LAYOUTS[i]);
+            waitFor("empty layout of " + PROVIDERS[i].getSimpleName(),
                     () -> widgets.getViewFor(id).findViewById(R.id.ll_widget_empty) != null);
             assertFalse(text(id, R.id.tv_time_widget_empty).isEmpty());
             Intent tap = tap(id, R.id.ll_widget_empty);
             assertEquals(SettingActivity.class.getName(), tap.getComponent().getClassName());
             assertEquals(id, tap.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         }
+    }
+
+    @Test
+    public void everyWidgetOfOneUpdateIsDrawn() {
+        savePlaces(place("Paris", 48.85, 2.35));
+        long now = System.currentTimeMillis();
+        saveForecast(PARIS, now, now, 50, 50);
+        for (int i = 0; i < PROVIDERS.length; i++) {
+            int[] ids = widgets.createWidgets(PROVIDERS[i], LAYOUTS[i], 2);
+            for (int id : ids) {
+                waitFor(PROVIDERS[i].getSimpleName() + " " + id, () -> text(id, R.id.tv_address_widget).equals("Paris"));
+            }
+        }
+    }
+
+    @Test
+    public void forecastWithNoHourForNowIsFetchedAgain() {
+        savePlaces(place("Paris", 48.85, 2.35));
+        long old = System.currentTimeMillis() - 72 * HOUR;
+        saveForecast(PARIS, old, old, 50, 50);
+        for (int i = 0; i < PROVIDERS.length; i++) {
+            JobQueue.queued.clear();
+            widgets.createWidget(PROVIDERS[i], LAYOUTS[i]);
+            waitFor("a refresh asked by " + PROVIDERS[i].getSimpleName(), () -> !queuedRefreshes().isEmpty());
+        }
+    }
+
+    @Test
+    public void refreshesQueuedTogetherForTwoPlacesBothEnd() throws Exception {
+        savePlaces(place("Paris", 48.85, 2.35), place("London", 51.5, -0.12));
+        long now = System.currentTimeMillis();
+        saveForecast(PARIS, now, now, 50, 50);
+        saveForecast(LONDON, now, now, 50, 50);
+        int paris = widgets.createWidget(WidgetProvider.class, R.layout.view_widget);
+        int london = widgets.createWidget(WidgetProvider.class, R.layout.view_widget);
+        waitFor("Paris", () -> text(london, R.id.tv_address_widget).equals("Paris"));
+        tap(london, R.id.iv_next_widget);
+        waitFor("London", () -> text(london, R.id.tv_address_widget).equals("London"));
+        tap(paris, R.id.iv_refresh_widget);
+        tap(london, R.id.iv_refresh_widget);
+        waitFor("both spinners", () -> shown(paris, R.id.iv_refresh_widget_animation)
+                && shown(london, R.id.iv_refresh_widget_animation));
+
+        // One service takes both, as the job scheduler hands them on.
+        WidgetService service = Robolectric.buildService(WidgetService.class).create().get();
+        Method onHandleWork = WidgetService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        onHandleWork.setAccessible(true);
+        for (Intent refresh : queuedRefreshes()) {
+            onHandleWork.invoke(service, refresh);
+        }
+        // (Fresh data is redrawn a second after it was found.)
+        waitFor("both spinners gone", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return shown(paris, R.id.iv_refresh_widget) && shown(london, R.id.iv_refresh_widget);
+        });
     }
 
     @Test
@@ -310,11 +367,11 @@ public class WidgetsTest extends StubServerTest {
 
     /**
      * Stores a forecast for the key: current conditions at currentlyTime at currentF °F and clear,
-     * and hourly rain at hourF °F for the local hours from three before to three after now.
+     * and hourly rain at hourF °F for the local hours from three before to three after
+     * currentlyTime.
      */
     private static void saveForecast(String key, long currentlyTime, long updatedTime, double currentF, double hourF) {
-        long now = System.currentTimeMillis();
-        long hourStart = now - Math.floorMod(now + TimeZone.getDefault().getOffset(now), HOUR);
+        long hourStart = currentlyTime - Math.floorMod(currentlyTime + TimeZone.getDefault().getOffset(currentlyTime), HOUR);
         StringBuilder hours = new StringBuilder();
         for (int i = -3; i <= 3; i++) {
             hours.append(i > -3 ? "," : "").append("{\"time\":").append((hourStart + i * HOUR) / 1000)

@@ -85,19 +85,19 @@ public class FetchAddressIntentService extends IntentService {
                     ArrayList<String> addressFragments = new ArrayList<String>();
                     ArrayList<String> addressFragmentsShort = new ArrayList<String>();
                     try {
-                        // Starts at index 1, so line 0 is left out of both strings.
-                        for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                             addressFragments.add(address.getAddressLine(i));
                         }
                     } catch (Exception e) {
 
                     }
 
-                    // The short form keeps the last two fragments; with two or fewer it is an
-                    // empty string.
-                    if (addressFragments.size() > 2) {
+                    // The short form keeps the last two fragments; with fewer it is the full one.
+                    if (addressFragments.size() >= 2) {
                         addressFragmentsShort.add(addressFragments.get(addressFragments.size() - 2));
                         addressFragmentsShort.add(addressFragments.get(addressFragments.size() - 1));
+                    } else {
+                        addressFragmentsShort.addAll(addressFragments);
                     }
 
                     String fullAddress = TextUtils.join(", ", addressFragments);

@@ -260,6 +260,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
         try {
             if (lockView != null && windowManager != null) {
                 windowManager.removeView(lockView);
+                windowManager.removeView(mBlockView);
             }
         } catch (Exception e) {
             e.printStackTrace();

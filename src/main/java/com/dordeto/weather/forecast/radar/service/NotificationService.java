@@ -233,11 +233,11 @@ public class NotificationService extends IntentService implements Response.Error
         notiBuilder.setContentIntent(pendingIntent);
         notiBuilder.setContent(remoteViews);
         // Ongoing, together with FLAG_NO_CLEAR below, keeps the notification from being swiped
-        // away or cleared with "clear all". Assigning flags replaces the flags set by build().
+        // away or cleared with "clear all".
         notiBuilder.setOngoing(true);
 
         Notification notification = notiBuilder.build();
-        notification.flags = Notification.FLAG_NO_CLEAR;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
         // The fixed id 1122 means each update replaces the same notification, and the cancel calls
         // above target it.
         mNotifyMgr.notify(1122, notification);

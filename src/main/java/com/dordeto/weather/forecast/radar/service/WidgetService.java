@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
@@ -189,9 +190,9 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
             double lat, lng;
             lat = address.getGeometry().getLocation().getLat();
             lng = address.getGeometry().getLocation().getLng();
-            // Only one cache lookup runs at a time; any earlier one is cancelled before the new
-            // one starts.
-            if (locationTask != null)
+            // An earlier cache lookup for the same place is cancelled before the new one starts;
+            // other places' lookups go on.
+            if (locationTask != null && locationTask.coordinates.equals(lat + "," + lng))
                 locationTask.cancel(true);
             // The cache key is "lat,lng", for example 51.5 and -0.12 give "51.5,-0.12". This
             // matches the extra data set before the network request.
@@ -201,18 +202,17 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
     }
 
     /**
-     * Parsing and saving happen off the main thread in WidgetRefreshTask. The widgets are redrawn
-     * right away, before that task finishes.
+     * Parsing and saving happen off the main thread in WidgetRefreshTask, which redraws the
+     * widgets when it finishes. Only an earlier task for the same key is cancelled.
      */
     @Override
     public void onResponse(RequestType requestType, String jsonData, String extraData) {
-        if (refreshTask != null) {
+        if (refreshTask != null && TextUtils.equals(refreshTask.cityKey, extraData)) {
             refreshTask.cancel(true);
             refreshTask = null;
         }
         refreshTask = new WidgetService.WidgetRefreshTask(requestType, this, jsonData, extraData);
         refreshTask.execute("");
-        WeatherUtils.updateWidgets(appContext);
     }
 
     /**
@@ -316,6 +316,7 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
 
         @Override
         protected void onPostExecute(Boolean result) {
+            WeatherUtils.updateWidgets(WidgetService.this.appContext);
         }
     }
 

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
@@ -183,8 +184,8 @@ public class WidgetTransService extends JobIntentService implements NetworkCallb
             double lat, lng;
             lat = address.getGeometry().getLocation().getLat();
             lng = address.getGeometry().getLocation().getLng();
-            // Any earlier cache lookup is cancelled so only the latest one runs.
-            if (locationTask != null)
+            // An earlier cache lookup for the same place is cancelled; other places' go on.
+            if (locationTask != null && locationTask.coordinates.equals(lat + "," + lng))
                 locationTask.cancel(true);
             // The key has the form "lat,lng". It matches the extra data passed to the network
             // request, so cache reads and writes use the same key.
@@ -194,17 +195,17 @@ public class WidgetTransService extends JobIntentService implements NetworkCallb
     }
 
     /**
-     * Parsing and saving run in the background task, while the widgets are redrawn immediately.
+     * Parsing and saving run in the background task, which redraws the widgets when it is done.
+     * Only an earlier task for the same key is cancelled.
      */
     @Override
     public void onResponse(RequestType requestType, String jsonData, String extraData) {
-        if (refreshTask != null) {
+        if (refreshTask != null && TextUtils.equals(refreshTask.cityKey, extraData)) {
             refreshTask.cancel(true);
             refreshTask = null;
         }
         refreshTask = new WidgetTransService.WidgetTransRefreshTask(requestType, this, jsonData, extraData);
         refreshTask.execute("");
-        WeatherUtils.updateWidgets(appContext);
     }
 
     private LocationNetwork parseLocationNetwork(String jsonData) {
@@ -301,6 +302,7 @@ public class WidgetTransService extends JobIntentService implements NetworkCallb
 
         @Override
         protected void onPostExecute(Boolean result) {
+            WeatherUtils.updateWidgets(WidgetTransService.this.appContext);
         }
     }
 

@@ -166,9 +166,9 @@ public class KWidgetProvider extends AppWidgetProvider {
         } else {
             // Update the weather info
             String locationKey = ApplicationModules.getAddressId(address);
-            // This instance runs only one WeatherTask at a time. Cancelling the previous task
-            // means its onPostExecute is not called, so its widget is not bound by that task.
-            if (updateTask != null)
+            // A newer task for the same widget cancels the previous one, whose onPostExecute is
+            // then not called; other widgets' tasks go on.
+            if (updateTask != null && updateTask.appWidgetId == appWidgetId)
                 updateTask.cancel(true);
             updateTask = new WeatherTask(context, appWidgetManager, appWidgetId, remoteViews, address, locationKey);
             updateTask.execute("");
@@ -308,7 +308,7 @@ public class KWidgetProvider extends AppWidgetProvider {
                 // Find the hourly entry for the current hour
                 List<DataHour> lstData = entity.getHourly().getData();
                 // If no hourly entry matches the current hour, the summary, icon and temperature
-                // views keep whatever the layout holds.
+                // views keep whatever the layout holds and a refresh is requested.
                 boolean found = false;
                 for (int i = 0; i < lstData.size(); i++) {
                     DataHour dHour = lstData.get(i);
@@ -337,6 +337,9 @@ public class KWidgetProvider extends AppWidgetProvider {
                     if ((System.currentTimeMillis() - entity.getUpdatedTime()) >= (60 * 30 * 1000)) {
                         requestWidgetRefresh(context, address, null);
                     }
+                } else {
+                    // No hour of the data is now, so it is old: a refresh is requested.
+                    requestWidgetRefresh(context, address, null);
                 }
             }
             remoteViews.setTextViewText(R.id.uv_index, entity.getCurrently().getUvIndex());

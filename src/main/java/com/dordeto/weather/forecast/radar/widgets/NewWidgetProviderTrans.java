@@ -145,9 +145,9 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             appWidgetManager.updateAppWidget(widgetId, viewsEmpty);
         } else {
             String locationKey = ApplicationModules.getAddressId(address);
-            // Only one update task is kept per provider instance; starting a new widget update
-            // cancels the previous one, even when it belongs to another widget id.
-            if (updateTask != null) {
+            // A new update for the same widget id cancels the previous one; other widgets'
+            // updates go on.
+            if (updateTask != null && updateTask.widgetId == widgetId) {
                 updateTask.cancel(true);
             }
             // Weather data is read off the main thread, and the views are bound and pushed to the
@@ -217,7 +217,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 }
 
                 // If no hourly entry matches the current hour, the weather fields are left as the
-                // layout defaults, and no refresh is requested from this branch.
+                // layout defaults, and a refresh is requested.
                 if (isContainTime) {
 
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
@@ -240,6 +240,9 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                     if (isTimeUp) {
                         requestRefresh(context, address, null);
                     }
+                } else {
+                    // No hour of the data is now, so it is old: a refresh is requested.
+                    requestRefresh(context, address, null);
                 }
             } else {
 

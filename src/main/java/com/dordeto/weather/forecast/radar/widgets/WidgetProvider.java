@@ -120,6 +120,7 @@ public class WidgetProvider extends AppWidgetProvider {
             try {
                 updateWidget(context, appWidgetManager, widgetId);
             } catch (Exception e) {
+                DebugLog.loge(e);
             }
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds);
@@ -147,9 +148,9 @@ public class WidgetProvider extends AppWidgetProvider {
         } else {
             String latlng = ApplicationModules.getAddressId(addressWidget);
 
-            // Only one load per provider instance; a newer request cancels the previous task, so
-            // older results do not overwrite the views.
-            if (loadTask != null) {
+            // A newer load for the same widget cancels the previous one, so older results do not
+            // overwrite its views; other widgets' loads go on.
+            if (loadTask != null && loadTask.widgetId == appWidgetId) {
                 loadTask.cancel(true);
             }
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, addressWidget, latlng);
@@ -225,7 +226,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
                 // Stops at the first hourly entry whose hour key equals now. Null entries are
                 // skipped. If none match, the summary, icon and temperature views keep whatever
-                // the layout starts with.
+                // the layout starts with until the refresh asked below arrives.
                 for (int i = 0; i < currentWeatherHourData.size(); i++) {
                     currentHourWeather = currentWeatherHourData.get(i);
                     if (currentHourWeather != null) {
@@ -268,6 +269,9 @@ public class WidgetProvider extends AppWidgetProvider {
                     if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= refreshDelay) {
                         requestWidgetRefresh(context, addressWidget, null);
                     }
+                } else {
+                    // No hour of the data is now, so it is old: a refresh is requested.
+                    requestWidgetRefresh(context, addressWidget, null);
                 }
 
             } else {

@@ -114,6 +114,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 refreshWidget(context, appWidgetManager, widgetId);
             } catch (Exception e) {
                 // A failing widget does not stop the others from updating
+                DebugLog.loge(e);
             }
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds);
@@ -133,9 +134,9 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             appWidgetManager.updateAppWidget(widgetId, views);
         } else {
             String idAddress = ApplicationModules.getAddressId(address);
-            // Only one task is kept per provider instance, so starting one for a new widget
-            // cancels the task still running for the previous widget in the same onUpdate loop.
-            if (weatherTask != null) {
+            // A new task for the same widget cancels the one still running for it; the other
+            // widgets of the same onUpdate loop keep theirs.
+            if (weatherTask != null && weatherTask.widgetId == widgetId) {
                 weatherTask.cancel(true);
             }
             weatherTask = new WeatherUpdateTask(context, appWidgetManager, widgetId, views, address, idAddress);
@@ -228,7 +229,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 views.setImageViewBitmap(R.id.iv_background_widget, null);
             } else {
                 // If no hourly entry matches the current hour, the text views keep whatever the
-                // fresh RemoteViews layout holds and no refresh is requested.
+                // fresh RemoteViews layout holds and a refresh is requested.
                 boolean isUpdateHour = false;
                 DataHour dataHourFinal = null;
                 List<DataHour> dataHoursTemp = new ArrayList<>();
@@ -265,6 +266,9 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                     if (diff >= (1000 * 60 * 30 /* 30 minutes */)) {
                         requestRefresh(context, address, null);
                     }
+                } else {
+                    // No hour of the data is now, so it is old: a refresh is requested.
+                    requestRefresh(context, address, null);
                 }
             }
         } else {

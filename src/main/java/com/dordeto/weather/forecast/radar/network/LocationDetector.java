@@ -158,6 +158,7 @@ public class LocationDetector {
       @Override
       public void run() {
          if (!isNetworkIdle) {
+            isDetecting = false;
             DebugLog.loge("Cancel get location from network");
             BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
 
@@ -175,6 +176,7 @@ public class LocationDetector {
       @Override
       public void run() {
          if (!isApiKeyIdle) {
+            isDetecting = false;
             DebugLog.loge("Cancel get API key");
             BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
 

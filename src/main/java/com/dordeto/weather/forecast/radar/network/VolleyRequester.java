@@ -8,7 +8,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
-import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -124,9 +123,8 @@ public class VolleyRequester {
                         callback.onError(requestType, 100, "Network Error");
                     } else if (error instanceof NetworkError) {
                         callback.onError(requestType, 102, "Network Error");
-                    } else if (error instanceof ParseError) {
-                        // Any other VolleyError type falls through and the callback gets neither
-                        // onResponse nor onError.
+                    } else {
+                        // A ParseError, or any other VolleyError such as one raised while parsing.
                         callback.onError(requestType, 103, "Network Error");
                     }
                 }
@@ -193,7 +191,7 @@ public class VolleyRequester {
                         callback.onError(requestType, 100, "Network Error");
                     } else if (error instanceof NetworkError) {
                         callback.onError(requestType, 102, "Network Error");
-                    } else if (error instanceof ParseError) {
+                    } else {
                         callback.onError(requestType, 103, "Network Error");
                     }
                 }

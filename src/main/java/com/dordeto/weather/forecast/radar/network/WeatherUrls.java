@@ -62,8 +62,8 @@ public class WeatherUrls {
     }
 
     public static String buildGeocodeLatLngUrl(double latitude, double longitude) {
-        // The formatted latitude and longitude are computed but the request below appends the raw
-        // doubles, so the "#.####" rounding does not reach the URL.
+        // The latitude and longitude go into the request rounded with "#.####", never in
+        // scientific notation.
         DecimalFormat locateFormat = new DecimalFormat("#.####");
         String latitudeFormated = locateFormat.format(latitude);
         // Locales with a comma decimal separator would give "12,5", which would clash with the
@@ -77,8 +77,7 @@ public class WeatherUrls {
         rawBuilder.append("type=").append("4");
         rawBuilder.append("&app_id=").append("com.dordeto.weather.forecast.radar");
         rawBuilder.append("&request=").append("https://maps.googleapis.com/maps/api/geocode/json?");
-        // Raw doubles go in here; Double.toString may yield forms like "1.0E-4" for tiny values.
-        rawBuilder.append("latlng=").append(latitude).append(",").append(longitude);
+        rawBuilder.append("latlng=").append(latitudeFormated).append(",").append(longitudeFormated);
         rawBuilder.append("&key=").append("PROXY_KEY");
         String encoded = WeatherUtils.encodeRequest(rawBuilder.toString());
         DebugLog.loge("URL: " + rawBuilder.toString());
@@ -86,7 +85,7 @@ public class WeatherUrls {
     }
 
     /**
-     * As with geocoding, the "#.00" strings are unused and the raw doubles are sent.
+     * The "#.00" strings are unused and the raw doubles are sent.
      */
     public static String buildForecastUrl(double latitude, double longitude) {
         DecimalFormat locateFormat = new DecimalFormat("#.00");

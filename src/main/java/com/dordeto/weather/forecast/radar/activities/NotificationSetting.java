@@ -255,8 +255,8 @@ public class NotificationSetting extends AppCompatActivity {
 
     /**
      * Sets a calendar for today to the given hour, minute and second, keeping the current date and
-     * milliseconds, or for tomorrow when that time has passed. It registers a wake-up alarm that repeats every 1000 × 3600 × 24 = 86,400,000
-     * ms, one day. Using alarmId as the request code with FLAG_CANCEL_CURRENT replaces any earlier
+     * milliseconds, or for tomorrow when that time has passed. It registers a wake-up alarm that
+     * repeats every 1000 × 3600 × 24 = 86,400,000 ms, one day. Using alarmId as the request code with FLAG_CANCEL_CURRENT replaces any earlier
      * PendingIntent for that slot. The hour and minute travel to AlarmService as HOUR_OF_DAY and
      * MINUTE.
      */

@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -151,9 +150,7 @@ public class NewsTest extends StubServerTest {
         weather.setDaily(null);
         ApplicationModules.getInstants().saveWeatherData(context(), "48.8566,2.3522", weather);
         ServiceController<GetDataService> service = Robolectric.buildService(GetDataService.class).create();
-        Method onHandleWork = GetDataService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        onHandleWork.setAccessible(true);
-        onHandleWork.invoke(service.get(), new Intent(context(), GetDataService.class));
+        handleWork(service.get(), new Intent(context(), GetDataService.class));
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
 

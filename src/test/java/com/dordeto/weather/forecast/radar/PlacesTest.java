@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -318,9 +317,7 @@ public class PlacesTest extends StubServerTest {
         JobScheduler jobs = (JobScheduler) context().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(LocationService.class.getName(), jobs.getPendingJob(104654).getService().getClassName());
         ServiceController<LocationService> job = Robolectric.buildService(LocationService.class).create();
-        Method onHandleWork = LocationService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        onHandleWork.setAccessible(true);
-        onHandleWork.invoke(job.get(), new Intent(context(), LocationService.class));
+        handleWork(job.get(), new Intent(context(), LocationService.class));
         job.destroy();
         waitFor("the address lookup", () -> shadowOf((Application) context()).peekNextStartedService() != null);
         Intent lookup = shadowOf((Application) context()).getNextStartedService();

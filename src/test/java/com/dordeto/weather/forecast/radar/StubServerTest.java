@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.app.JobIntentService;
+
 import com.dordeto.weather.forecast.radar.database.Preference;
 import com.dordeto.weather.forecast.radar.models.location.Address;
 import com.dordeto.weather.forecast.radar.models.location.Geometry;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.SimpleTimeZone;
@@ -98,6 +101,13 @@ public abstract class StubServerTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Gives the work to the service, as the job scheduler does. */
+    protected static void handleWork(JobIntentService service, Intent work) throws Exception {
+        Method onHandleWork = service.getClass().getDeclaredMethod("onHandleWork", Intent.class);
+        onHandleWork.setAccessible(true);
+        onHandleWork.invoke(service, work);
     }
 
     /** A place as the search screen saves it. */

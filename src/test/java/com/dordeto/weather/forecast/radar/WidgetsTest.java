@@ -18,6 +18,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.app.JobIntentService;
+
 import com.dordeto.weather.forecast.radar.activities.SettingActivity;
 import com.dordeto.weather.forecast.radar.database.ApplicationModules;
 import com.dordeto.weather.forecast.radar.database.PreferenceHelper;
@@ -46,7 +48,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowJobScheduler;
 
-import java.lang.reflect.Method;
 import java.text.DecimalFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -212,10 +213,8 @@ public class WidgetsTest extends StubServerTest {
 
         // One service takes both, as the job scheduler hands them on.
         WidgetService service = Robolectric.buildService(WidgetService.class).create().get();
-        Method onHandleWork = WidgetService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        onHandleWork.setAccessible(true);
         for (Intent refresh : queuedRefreshes()) {
-            onHandleWork.invoke(service, refresh);
+            handleWork(service, refresh);
         }
         // (Fresh data is redrawn a second after it was found.)
         waitFor("both spinners gone", () -> {
@@ -351,10 +350,7 @@ public class WidgetsTest extends StubServerTest {
         for (Intent intent : work) {
             Class<?> service = Class.forName(intent.getComponent().getClassName());
             if (service == WidgetService.class || service == WidgetTransService.class) {
-                Method onHandleWork = service.getDeclaredMethod("onHandleWork", Intent.class);
-                onHandleWork.setAccessible(true);
-                onHandleWork.invoke(Robolectric.buildService(service.asSubclass(android.app.Service.class))
-                        .create().get(), intent);
+                handleWork(Robolectric.buildService(service.asSubclass(JobIntentService.class)).create().get(), intent);
             }
         }
     }

@@ -600,20 +600,20 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
      * pendingLocationRefresh set, so a later resume tries again.
      */
     private void refreshLocationData() {
-        boolean locationAvailable = false;
+        boolean isOnline = false;
         try {
-            locationAvailable = WeatherUtils.isNetworkAvailable(MainActivity.this);
+            isOnline = WeatherUtils.isNetworkAvailable(MainActivity.this);
         } catch (Exception ignored) {
         }
-        if (locationAvailable) {
+        if (isOnline) {
             if (networkDialog != null && networkDialog.isShowing()) {
                 networkDialog.dismiss();
             }
-            boolean currentLocationAvailable = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
+            boolean currentLocationEnabled = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
             // With current location enabled but no stored current address, an IP lookup fills it;
             // otherwise the stored list is copied and pushed through updateAddresses to rebuild
             // the pager.
-            if (ApplicationModules.getCurrentAddress(getActivityContext()) == null && currentLocationAvailable) {
+            if (ApplicationModules.getCurrentAddress(getActivityContext()) == null && currentLocationEnabled) {
                 requestLocationIp(true);
             } else {
                 ArrayList<Address> tempAddresses = new ArrayList<>(ApplicationModules.getAddressList(getActivityContext()));
@@ -759,8 +759,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     startActivityForResult(gpsOptionsIntent, 116);
                 }
             });
-            MaterialDialog dialog1 = dialog.build();
-            dialog1.show();
+            dialog.build().show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -781,10 +780,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         CheckBox checkBox = checkBoxView.findViewById(R.id.cb_never_show_again);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SharedPreferences.Editor editor = getSharedPreferences(
                         "com.dordeto.weather.forecast.radar.EXIT_APP_PREF", MODE_PRIVATE).edit();
-                editor.putBoolean("EXIT_APP_SEL", b);
+                editor.putBoolean("EXIT_APP_SEL", isChecked);
                 editor.apply();
             }
         });
@@ -900,21 +899,21 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     /**
-     * Ticks every 100 ms over 2000 or 7000 ms, with l as the remaining time. If no open-app ad
-     * object exists, or it is loaded while the app is visible, the timer cancels and showOpenAppAd
-     * runs at once. While a created ad is still loading, the splash hides once adTimeoutMs has
-     * elapsed; for example, at l = 4900 of 7000, 2100 ms have passed. onFinish always ends in
-     * showOpenAppAd.
+     * Ticks every 100 ms over 2000 or 7000 ms, with millisUntilFinished as the remaining time. If
+     * no open-app ad object exists, or it is loaded while the app is visible, the timer cancels and
+     * showOpenAppAd runs at once. While a created ad is still loading, the splash hides once
+     * adTimeoutMs has elapsed; for example, at millisUntilFinished = 4900 of 7000, 2100 ms have
+     * passed. onFinish always ends in showOpenAppAd.
      */
     private void startSplashCountdown() {
         splashView.setVisibility(View.VISIBLE);
         final long remainTime = FeatureFlags.adsEnabled ? adTimeoutMs : adTimeoutMs + 5000;
         adCountDownTimer = new CountDownTimer(remainTime, 100L) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 if (openAppAd != null
                         && (openAppAd == null || !openAppAd.isLoaded() || !BaseApplication.isForeground())) {
-                    if (remainTime - l >= adTimeoutMs) {
+                    if (remainTime - millisUntilFinished >= adTimeoutMs) {
                         splashView.setVisibility(View.GONE);
                     }
                 } else {
@@ -1133,7 +1132,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 window.setStatusBarColor(Color.TRANSPARENT);
                 LinearLayout mainView = findViewById(R.id.main_view);
-                mainView.setPadding(0, ScreenUtils.getStatusBarHeight((Context) this), 0, 0);
+                mainView.setPadding(0, ScreenUtils.getStatusBarHeight(this), 0, 0);
             }
         } catch (Exception e){
             e.printStackTrace();
@@ -1562,12 +1561,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
      */
     public void showFragment(Fragment fragment, boolean back) {
         try {
-            FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-            fm.replace(R.id.fragment_container, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, fragment);
             if (back) {
-                fm.addToBackStack((String) null);
+                transaction.addToBackStack(null);
             }
-            fm.commit();
+            transaction.commit();
         } catch (Exception ignored) {
             // ignored
         }
@@ -1709,9 +1708,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
      */
     public void startNotificationAlarm() {
         if (preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this)) {
-            Intent yourIntent = new Intent(this, NotificationService.class);
+            Intent serviceIntent = new Intent(this, NotificationService.class);
             AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            PendingIntent pendingIntent = PendingIntent.getService(this, 0, yourIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getService(this, 0, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             manager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), 30 * 60 * 1000, pendingIntent);
             startService(new Intent(this, NotificationService.class));
         }
@@ -1787,9 +1786,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 locationMode = Settings.Secure.getInt(getActivityContext().getContentResolver(), Settings.Secure.LOCATION_MODE);
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
-                locationMode = 0;
+                locationMode = Settings.Secure.LOCATION_MODE_OFF;
             }
-            return locationMode != 0 && locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
+            return locationMode != Settings.Secure.LOCATION_MODE_OFF && locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
 
         }
         return !TextUtils.isEmpty(Settings.Secure.getString(getActivityContext().getContentResolver(),
@@ -2247,9 +2246,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 return;
             }
 
-            boolean locationAvailable = false;
+            boolean isOnline = false;
             try {
-                locationAvailable = WeatherUtils.isNetworkAvailable(MainActivity.this);
+                isOnline = WeatherUtils.isNetworkAvailable(MainActivity.this);
             } catch (Exception ignored) {
             }
 
@@ -2259,13 +2258,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     pendingLocationRefresh = true;
                     return;
                 }
-                if (locationAvailable) {
+                if (isOnline) {
                     pendingLocationRefresh = false;
                     if (networkDialog != null && networkDialog.isShowing()) {
                         networkDialog.dismiss();
                     }
-                    boolean currentLocationAvailable = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
-                    if (ApplicationModules.getCurrentAddress(getActivityContext()) == null && currentLocationAvailable) {
+                    boolean currentLocationEnabled = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
+                    if (ApplicationModules.getCurrentAddress(getActivityContext()) == null && currentLocationEnabled) {
                         requestLocationIp(true);
                     } else {
                         ArrayList<Address> tempAddresses = new ArrayList<>(ApplicationModules.getAddressList(getActivityContext()));
@@ -2431,8 +2430,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
      * Item 0 opens the address manager with code 110 when online; item 1 jumps to page 1.
      */
     @Override
-    public void onPositionSelected(int itemId) {
-        switch (itemId) {
+    public void onPositionSelected(int position) {
+        switch (position) {
             case 0:
                 if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
                     Intent intent = new Intent(MainActivity.this, MyLocationActivity.class);

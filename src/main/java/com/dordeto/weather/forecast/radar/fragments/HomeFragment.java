@@ -309,12 +309,12 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
                 }
 
                 mainActivity.weatherFragment = new ForecastFragment();
-                Bundle args1 = new Bundle();
-                args1.putSerializable("KEY_HOURLY", hourlyData);
-                args1.putString("KEY_TIMEZONE", timezone);
-                args1.putInt("KEY_OFFSET", timezoneOffset);
-                args1.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.weatherFragment.setArguments(args1);
+                Bundle hourlyArgs = new Bundle();
+                hourlyArgs.putSerializable("KEY_HOURLY", hourlyData);
+                hourlyArgs.putString("KEY_TIMEZONE", timezone);
+                hourlyArgs.putInt("KEY_OFFSET", timezoneOffset);
+                hourlyArgs.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
+                mainActivity.weatherFragment.setArguments(hourlyArgs);
 
                 // The drawer is locked closed while the detail fragment is shown.
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -327,12 +327,12 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
 
                 mainActivity.forecastFragment = new WeatherPageFragment();
 
-                Bundle args2 = new Bundle();
-                args2.putSerializable("KEY_DAY", dailyData);
-                args2.putString("KEY_TIMEZONE", timezone);
-                args2.putInt("KEY_OFFSET", timezoneOffset);
-                args2.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.forecastFragment.setArguments(args2);
+                Bundle dailyArgs = new Bundle();
+                dailyArgs.putSerializable("KEY_DAY", dailyData);
+                dailyArgs.putString("KEY_TIMEZONE", timezone);
+                dailyArgs.putInt("KEY_OFFSET", timezoneOffset);
+                dailyArgs.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
+                mainActivity.forecastFragment.setArguments(dailyArgs);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 mainActivity.showFragment(mainActivity.forecastFragment, true);
                 break;
@@ -366,9 +366,9 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
                 radarMapFrame.setVisibility(View.GONE);
                 radarLabel.setText(Html.fromHtml("<u><i>Radar</i></u>"));
 
-                LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                param1.setMargins(10, 20, 10, 20);
-                radarBackgroundLayout.setLayoutParams(param1);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                params.setMargins(10, 20, 10, 20);
+                radarBackgroundLayout.setLayoutParams(params);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -594,21 +594,21 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
         YAxis yAxisRight = hourlyChart.getAxisRight();
         yAxisRight.setEnabled(false);
 
-        ArrayList<Entry> values1 = new ArrayList<>();
+        ArrayList<Entry> entries = new ArrayList<>();
         for (int i = 0; i < values.size(); i++) {
             Entry value = new Entry(i, values.get(i), null);
-            values1.add(value);
+            entries.add(value);
         }
 
         // If the chart already has a data set, its entries are replaced in place and the chart is
         // notified; otherwise a styled set is created once.
         if (hourlyChart.getData() != null &&
                 hourlyChart.getData().getDataSetCount() > 0) {
-            ((LineDataSet) hourlyChart.getData().getDataSetByIndex(0)).setValues(values1);
+            ((LineDataSet) hourlyChart.getData().getDataSetByIndex(0)).setValues(entries);
             hourlyChart.getData().notifyDataChanged();
             hourlyChart.notifyDataSetChanged();
         } else {
-            LineDataSet set1 = new LineDataSet(values1, "");
+            LineDataSet set1 = new LineDataSet(entries, "");
             set1.setDrawCircles(false);
             set1.setDrawFilled(true);
             set1.setColor(Color.parseColor("#ead709"));
@@ -851,7 +851,7 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
         }
 
         try {
-            final HorizontalScrollView scrollView = (HorizontalScrollView) rootView.findViewById(R.id.scroll_view7_day);
+            final HorizontalScrollView scrollView = rootView.findViewById(R.id.scroll_view7_day);
             if (isRtl()) {
                 // The 100 ms delay lets the content lay out first, so scrolling to the right end
                 // in RTL reaches the true end of the list.
@@ -906,7 +906,7 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
         }
 
         try {
-            final HorizontalScrollView scrollView = (HorizontalScrollView) rootView.findViewById(R.id.scroll_view24_hour);
+            final HorizontalScrollView scrollView = rootView.findViewById(R.id.scroll_view24_hour);
             if (isRtl()) {
                 scrollView.postDelayed(new Runnable() {
                     @Override
@@ -1277,8 +1277,8 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
         // other value shows inches with four.
         if (precipUnit == 0) {
             java.text.DecimalFormat decimalFormat = new java.text.DecimalFormat("#.######");
-            String formatedStringDo = decimalFormat.format(WeatherUtils.inchToMm(currently.getPrecipIntensity()));
-            precipText.setText(formatedStringDo + " " + getContext().getString(R.string.mm_str));
+            String formattedMm = decimalFormat.format(WeatherUtils.inchToMm(currently.getPrecipIntensity()));
+            precipText.setText(formattedMm + " " + getContext().getString(R.string.mm_str));
         } else {
             precipText.setText(String.format("%.4f", currently.getPrecipIntensity()) + getContext().getString(R.string.inch_str));
         }
@@ -1412,7 +1412,7 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
 
         if (!sortedValues.isEmpty()) {
             float offset = 2;
-            yAxis.setAxisMaximum((float) (sortedValues.get(sortedValues.size() - 1) + offset));
+            yAxis.setAxisMaximum(sortedValues.get(sortedValues.size() - 1) + offset);
             yAxis.setAxisMinimum(sortedValues.get(0) - offset - 3);
         }
     }
@@ -1425,8 +1425,8 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
 
         if (precipUnit == 0) {
             java.text.DecimalFormat decimalFormat = new java.text.DecimalFormat("#.######");
-            String formatedStringDo = decimalFormat.format(WeatherUtils.inchToMm(currently.getPrecipIntensity()));
-            precipText.setText(formatedStringDo + " " + getContext().getString(R.string.mm_str));
+            String formattedMm = decimalFormat.format(WeatherUtils.inchToMm(currently.getPrecipIntensity()));
+            precipText.setText(formattedMm + " " + getContext().getString(R.string.mm_str));
         } else {
             // Unlike updateUI, inches are shown here without rounding to four decimals.
             precipText.setText(currently.getPrecipIntensity() + getContext().getString(R.string.inch_str));
@@ -1447,7 +1447,7 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
     }
 
     @Override
-    public void onError(RequestType type, int error, String key) {
+    public void onError(RequestType type, int errorCode, String errorMessage) {
         WeatherUtils.hideLoading();
         swipeRefresh.setRefreshing(false);
 
@@ -1458,16 +1458,16 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
             mainActivity.setLocationClickable(true);
             // Error code -101 keeps the current background; every other error resets it to the
             // default one.
-            if (error != -101) {
+            if (errorCode != -101) {
                 mainActivity.setBackgroundRes(R.drawable.bg1);
             }
 
             swipeRefresh.setRefreshing(false);
-            if (!key.isEmpty()) {
-                showToast(key);
+            if (!errorMessage.isEmpty()) {
+                showToast(errorMessage);
             }
         }
-        super.onError(type, error, key);
+        super.onError(type, errorCode, errorMessage);
     }
 
     @Override
@@ -1475,12 +1475,12 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
         switch (v.getId()) {
             case R.id.ll_hour:
                 mainActivity.weatherFragment = new ForecastFragment();
-                Bundle args1 = new Bundle();
-                args1.putSerializable("KEY_HOURLY", hourlyData);
-                args1.putString("KEY_TIMEZONE", timezone);
-                args1.putInt("KEY_OFFSET", timezoneOffset);
-                args1.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.weatherFragment.setArguments(args1);
+                Bundle hourlyArgs = new Bundle();
+                hourlyArgs.putSerializable("KEY_HOURLY", hourlyData);
+                hourlyArgs.putString("KEY_TIMEZONE", timezone);
+                hourlyArgs.putInt("KEY_OFFSET", timezoneOffset);
+                hourlyArgs.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
+                mainActivity.weatherFragment.setArguments(hourlyArgs);
 
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 mainActivity.showFragment(mainActivity.weatherFragment, true);
@@ -1489,12 +1489,12 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
             case R.id.ll_day:
                 mainActivity.forecastFragment = new WeatherPageFragment();
 
-                Bundle args2 = new Bundle();
-                args2.putSerializable("KEY_DAY", dailyData);
-                args2.putString("KEY_TIMEZONE", timezone);
-                args2.putInt("KEY_OFFSET", timezoneOffset);
-                args2.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.forecastFragment.setArguments(args2);
+                Bundle dailyArgs = new Bundle();
+                dailyArgs.putSerializable("KEY_DAY", dailyData);
+                dailyArgs.putString("KEY_TIMEZONE", timezone);
+                dailyArgs.putInt("KEY_OFFSET", timezoneOffset);
+                dailyArgs.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
+                mainActivity.forecastFragment.setArguments(dailyArgs);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 mainActivity.showFragment(mainActivity.forecastFragment, true);
                 break;
@@ -1505,17 +1505,17 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
     }
 
     @Override
-    public void onItemClick(View v, int position, boolean test) {
+    public void onItemClick(View v, int position, boolean flag) {
         if (v.getId() == R.id.rl_day_of_week) {
             try {
                 if (weather != null) {
                     String addressName = address.getFormatted_address();
                     double lat = address.getGeometry().getLocation().getLat();
                     double lng = address.getGeometry().getLocation().getLng();
-                    long timeInMinute = weather.getDaily().getData().get(position).getTime();
+                    long dayTime = weather.getDaily().getData().get(position).getTime();
                     // The day's time is passed as the key that opens the day detail screen; an
                     // out-of-range position is caught and logged.
-                    mainActivity.radarFragment = HourlyForecastFragment.newInstance(addressName, timezone, lat, lng, timeInMinute);
+                    mainActivity.radarFragment = HourlyForecastFragment.newInstance(addressName, timezone, lat, lng, dayTime);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainActivity.showFragment(mainActivity.radarFragment, true);
                 }
@@ -1527,7 +1527,7 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
     }
 
     @Override
-    public void onItemTouch(View v, int action) {
+    public void onItemTouch(View v, int position) {
         switch (v.getId()) {
             case R.id.ll_day:
                 // The ViewPager is stopped from taking the touch, so swiping the horizontal lists
@@ -1546,17 +1546,17 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
 
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
         private WeatherEntity weather = null;
-        private String location;
+        private String response;
 
-        WeatherFetchTask(String location) {
-            this.location = location;
+        WeatherFetchTask(String response) {
+            this.response = response;
         }
 
         @Override
         protected Boolean doInBackground(String... strings) {
-            // The constructor argument holds the raw response body, not a location; the local
-            // location below is a separate lat,lng key.
-            weather = WeatherUtils.parseWeather(location);
+            // The constructor argument holds the raw response body; the local location below is
+            // a separate lat,lng key.
+            weather = WeatherUtils.parseWeather(response);
 
             if (weather != null) {
                 // address is dereferenced here before the null check on the next lines, so a null

@@ -100,11 +100,11 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     /**
      * 0 for an empty array, as for an empty hour list.
      */
-    private float minValue(float[] x) {
-        float min = x.length == 0 ? 0 : x[0];
-        for (int i = 0; i < x.length; i++) {
-            if (x[i] <= min) {
-                min = x[i];
+    private float minValue(float[] values) {
+        float min = values.length == 0 ? 0 : values[0];
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] <= min) {
+                min = values[i];
 
             }
         }
@@ -139,8 +139,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
             progressBar.setVisibility(View.GONE);
             bindWeather(data);
         } else {
-            boolean isConnectedNetwork = UtilsLib.isNetworkConnect(getContext());
-            if (isConnectedNetwork) {
+            if (UtilsLib.isNetworkConnect(getContext())) {
                 hourlyRequest.requestWeatherHourly(latitude, longitude, time);
             } else {
                 // With no cache and no network the spinner is hidden and the screen stays empty.
@@ -158,17 +157,17 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle b = getArguments();
+        Bundle args = getArguments();
         // Without arguments every field stays unset and hourlyRequest stays null; onCreateView
         // then checks addressName and returns no layout.
-        if (b == null || !b.containsKey("address_name")) {
+        if (args == null || !args.containsKey("address_name")) {
             return;
         }
-        addressName = b.getString("address_name");
-        String timezoneId = b.getString("timeZone");
-        latitude = b.getDouble("latitude");
-        longitude = b.getDouble("longitude");
-        time = b.getLong("time");
+        addressName = args.getString("address_name");
+        String timezoneId = args.getString("timeZone");
+        latitude = args.getDouble("latitude");
+        longitude = args.getDouble("longitude");
+        time = args.getLong("time");
         hourlyRequest = new WeatherFetcher(this);
         DebugLog.loge("address_name: " + addressName);
 
@@ -226,14 +225,14 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         // When the chart already has data sets, their entries are replaced in place rather than
         // building new sets.
         if (chart.getData() != null &&
-                ((LineData) chart.getData()).getDataSetCount() > 0) {
+                chart.getData().getDataSetCount() > 0) {
             @SuppressWarnings("unchecked")
-            DataSet set1 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
+            DataSet set1 = (LineDataSet) chart.getData().getDataSetByIndex(0);
             @SuppressWarnings("unchecked")
-            DataSet set2 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(1);
+            DataSet set2 = (LineDataSet) chart.getData().getDataSetByIndex(1);
             set1.setValues(temp);
             set2.setValues(values1);
-            ((LineData) chart.getData()).notifyDataChanged();
+            chart.getData().notifyDataChanged();
             chart.notifyDataSetChanged();
         } else {
 
@@ -338,8 +337,8 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         // Each call adds another header to the list, so a second bind shows two charts.
         listView.addHeaderView(header);
         RecyclerView rvHour = header.findViewById(R.id.rvHour);
-        LineChart chart = (LineChart) (header.findViewById(R.id.chart_hour));
-        LinearLayout chartWrapper = (header.findViewById(R.id.chart_hour_wrapper));
+        LineChart chart = header.findViewById(R.id.chart_hour);
+        LinearLayout chartWrapper = header.findViewById(R.id.chart_hour_wrapper);
         ArrayList<DataHour> listDataHour = new ArrayList<>();
         for (int i = 0; i < 24 && i < hourlyList.size(); i++) {
             listDataHour.add(hourlyList.get(i));
@@ -523,21 +522,21 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         setChartDataSets(activity, chart, values, values1);
     }
 
-    private float maxValue(float[] x) {
-        float max = x.length == 0 ? 0 : x[0];
-        for (int i = 0; i < x.length; i++) {
-            if (x[i] >= max) {
-                max = x[i];
+    private float maxValue(float[] values) {
+        float max = values.length == 0 ? 0 : values[0];
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] >= max) {
+                max = values[i];
 
             }
         }
         return max;
     }
 
-    private float[] subtractValue(float[] values1, float maxValue) {
-        float[] temp = new float[values1.length];
-        for (int i = 0; i < values1.length; i++) {
-            temp[i] = values1[i] - maxValue;
+    private float[] subtractValue(float[] values, float maxValue) {
+        float[] temp = new float[values.length];
+        for (int i = 0; i < values.length; i++) {
+            temp[i] = values[i] - maxValue;
         }
         return temp;
     }
@@ -548,18 +547,17 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
      */
     private void setChartDataSets(Context context, LineChart chart, float[] values, float[] yVals1) {
         setChartData(context, chart, values, yVals1);
-        ((LineData) chart.getData()).setHighlightEnabled(false);
-        for (Object item : ((LineData) chart.getData()).getDataSets()) {
+        chart.getData().setHighlightEnabled(false);
+        for (Object item : chart.getData().getDataSets()) {
             LineDataSet dataSet = (LineDataSet) item;
             dataSet.setMode(LineDataSet.Mode.LINEAR);
             dataSet.setDrawFilled(true);
         }
     }
 
-    private View inflateView(Context activity, int viewId) {
-        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View newView = inflater.inflate(viewId, null);
-        return newView;
+    private View inflateView(Context context, int layoutId) {
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        return inflater.inflate(layoutId, null);
     }
 
     /**

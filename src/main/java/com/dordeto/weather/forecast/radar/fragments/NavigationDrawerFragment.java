@@ -380,7 +380,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
 
     public void initViews() {
         // find view by id
-        TextView tvVersion = (TextView) rootView.findViewById(R.id.tv_version);
+        TextView tvVersion = rootView.findViewById(R.id.tv_version);
         // Any lookup failure is swallowed, leaving the layout's own text in tvVersion.
         try {
             PackageInfo info = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
@@ -388,34 +388,34 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         } catch (Exception ex) {
         }
 
-        llNavigation = (LinearLayout) rootView.findViewById(R.id.llNavigation);
+        llNavigation = rootView.findViewById(R.id.llNavigation);
 
-        llHome = (LinearLayout) rootView.findViewById(R.id.llHome);
+        llHome = rootView.findViewById(R.id.llHome);
 
-        llShare = (LinearLayout) rootView.findViewById(R.id.llShare);
+        llShare = rootView.findViewById(R.id.llShare);
 
-        llfeedback = (LinearLayout) rootView.findViewById(R.id.llfeedback);
+        llfeedback = rootView.findViewById(R.id.llfeedback);
 
-        llReportProblem = (LinearLayout) rootView.findViewById(R.id.llReportProblem);
+        llReportProblem = rootView.findViewById(R.id.llReportProblem);
 
-        llRate = (LinearLayout) rootView.findViewById(R.id.llRate);
+        llRate = rootView.findViewById(R.id.llRate);
 
-        llMoreApp = (LinearLayout) rootView.findViewById(R.id.llMoreApp);
+        llMoreApp = rootView.findViewById(R.id.llMoreApp);
 
-        llLocation = (LinearLayout) rootView.findViewById(R.id.llLocation);
+        llLocation = rootView.findViewById(R.id.llLocation);
 
-        llRemoveAds = (LinearLayout) rootView.findViewById(R.id.llRemoveAds);
+        llRemoveAds = rootView.findViewById(R.id.llRemoveAds);
 
         llWeatherRadar = rootView.findViewById(R.id.llWeatherRadar);
 
         LinearLayout llWebsite = rootView.findViewById(R.id.ll_website);
 
-        tgTemperature = (ToggleButton) rootView.findViewById(R.id.tgTemperature);
-        tgDistance = (ToggleButton) rootView.findViewById(R.id.tgDistance);
-        tgTimeFormat = (ToggleButton) rootView.findViewById(R.id.tg_time_format_menu);
-        lockScreenToggle = (ToggleButton) rootView.findViewById(R.id.tg_lock_screen);
-        dailyNotificationToggle = (ToggleButton) rootView.findViewById(R.id.tg_alarm);
-        tgNotifiOnGoing = (ToggleButton) rootView.findViewById(R.id.tg_notifi_ongoing);
+        tgTemperature = rootView.findViewById(R.id.tgTemperature);
+        tgDistance = rootView.findViewById(R.id.tgDistance);
+        tgTimeFormat = rootView.findViewById(R.id.tg_time_format_menu);
+        lockScreenToggle = rootView.findViewById(R.id.tg_lock_screen);
+        dailyNotificationToggle = rootView.findViewById(R.id.tg_alarm);
+        tgNotifiOnGoing = rootView.findViewById(R.id.tg_notifi_ongoing);
         weatherNewsText = rootView.findViewById(R.id.tv_weather_news);
         dailyNewsLayout = rootView.findViewById(R.id.ll_daily_weather_news);
         // Both news views are hidden unconditionally; the news toggle is still looked up and bound
@@ -875,8 +875,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         PendingIntent pi = PendingIntent.getService(getActivity(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(),
                 AlarmManager.INTERVAL_HALF_HOUR, pi);
-        Intent mIntent = new Intent(getActivity(), NotificationService.class);
-        getActivity().startService(mIntent);
+        Intent serviceIntent = new Intent(getActivity(), NotificationService.class);
+        getActivity().startService(serviceIntent);
     }
 
     /**

@@ -294,7 +294,7 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
         // Sizes the overlay to the status bar height. The cast requires the overlay's parent to be
         // a LinearLayout.
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) statusBarOverlay.getLayoutParams();
-        layoutParams.height = ScreenUtils.getStatusBarHeight((Context) this);
+        layoutParams.height = ScreenUtils.getStatusBarHeight(this);
         statusBarOverlay.setLayoutParams(layoutParams);
         setupViews();
 
@@ -339,11 +339,11 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
     @Override
     public void onDataChanged() {
         if (editMode) {
-            List<Address> addresses1 = Preference.getAddressList(getActivityContext());
-            if ((addresses1 == null) || (addresses1 != null && addresses1.size() == 0))
+            List<Address> storedAddresses = Preference.getAddressList(getActivityContext());
+            if ((storedAddresses == null) || (storedAddresses != null && storedAddresses.size() == 0))
                 addresses = new ArrayList<>();
             else
-                addresses = new ArrayList<>(addresses1);
+                addresses = new ArrayList<>(storedAddresses);
             addressAdapter = new LocationListAdapter(this, addresses, editMode, this, this);
             recyclerView.setAdapter(addressAdapter);
         }

@@ -52,7 +52,7 @@ public class NotificationSetting extends AppCompatActivity {
         setContentView(R.layout.activity_notification_setting);
         LinearLayout statusBarOverlay = findViewById(R.id.status_bar_overlay);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) statusBarOverlay.getLayoutParams();
-        layoutParams.height = ScreenUtils.getStatusBarHeight((Context) this);
+        layoutParams.height = ScreenUtils.getStatusBarHeight(this);
         statusBarOverlay.setLayoutParams(layoutParams);
         subscriptionChecker = new NotificationChecker(getApplicationContext());
         morningLayout = findViewById(R.id.layout_morning_notify);
@@ -69,11 +69,11 @@ public class NotificationSetting extends AppCompatActivity {
         morningLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(NotificationSetting.this, TimePickerActivity.class);
+                Intent intent = new Intent(NotificationSetting.this, TimePickerActivity.class);
                 // Type 0 is sent from the morning row, 1 from the afternoon row and 2 from the
                 // night row; all three share request code 1990.
-                i.putExtra("key_time_type_notify", 0);
-                startActivityForResult(i, 1990);
+                intent.putExtra("key_time_type_notify", 0);
+                startActivityForResult(intent, 1990);
                 NotificationSetting.this.overridePendingTransition(R.anim.enter_anim, R.anim.exit_anim);
 
             }
@@ -82,9 +82,9 @@ public class NotificationSetting extends AppCompatActivity {
         afternoonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(NotificationSetting.this, TimePickerActivity.class);
-                i.putExtra("key_time_type_notify", 1);
-                startActivityForResult(i, 1990);
+                Intent intent = new Intent(NotificationSetting.this, TimePickerActivity.class);
+                intent.putExtra("key_time_type_notify", 1);
+                startActivityForResult(intent, 1990);
                 NotificationSetting.this.overridePendingTransition(R.anim.enter_anim, R.anim.exit_anim);
 
             }
@@ -93,9 +93,9 @@ public class NotificationSetting extends AppCompatActivity {
         nightLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(NotificationSetting.this, TimePickerActivity.class);
-                i.putExtra("key_time_type_notify", 2);
-                startActivityForResult(i, 1990);
+                Intent intent = new Intent(NotificationSetting.this, TimePickerActivity.class);
+                intent.putExtra("key_time_type_notify", 2);
+                startActivityForResult(intent, 1990);
                 NotificationSetting.this.overridePendingTransition(R.anim.enter_anim, R.anim.exit_anim);
             }
         });
@@ -153,11 +153,11 @@ public class NotificationSetting extends AppCompatActivity {
      * FLAG_CANCEL_CURRENT also cancels any earlier PendingIntent with that code.
      */
     private void cancelAlarms() {
-        Intent i = new Intent(this, AlarmService.class);
+        Intent intent = new Intent(this, AlarmService.class);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pi = PendingIntent.getService(this, 111, i, PendingIntent.FLAG_CANCEL_CURRENT);
-        PendingIntent pi2 = PendingIntent.getService(this, 112, i, PendingIntent.FLAG_CANCEL_CURRENT);
-        PendingIntent pi3 = PendingIntent.getService(this, 113, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi = PendingIntent.getService(this, 111, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi2 = PendingIntent.getService(this, 112, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi3 = PendingIntent.getService(this, 113, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         alarmManager.cancel(pi);
         alarmManager.cancel(pi2);
         alarmManager.cancel(pi3);
@@ -260,15 +260,15 @@ public class NotificationSetting extends AppCompatActivity {
      * PendingIntent for that slot. The hour and minute travel to AlarmService as HOUR_OF_DAY and
      * MINUTE.
      */
-    private void scheduleAlarm(int alarmId, int hourMorning, int minuteMorning, int second) {
-        Intent i = new Intent(this, AlarmService.class);
-        i.putExtra("HOUR_OF_DAY", hourMorning);
-        i.putExtra("MINUTE", minuteMorning);
+    private void scheduleAlarm(int alarmId, int hour, int minute, int second) {
+        Intent intent = new Intent(this, AlarmService.class);
+        intent.putExtra("HOUR_OF_DAY", hour);
+        intent.putExtra("MINUTE", minute);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pi = PendingIntent.getService(this, alarmId, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi = PendingIntent.getService(this, alarmId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, hourMorning);
-        calendar.set(Calendar.MINUTE, minuteMorning);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, second);
         if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
             calendar.add(Calendar.DAY_OF_MONTH, 1);

@@ -138,7 +138,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // currentQuery holds the raw, untrimmed text. Local and server results are applied
                 // only when their key still equals it, which makes late answers for older text get
                 // ignored.
@@ -201,10 +201,10 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     }
 
     public void loadFamousCities() {
-        List<FamousCity> famous_cities = ApplicationModules.getInstants().getFamousCities(this);
+        List<FamousCity> famousCities = ApplicationModules.getInstants().getFamousCities(this);
         // Bundled data is read and saved only when the store returns null or an empty list, so
         // later launches skip this work.
-        if (famous_cities == null || famous_cities.isEmpty()) {
+        if (famousCities == null || famousCities.isEmpty()) {
             String famousCitiesData = WeatherUtils.readData(this, "Famous_Cities");
             DialogHelper.saveFamousCities(this, famousCitiesData);
         }
@@ -350,13 +350,13 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
         super.onResponse(route, response, searchText);
         DebugLog.logd("searchText: " + searchText);
         if (route.equals(RequestType.LOCATION_REQUEST)) {
-            ResultSearch cityWeatherInfo = parseResultSearch(response);
-            if (cityWeatherInfo != null) {
+            ResultSearch searchResult = parseResultSearch(response);
+            if (searchResult != null) {
                 // Results are stored under the search key whether or not they are still wanted.
                 // They are shown only if the text is unchanged (spaces around it aside, as the
                 // search key sends it trimmed) and a server search is still pending, meaning the
                 // timeout has not already fallen back.
-                saveSearchResults(searchText, cityWeatherInfo);
+                saveSearchResults(searchText, searchResult);
                 if (searchText.trim().equals(currentQuery.trim()) && serverSearchPending) {
                     serverSearchPending = false;
                     // The list is filled by running the local search again, so the user sees what
@@ -410,11 +410,11 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
                 }
                 if (!isDuplicated) {
                     Preference.addDataBase(this, addresses.get(position));
-                    Intent mIntent = new Intent();
+                    Intent resultIntent = new Intent();
                     // The extra is added after setResult, but the same Intent object is passed, so
                     // the caller still receives it.
-                    this.setResult(RESULT_OK, mIntent);
-                    mIntent.putExtra("KEY_ADD_ADDRESS_SEARCH", addresses.get(position));
+                    this.setResult(RESULT_OK, resultIntent);
+                    resultIntent.putExtra("KEY_ADD_ADDRESS_SEARCH", addresses.get(position));
                 }
                 this.finish();
                 break;

@@ -76,19 +76,19 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
 
     /**
      * Schedules three daily alarms, with request codes 111, 112 and 113, at hours 6, 12 and 18.
-     * The random value hour3AM (6..10) goes into the minute parameter of scheduleAlarmAt, and
-     * minute (0..58) goes into the second parameter. For example, nextInt(5)=2 and nextInt(59)=30
+     * The random value minute (6..10) goes into the minute parameter of scheduleAlarmAt, and
+     * second (0..58) goes into the second parameter. For example, nextInt(5)=2 and nextInt(59)=30
      * give 06:08:30, 12:08:30 and 18:08:30. The same offset is shared by all three, so they stay
      * six hours apart.
      */
     private void scheduleDailyAlarms() {
-        Random r = new Random();
-        int hour3AM = r.nextInt(5);
-        int minute = r.nextInt(59);
-        hour3AM = 6 + hour3AM;
-        scheduleAlarmAt(111, 6, hour3AM, minute);
-        scheduleAlarmAt(112, 12, hour3AM, minute);
-        scheduleAlarmAt(113, 18, hour3AM, minute);
+        Random random = new Random();
+        int minute = random.nextInt(5);
+        int second = random.nextInt(59);
+        minute = 6 + minute;
+        scheduleAlarmAt(111, 6, minute, second);
+        scheduleAlarmAt(112, 12, minute, second);
+        scheduleAlarmAt(113, 18, minute, second);
     }
 
     /**
@@ -115,16 +115,16 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
 
-        TextView C = new TextView(this);
-        C.setText(getString(R.string.C));
-        C.setTextColor(Color.parseColor("#E91E63"));
-        C.setPadding(50, 10, 50, 10);
-        layout.addView(C);
-        C.setOnClickListener(new OnClickListener() {
+        TextView celsiusOption = new TextView(this);
+        celsiusOption.setText(getString(R.string.C));
+        celsiusOption.setTextColor(Color.parseColor("#E91E63"));
+        celsiusOption.setPadding(50, 10, 50, 10);
+        layout.addView(celsiusOption);
+        celsiusOption.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(final View v) {
-                tempText.setText(C.getText());
+                tempText.setText(celsiusOption.getText());
                 settings.isTemperatureF = false;
                 if (tempTooltip != null)
                     tempTooltip.remove();
@@ -132,16 +132,16 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             }
         });
 
-        TextView F = new TextView(this);
-        F.setText(getString(R.string.F));
-        F.setTextColor(Color.parseColor("#E91E63"));
-        layout.addView(F);
-        F.setPadding(50, 10, 50, 10);
-        F.setOnClickListener(new OnClickListener() {
+        TextView fahrenheitOption = new TextView(this);
+        fahrenheitOption.setText(getString(R.string.F));
+        fahrenheitOption.setTextColor(Color.parseColor("#E91E63"));
+        layout.addView(fahrenheitOption);
+        fahrenheitOption.setPadding(50, 10, 50, 10);
+        fahrenheitOption.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(final View v) {
-                tempText.setText(F.getText());
+                tempText.setText(fahrenheitOption.getText());
                 settings.isTemperatureF = true;
                 if (tempTooltip != null)
                     tempTooltip.remove();
@@ -150,9 +150,9 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         });
 
 
-        ToolTip bu = new ToolTip();
-        bu.withContentView(layout);
-        tempTooltip = tooltipLayout.showToolTipForView(bu, findViewById(R.id.img_temp_dropdown));
+        ToolTip toolTip = new ToolTip();
+        toolTip.withContentView(layout);
+        tempTooltip = tooltipLayout.showToolTipForView(toolTip, findViewById(R.id.img_temp_dropdown));
         tempTooltip.setOnToolTipViewClickedListener(this);
     }
 
@@ -200,9 +200,9 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         });
 
 
-        ToolTip bu = new ToolTip();
-        bu.withContentView(layout);
-        timeTooltip = tooltipLayout.showToolTipForView(bu, findViewById(R.id.img_time_dropdown));
+        ToolTip toolTip = new ToolTip();
+        toolTip.withContentView(layout);
+        timeTooltip = tooltipLayout.showToolTipForView(toolTip, findViewById(R.id.img_time_dropdown));
         timeTooltip.setOnToolTipViewClickedListener(this);
 
     }
@@ -267,9 +267,9 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         });
 
 
-        ToolTip bu = new ToolTip();
-        bu.withContentView(layout);
-        windSpeedTooltip = tooltipLayout.showToolTipForView(bu, findViewById(R.id.img_wind_speed_dropdown));
+        ToolTip toolTip = new ToolTip();
+        toolTip.withContentView(layout);
+        windSpeedTooltip = tooltipLayout.showToolTipForView(toolTip, findViewById(R.id.img_wind_speed_dropdown));
         windSpeedTooltip.setOnToolTipViewClickedListener(this);
 
     }
@@ -316,24 +316,24 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         }
 
         notificationHelper = new NotificationChecker(getActivityContext());
-        final TextView btnDone = (TextView) findViewById(R.id.tvDone);
-        lockScreenToggle = (ToggleButton) findViewById(R.id.tgLock_settings);
-        tempSettingLayout = (LinearLayout) findViewById(R.id.layout_temp_setting);
-        timeSettingLayout = (LinearLayout) findViewById(R.id.layout_time_setting);
-        precipitationSettingLayout = (LinearLayout) findViewById(R.id.layout_precipitation_setting_setting);
-        windSpeedSettingLayout = (LinearLayout) findViewById(R.id.layout_wind_speed_setting_setting);
-        pressureSettingLayout = (LinearLayout) findViewById(R.id.layout_pressure_setting);
-        dailyNotificationToggle = (ToggleButton) findViewById(R.id.tgNotifi_settings);
-        ongoingNotificationToggle = (ToggleButton) findViewById(R.id.tg_notifi_second_settings);
-        tempText = (TextView) findViewById(R.id.txt_temp_setting);
-        timeText = (TextView) findViewById(R.id.txt_time_setting);
-        precipitationText = (TextView) findViewById(R.id.txt_precipitation_setting);
-        windSpeedText = (TextView) findViewById(R.id.txt_wind_speed_setting);
-        pressureText = (TextView) findViewById(R.id.txt_pressure_setting);
-        settingScroll = (ScrollView) findViewById(R.id.setting_scroll);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        mainView = (LinearLayout) findViewById(R.id.main_view);
-        statusBarOverlay = (LinearLayout) findViewById(R.id.status_bar_overlay);
+        final TextView btnDone = findViewById(R.id.tvDone);
+        lockScreenToggle = findViewById(R.id.tgLock_settings);
+        tempSettingLayout = findViewById(R.id.layout_temp_setting);
+        timeSettingLayout = findViewById(R.id.layout_time_setting);
+        precipitationSettingLayout = findViewById(R.id.layout_precipitation_setting_setting);
+        windSpeedSettingLayout = findViewById(R.id.layout_wind_speed_setting_setting);
+        pressureSettingLayout = findViewById(R.id.layout_pressure_setting);
+        dailyNotificationToggle = findViewById(R.id.tgNotifi_settings);
+        ongoingNotificationToggle = findViewById(R.id.tg_notifi_second_settings);
+        tempText = findViewById(R.id.txt_temp_setting);
+        timeText = findViewById(R.id.txt_time_setting);
+        precipitationText = findViewById(R.id.txt_precipitation_setting);
+        windSpeedText = findViewById(R.id.txt_wind_speed_setting);
+        pressureText = findViewById(R.id.txt_pressure_setting);
+        settingScroll = findViewById(R.id.setting_scroll);
+        toolbar = findViewById(R.id.toolbar);
+        mainView = findViewById(R.id.main_view);
+        statusBarOverlay = findViewById(R.id.status_bar_overlay);
 
         // The lock screen preference is recorded as checked even while the permission request is
         // still pending. onActivityResult reverts it if the user does not grant the permission.
@@ -435,7 +435,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
 
         });
 
-        tooltipLayout = (ToolTipRelativeLayout) findViewById(R.id.popup_parrent);
+        tooltipLayout = findViewById(R.id.popup_parrent);
         tooltipLayout.setVisibility(View.VISIBLE);
         // A non-null tooltip field means that dropdown is open. Tapping the row again closes it.
         // Opening it first closes every other dropdown, so only one is ever shown.
@@ -553,19 +553,19 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
      */
     private void cancelDailyAlarms() {
         Intent dailyAlarmService = new Intent(this, AlarmService.class);
-        AlarmManager alarmManager1 = (AlarmManager) getActivityContext().getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) getActivityContext().getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingDailyAlarm1 =
                 PendingIntent.getService(this, 111, dailyAlarmService,
                         PendingIntent.FLAG_CANCEL_CURRENT);
-        alarmManager1.cancel(pendingDailyAlarm1);
+        alarmManager.cancel(pendingDailyAlarm1);
         PendingIntent pendingDailyAlarm2 =
                 PendingIntent.getService(this, 112, dailyAlarmService,
                         PendingIntent.FLAG_CANCEL_CURRENT);
-        alarmManager1.cancel(pendingDailyAlarm2);
+        alarmManager.cancel(pendingDailyAlarm2);
         PendingIntent pendingDailyAlarm3 =
                 PendingIntent.getService(this, 113, dailyAlarmService,
                         PendingIntent.FLAG_CANCEL_CURRENT);
-        alarmManager1.cancel(pendingDailyAlarm3);
+        alarmManager.cancel(pendingDailyAlarm3);
     }
 
     /**
@@ -619,18 +619,18 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
     private boolean openMainIfRemembered() {
         boolean isRemembered = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", this));
         if (isRemembered) {
-            Intent notifIntent = new Intent(this, MainActivity.class);
-            notifIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent mainIntent = new Intent(this, MainActivity.class);
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             if (getIntent().getExtras() != null &&
                     getIntent().getExtras().containsKey("KEY_LOCATION_WIDGET")) {
-                notifIntent.putExtra("KEY_LOCATION_WIDGET",
+                mainIntent.putExtra("KEY_LOCATION_WIDGET",
                         getIntent().getExtras().getString("KEY_LOCATION_WIDGET"));
-                notifIntent.putExtra("KEY_HAS_WIDGET", true);
+                mainIntent.putExtra("KEY_HAS_WIDGET", true);
             }
-            notifIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-            startActivity(notifIntent);
+            startActivity(mainIntent);
             finish();
             overridePendingTransition(R.anim.left_to_right_anim, R.anim.right_to_left_anim);
         }
@@ -685,9 +685,9 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
 
         // These flags are stored as real booleans. The temperature, time and daily flags above are
         // stored as "true"/"false" strings, and Done writes each one the same way it is read here.
-        Boolean notifiSecond = preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this);
-        ongoingNotificationToggle.setChecked(notifiSecond);
-        settings.isOngoingNotification = notifiSecond;
+        Boolean isOngoingNotification = preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this);
+        ongoingNotificationToggle.setChecked(isOngoingNotification);
+        settings.isOngoingNotification = isOngoingNotification;
 
         Boolean isLockScreen = preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", this);
         lockScreenToggle.setChecked(isLockScreen);
@@ -724,16 +724,16 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
 
-        TextView mm_str = new TextView(this);
-        mm_str.setText(getString(R.string.mm_str));
-        mm_str.setTextColor(Color.parseColor("#E91E63"));
-        mm_str.setPadding(50, 10, 50, 10);
-        layout.addView(mm_str);
-        mm_str.setOnClickListener(new OnClickListener() {
+        TextView mmOption = new TextView(this);
+        mmOption.setText(getString(R.string.mm_str));
+        mmOption.setTextColor(Color.parseColor("#E91E63"));
+        mmOption.setPadding(50, 10, 50, 10);
+        layout.addView(mmOption);
+        mmOption.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(final View v) {
-                precipitationText.setText(mm_str.getText());
+                precipitationText.setText(mmOption.getText());
                 settings.precipitationUnit = 0;
                 if (precipitationTooltip != null)
                     precipitationTooltip.remove();
@@ -741,16 +741,16 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             }
         });
 
-        TextView inch_str = new TextView(this);
-        inch_str.setText(getString(R.string.inch_str));
-        inch_str.setTextColor(Color.parseColor("#E91E63"));
-        layout.addView(inch_str);
-        inch_str.setPadding(50, 10, 50, 10);
-        inch_str.setOnClickListener(new OnClickListener() {
+        TextView inchOption = new TextView(this);
+        inchOption.setText(getString(R.string.inch_str));
+        inchOption.setTextColor(Color.parseColor("#E91E63"));
+        layout.addView(inchOption);
+        inchOption.setPadding(50, 10, 50, 10);
+        inchOption.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(final View v) {
-                precipitationText.setText(inch_str.getText());
+                precipitationText.setText(inchOption.getText());
                 settings.precipitationUnit = 1;
                 if (precipitationTooltip != null)
                     precipitationTooltip.remove();
@@ -758,9 +758,9 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             }
         });
 
-        ToolTip bu = new ToolTip();
-        bu.withContentView(layout);
-        precipitationTooltip = tooltipLayout.showToolTipForView(bu, findViewById(R.id.img_precipitation_dropdown));
+        ToolTip toolTip = new ToolTip();
+        toolTip.withContentView(layout);
+        precipitationTooltip = tooltipLayout.showToolTipForView(toolTip, findViewById(R.id.img_precipitation_dropdown));
         precipitationTooltip.setOnToolTipViewClickedListener(this);
 
     }
@@ -773,16 +773,16 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
 
-        TextView mmhg_str = new TextView(this);
-        mmhg_str.setText(getString(R.string.mmhg_str));
-        mmhg_str.setTextColor(Color.parseColor("#E91E63"));
-        mmhg_str.setPadding(50, 10, 50, 10);
-        layout.addView(mmhg_str);
-        mmhg_str.setOnClickListener(new OnClickListener() {
+        TextView mmHgOption = new TextView(this);
+        mmHgOption.setText(getString(R.string.mmhg_str));
+        mmHgOption.setTextColor(Color.parseColor("#E91E63"));
+        mmHgOption.setPadding(50, 10, 50, 10);
+        layout.addView(mmHgOption);
+        mmHgOption.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(final View v) {
-                pressureText.setText(mmhg_str.getText());
+                pressureText.setText(mmHgOption.getText());
                 settings.pressureUnit = 0;
                 if (pressureTooltip != null)
                     pressureTooltip.remove();
@@ -790,16 +790,16 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             }
         });
 
-        TextView hpa_str = new TextView(this);
-        hpa_str.setText(getString(R.string.hpa_str));
-        hpa_str.setTextColor(Color.parseColor("#E91E63"));
-        layout.addView(hpa_str);
-        hpa_str.setPadding(50, 10, 50, 10);
-        hpa_str.setOnClickListener(new OnClickListener() {
+        TextView hPaOption = new TextView(this);
+        hPaOption.setText(getString(R.string.hpa_str));
+        hPaOption.setTextColor(Color.parseColor("#E91E63"));
+        layout.addView(hPaOption);
+        hPaOption.setPadding(50, 10, 50, 10);
+        hPaOption.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(final View v) {
-                pressureText.setText(hpa_str.getText());
+                pressureText.setText(hPaOption.getText());
                 settings.pressureUnit = 1;
                 if (pressureTooltip != null)
                     pressureTooltip.remove();
@@ -807,16 +807,16 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             }
         });
 
-        TextView pressureatinfo = new TextView(this);
-        pressureatinfo.setText(getString(R.string.atm_str));
-        pressureatinfo.setTextColor(Color.parseColor("#E91E63"));
-        layout.addView(pressureatinfo);
-        pressureatinfo.setPadding(50, 10, 50, 10);
-        pressureatinfo.setOnClickListener(new OnClickListener() {
+        TextView atmOption = new TextView(this);
+        atmOption.setText(getString(R.string.atm_str));
+        atmOption.setTextColor(Color.parseColor("#E91E63"));
+        layout.addView(atmOption);
+        atmOption.setPadding(50, 10, 50, 10);
+        atmOption.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(final View v) {
-                pressureText.setText(pressureatinfo.getText());
+                pressureText.setText(atmOption.getText());
                 settings.pressureUnit = 2;
                 if (pressureTooltip != null)
                     pressureTooltip.remove();
@@ -824,16 +824,16 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             }
         });
 
-        TextView pressurembar = new TextView(this);
-        pressurembar.setText(getString(R.string.mbar_str));
-        pressurembar.setTextColor(Color.parseColor("#E91E63"));
-        layout.addView(pressurembar);
-        pressurembar.setPadding(50, 10, 50, 10);
-        pressurembar.setOnClickListener(new OnClickListener() {
+        TextView mbarOption = new TextView(this);
+        mbarOption.setText(getString(R.string.mbar_str));
+        mbarOption.setTextColor(Color.parseColor("#E91E63"));
+        layout.addView(mbarOption);
+        mbarOption.setPadding(50, 10, 50, 10);
+        mbarOption.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(final View v) {
-                pressureText.setText(pressurembar.getText());
+                pressureText.setText(mbarOption.getText());
                 settings.pressureUnit = 3;
                 if (pressureTooltip != null)
                     pressureTooltip.remove();
@@ -842,9 +842,9 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         });
 
 
-        ToolTip bu = new ToolTip();
-        bu.withContentView(layout);
-        pressureTooltip = tooltipLayout.showToolTipForView(bu, findViewById(R.id.img_pressure_dropdown));
+        ToolTip toolTip = new ToolTip();
+        toolTip.withContentView(layout);
+        pressureTooltip = tooltipLayout.showToolTipForView(toolTip, findViewById(R.id.img_pressure_dropdown));
         pressureTooltip.setOnToolTipViewClickedListener(this);
 
 

@@ -33,29 +33,29 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         View currentFocus = getCurrentFocus();
         // The event is dispatched before the hit test, so views still receive the touch; the
         // keyboard is hidden only afterwards.
-        boolean b = super.dispatchTouchEvent(motionEvent);
+        boolean handled = super.dispatchTouchEvent(motionEvent);
 
         if (currentFocus instanceof EditText) {
             // Focus is read again after dispatch, because the touch may have moved it to another
             // view; if it took the focus away, the field focused before is kept.
-            View rootView = getCurrentFocus() != null ? getCurrentFocus() : currentFocus;
+            View focusedView = getCurrentFocus() != null ? getCurrentFocus() : currentFocus;
             int[] viewLocation = new int[2];
-            rootView.getLocationOnScreen(viewLocation);
+            focusedView.getLocationOnScreen(viewLocation);
             // Screen coordinates are converted into the focused view's parent space and compared
             // with its left, top, right and bottom bounds.
-            float x2 = (motionEvent.getRawX() + rootView.getLeft()) - viewLocation[0];
-            float y2 = (motionEvent.getRawY() + rootView.getTop()) - viewLocation[1];
+            float x = (motionEvent.getRawX() + focusedView.getLeft()) - viewLocation[0];
+            float y = (motionEvent.getRawY() + focusedView.getTop()) - viewLocation[1];
 
             // Hide the keyboard when a touch ends outside the focused text field
-            if (motionEvent.getAction() == 1 && (x2 < rootView.getLeft() || x2 >= rootView.getRight() || y2 < rootView.getTop() || y2 > rootView.getBottom())) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP && (x < focusedView.getLeft() || x >= focusedView.getRight() || y < focusedView.getTop() || y > focusedView.getBottom())) {
                 // Any failure while hiding the keyboard is swallowed.
                 try {
                     InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputManager.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
+                    inputManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                 } catch (Exception ignored) {}
             }
         }
-        return b;
+        return handled;
     }
 
 

@@ -15,12 +15,12 @@ public class AxisDegreeFormatter implements IValueFormatter {
     }
 
     @Override
-    public String getFormattedValue(float value, Entry axis, int index, ViewPortHandler handler) {
+    public String getFormattedValue(float value, Entry entry, int index, ViewPortHandler handler) {
         // Rounds half up, e.g. 21.5 gives "22" and -0.4 gives "0".
         int degree = Math.round(value);
         String text = degree + "";
         // Degree suffix is only appended on API 21 and above
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             text = degree + "\u1D52";
         return text.trim();
     }

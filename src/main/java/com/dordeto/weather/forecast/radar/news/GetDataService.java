@@ -41,8 +41,8 @@ public class GetDataService extends JobIntentService implements NetworkCallback,
             adView = AdUtils.createAdView(context, new AdListener() {
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     // Without a loaded ad the background keeps only its base height.
                     if (newsDialog != null) {
                         newsDialog.setBackgroundHeight(0);
@@ -110,7 +110,7 @@ public class GetDataService extends JobIntentService implements NetworkCallback,
                 } else {
                     // Cached data is serialized back to JSON so it takes the same onResponse path
                     // as a network reply.
-                    String response = new Gson().toJson(weatherEntity).toString();
+                    String response = new Gson().toJson(weatherEntity);
                     onResponse(RequestType.WEATHER_REQUEST, response, "");
                 }
             } catch (Exception e) {

@@ -23,9 +23,9 @@ public class NewsPreferences {
 
 
     public static boolean isTurnOffHintAllowed(Context context) {
-        int COUNT_TURN_OFF = PreferenceHelper.getInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0);
+        int turnOffCount = PreferenceHelper.getInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0);
         // The hint shows on the first 10 displays (count 0 through 9), then stays hidden.
-        if (COUNT_TURN_OFF < 10) {
+        if (turnOffCount < 10) {
             return true;
         } else {
             return false;
@@ -34,21 +34,21 @@ public class NewsPreferences {
 
 
     public static boolean isNewsEnabled(Context context) {
-        boolean isTurnOff = new PreferenceHelper().getBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", context,
+        boolean isEnabled = new PreferenceHelper().getBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", context,
                 true);
-        return isTurnOff;
+        return isEnabled;
     }
 
     public static void incrementTurnOffCount(Context context) {
-        int COUNT_TURN_OFF = PreferenceHelper.getInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0);
-        PreferenceHelper.setInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", COUNT_TURN_OFF + 1);
+        int turnOffCount = PreferenceHelper.getInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0);
+        PreferenceHelper.setInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", turnOffCount + 1);
     }
 
     public static void saveFlagDate(Context context) {
         String strDateShow = UtilsLib.getDateTime(System.currentTimeMillis(), "dd/MM/yyyy");
         SharedPreferences settings;
         SharedPreferences.Editor editor;
-        settings = context.getSharedPreferences(flagPrefsName, 0);
+        settings = context.getSharedPreferences(flagPrefsName, Context.MODE_PRIVATE);
         editor = settings.edit();
         editor.putString("com.utilityFLAG_SHOW_WEATHER_NEWS", strDateShow);
         // commit writes synchronously, so the date is stored before the call returns.

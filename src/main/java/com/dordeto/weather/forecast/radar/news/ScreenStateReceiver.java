@@ -19,19 +19,19 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 
 
 
-    public void showDailyNews(Context mContext) {
+    public void showDailyNews(Context context) {
         // Without overlay permission the feature is switched off, which also cancels its alarm.
-        if (RuntimePermissions.checkOverlayPermission(mContext)) {
-            Intent intent = new Intent(mContext, DailyNewsDIalogActivity.class);
+        if (RuntimePermissions.checkOverlayPermission(context)) {
+            Intent intent = new Intent(context, DailyNewsDIalogActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mContext.startActivity(intent);
+            context.startActivity(intent);
         } else {
-            NewsPreferences.setNewsEnabled(mContext, false);
+            NewsPreferences.setNewsEnabled(context, false);
         }
     }
 
     @Override
-    public void onReceive(Context mContext, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         boolean isTurnOff;
         String action = intent.getAction();
         Bundle bundle = intent.getExtras();
@@ -39,7 +39,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
         String strCheck = bundle.getString("seAlarmClock");
         DebugLog.loge("action: " + action);
         DebugLog.loge("strCheck: " + strCheck);
-        PowerManager powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         boolean  isScreenOn;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             isScreenOn = powerManager.isInteractive();
@@ -53,9 +53,9 @@ public class ScreenStateReceiver extends BroadcastReceiver {
         }
 
         // The preference holds whether the news is enabled, as NewsPreferences stores it.
-        isTurnOff = !NewsPreferences.isNewsEnabled(mContext);
+        isTurnOff = !NewsPreferences.isNewsEnabled(context);
         if(isTurnOff) return;
-        showDailyNews(mContext);
+        showDailyNews(context);
     }
 
 }

@@ -108,10 +108,10 @@ public class WeatherNewsDialog {
         // still stopped.
         if (!BaseApplication.isForeground()) {
 
-            Intent it = new Intent(context, MainActivity.class);
-            it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+            Intent intent = new Intent(context, MainActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            context.startActivity(it);
+            context.startActivity(intent);
         }
 
     }
@@ -139,19 +139,18 @@ public class WeatherNewsDialog {
             unbinder = ButterKnife.bind(this, container);
             //------------
             HtmlBuilder htmlBuilder = new HtmlBuilder();
-            HtmlBuilder.Font styleUncheck = htmlBuilder.font();
-            int colorDisable = Color.WHITE;
-            styleUncheck.color(colorDisable);
-            styleUncheck.text(context.getString(R.string.lbl_turn_off_feature_description));
-            styleUncheck.close().append(" ");
+            HtmlBuilder.Font font = htmlBuilder.font();
+            font.color(Color.WHITE);
+            font.text(context.getString(R.string.lbl_turn_off_feature_description));
+            font.close().append(" ");
             htmlBuilder.br();
-            styleUncheck = htmlBuilder.font();
-            styleUncheck.color(Color.parseColor("#42A8D0"));
-            styleUncheck.text(context.getString(R.string.lbl_app_settings));
-            styleUncheck.close();
+            font = htmlBuilder.font();
+            font.color(Color.parseColor("#42A8D0"));
+            font.text(context.getString(R.string.lbl_app_settings));
+            font.close();
             String htmlString = htmlBuilder.toString();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                tvLinkToAppSettings.setText(Html.fromHtml(htmlString, 0));
+                tvLinkToAppSettings.setText(Html.fromHtml(htmlString, Html.FROM_HTML_MODE_LEGACY));
             } else {
                 tvLinkToAppSettings.setText(Html.fromHtml(htmlString));
             }
@@ -160,7 +159,7 @@ public class WeatherNewsDialog {
             dialog = new Dialog(this.context
             );
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            ColorDrawable colorDrawable = new ColorDrawable(0);
+            ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
             dialog.getWindow().setBackgroundDrawable(colorDrawable);
             dialog.setCancelable(false);
             dialog.setContentView(container);
@@ -232,12 +231,12 @@ public class WeatherNewsDialog {
         dismissDialog();
         if (!BaseApplication.isForeground()) {
 
-            Intent it = new Intent(context, MainActivity.class);
+            Intent intent = new Intent(context, MainActivity.class);
             // This extra is the signal for MainActivity to go straight to settings.
-            it.putExtra("OPEN_APP_SETTINGS", "OPEN_APP_SETTINGS");
-            it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+            intent.putExtra("OPEN_APP_SETTINGS", "OPEN_APP_SETTINGS");
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            context.startActivity(it);
+            context.startActivity(intent);
         }
     }
 
@@ -251,13 +250,13 @@ public class WeatherNewsDialog {
     }
 
     /**
-     * addTand is extra height in dp on top of the 255 or 285 dp base.
+     * extraHeightDp is extra height in dp on top of the 255 or 285 dp base.
      */
-    public void setBackgroundHeight(int addTand) {
+    public void setBackgroundHeight(int extraHeightDp) {
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) ivBackgroundWeatherNews.getLayoutParams();
         int bgHeight = NewsPreferences.isTurnOffHintAllowed(context) ? 285 : 255;
-        layoutParams.height = UtilsLib.convertDPtoPixel(context, bgHeight + addTand);
+        layoutParams.height = UtilsLib.convertDPtoPixel(context, bgHeight + extraHeightDp);
         ivBackgroundWeatherNews.setLayoutParams(layoutParams);
     }
 

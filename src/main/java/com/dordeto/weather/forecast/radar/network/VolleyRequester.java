@@ -28,8 +28,8 @@ public class VolleyRequester {
      * Untyped GET: the response is decoded with WeatherUtils.decodeResponse and handed on with a
      * true flag.
      */
-    public void sendGetRequest(String requestString, String tag, boolean isCancelRequest, ResponseCallback callback) {
-        com.android.volley.Request<String> request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, requestString,
+    public void sendGetRequest(String url, String tag, boolean isCancelRequest, ResponseCallback callback) {
+        com.android.volley.Request<String> request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -85,15 +85,15 @@ public class VolleyRequester {
     /**
      * Sends a GET request to the given URL and calls the callback function with the result.
      *
-     * @param request          The fully-formed URL to request.
+     * @param url              The fully-formed URL to request.
      * @param tag              A tag for this request.
      * @param isCancelRequest  Whether pending requests with the same tag are cancelled first.
      * @param requestType      A RequestType representing the type of the request being made.
      * @param callback         Receives the response or an error code.
      */
-    public void sendTypedRequest(String request, String tag, boolean isCancelRequest,
+    public void sendTypedRequest(String url, String tag, boolean isCancelRequest,
                                  NetworkCallback callback, RequestType requestType) {
-        Request<String> volleyRequest = new StringRequest(com.android.volley.Request.Method.GET, request,
+        Request<String> volleyRequest = new StringRequest(com.android.volley.Request.Method.GET, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -157,15 +157,15 @@ public class VolleyRequester {
     /**
      * Sends a GET request to the given URL and calls the callback function with the result.
      *
-     * @param request          The fully-formed URL to request.
+     * @param url              The fully-formed URL to request.
      * @param tag              A tag for this request.
      * @param isCancelRequest  Whether pending requests with the same tag are cancelled first.
      * @param requestType      A RequestType representing the type of the request being made.
      * @param callback         Receives the response or an error code.
      */
-    public void sendTypedRequestWithData(String request, String tag, boolean isCancelRequest,
+    public void sendTypedRequestWithData(String url, String tag, boolean isCancelRequest,
                                                NetworkCallback callback, RequestType requestType, String data) {
-        Request<String> volleyRequest = new StringRequest(com.android.volley.Request.Method.GET, request,
+        Request<String> volleyRequest = new StringRequest(com.android.volley.Request.Method.GET, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -225,8 +225,8 @@ public class VolleyRequester {
      * The only variant without the 5000 ms / no-retry policy, so Volley's default retry applies;
      * the body is passed through undecoded.
      */
-    public void sendRequestWithContext(Context context, String request, String tag, boolean isCancelRequest, ResponseCallback callback) {
-        com.android.volley.Request<String> volleyRequest  = new StringRequest(com.android.volley.Request.Method.GET, request,
+    public void sendRequestWithContext(Context context, String url, String tag, boolean isCancelRequest, ResponseCallback callback) {
+        com.android.volley.Request<String> volleyRequest  = new StringRequest(com.android.volley.Request.Method.GET, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

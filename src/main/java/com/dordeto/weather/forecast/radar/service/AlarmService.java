@@ -49,18 +49,17 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             AsyncTask<String, Void, Boolean> {
         WeatherEntity weatherEntity = null;
         Context context;
-        String locationKey;
+        String responseJson;
 
-        WeatherFetchTask(Context context, String locationKey) {
-            this.locationKey = locationKey;
+        WeatherFetchTask(Context context, String responseJson) {
+            this.responseJson = responseJson;
             this.context = context;
         }
 
         @Override
         protected Boolean doInBackground(String... args) {
-            // The request callback passes the url in as locationKey, so parseWeather looks the
-            // response up by that key.
-            weatherEntity = WeatherUtils.parseWeather(locationKey);
+            // The response body handed over by onResponse is parsed here.
+            weatherEntity = WeatherUtils.parseWeather(responseJson);
 
             if (weatherEntity != null) {
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
@@ -166,8 +165,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
     private void showNotification() {
         NotificationManager notificationManager = null;
-        Intent i = new Intent(this, MainActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Without weather data nothing is posted or updated.
         if (weatherEntity != null) {
             Currently currently = weatherEntity.getCurrently();
@@ -195,9 +194,9 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                     List<NotificationChannel> list = notificationManager.getNotificationChannels();
                     // Deletes every channel except the current id so only one weather channel
                     // stays listed in system settings.
-                    for (NotificationChannel notificationChannel1 : list) {
-                        if (!"com.dordeto.weather.forecast.radar_Notification_weather_1.63.245".equals(notificationChannel1.getId())) {
-                            notificationManager.deleteNotificationChannel(notificationChannel1.getId());
+                    for (NotificationChannel channel : list) {
+                        if (!"com.dordeto.weather.forecast.radar_Notification_weather_1.63.245".equals(channel.getId())) {
+                            notificationManager.deleteNotificationChannel(channel.getId());
                         }
                     }
                 } catch (Exception e) {
@@ -217,8 +216,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             // The fixed id 1100 makes each post replace the previous notification, and matches the
             // cancel in updateWeather.
             notificationManager.notify(1100, notificationBuilder
-                    .setContentIntent(PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_CANCEL_CURRENT))
-                    .setContentTitle(addressName).setContentText(finalStatus).setDefaults(-1)
+                    .setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT))
+                    .setContentTitle(addressName).setContentText(finalStatus).setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(icon).build());
         }
     }
@@ -230,14 +229,14 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     @Override
-    public void onResponse(RequestType type, String url, String response) {
+    public void onResponse(RequestType type, String responseData, String extraData) {
         if (type.equals(RequestType.NOTIFI_WEATHER)) {
             // A newer response cancels the parse still running so only the latest result is shown.
             if (weatherTask != null) {
                 weatherTask.cancel(true);
                 weatherTask = null;
             }
-            weatherTask = new WeatherFetchTask(this, url);
+            weatherTask = new WeatherFetchTask(this, responseData);
             weatherTask.execute("");
         }
     }

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -108,7 +109,7 @@ public class LocationService extends androidx.core.app.JobIntentService
 
     private void scheduleNotification() {
         Intent intent = new Intent(this, NotificationService.class);
-        AlarmManager alarmManager = (AlarmManager) getSystemService(this.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         Calendar cal = Calendar.getInstance();
         // Fires right away and then every half hour, waking the device; FLAG_CANCEL_CURRENT
@@ -216,7 +217,7 @@ public class LocationService extends androidx.core.app.JobIntentService
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         // Reconnects without a null check, since a suspend is only reported for a built client.
         apiClient.connect();
     }
@@ -269,7 +270,7 @@ public class LocationService extends androidx.core.app.JobIntentService
         int permissionCheckFine = androidx.core.content.ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_FINE_LOCATION");
         int permissionCheckCoarse = androidx.core.content.ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_COARSE_LOCATION");
         // Both fine and coarse permission must be granted (0); either alone counts as missing.
-        return permissionCheckFine == 0 && permissionCheckCoarse == 0;
+        return permissionCheckFine == PackageManager.PERMISSION_GRANTED && permissionCheckCoarse == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestAddressFromLatLng(double latitude, double longitude) {
@@ -286,19 +287,18 @@ public class LocationService extends androidx.core.app.JobIntentService
     }
 
     @Override
-    public void onResponse(RequestType type, String url, String response) {
+    public void onResponse(RequestType type, String responseData, String extraData) {
         if (type == RequestType.ADDRESS_DETAILS) {
 
-            if (url != null && !url.isEmpty()) {
+            if (responseData != null && !responseData.isEmpty()) {
 
                 if (parseTask != null) {
                     parseTask.cancel(true);
                     parseTask = null;
                 }
 
-                // The ADDRESS_DETAILS response is identified by its url, which is passed in as the
-                // response.
-                parseTask = new ParseAddressTask(this, url);
+                // The geocoding response body is parsed off the main thread.
+                parseTask = new ParseAddressTask(this, responseData);
                 parseTask.execute("");
             }
         }
@@ -310,8 +310,7 @@ public class LocationService extends androidx.core.app.JobIntentService
             Type locationModel = new TypeToken<CurrentLocation>() {
             }.getType();
             JsonObject jobject = gson.fromJson(response, JsonObject.class);
-            CurrentLocation locationObject = gson.fromJson(jobject, locationModel);
-            return locationObject;
+            return gson.fromJson(jobject, locationModel);
         } catch (Exception ex) {
 
         }
@@ -330,8 +329,7 @@ public class LocationService extends androidx.core.app.JobIntentService
 
         @Override
         protected Boolean doInBackground(String... args) {
-            CurrentLocation currentLocation = null;
-            currentLocation = parseAddressResponse(responseJson);
+            CurrentLocation currentLocation = parseAddressResponse(responseJson);
             // An empty or unparseable result still broadcasts, so listeners stop waiting.
             if (currentLocation == null || (currentLocation != null && currentLocation.getResults().isEmpty())) {
                 broadcastLocationUpdate();
@@ -386,8 +384,6 @@ public class LocationService extends androidx.core.app.JobIntentService
             return "";
         }
         try {
-            String mAddress = "";
-
             // Builds "region, country" from the address components.
             StringBuilder city_country = new StringBuilder();
             ArrayList<Components> addressComponents = addressLocation.address_components;
@@ -399,8 +395,7 @@ public class LocationService extends androidx.core.app.JobIntentService
                     city_country.append(", ").append(addressComponents.get(i).long_name);
 
             }
-            mAddress = city_country.toString().trim();
-            return mAddress;
+            return city_country.toString().trim();
         } catch (Exception ex) {
             DebugLog.loge(ex);
         }

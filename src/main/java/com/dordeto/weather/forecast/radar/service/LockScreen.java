@@ -236,9 +236,9 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
             refreshLocation();
             // API 11–13 can only dim the system bars. From 14 on, the navigation bar is hidden in
             // sticky immersive mode so the overlay covers the whole screen.
-            if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 lockView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
-            } else if (Build.VERSION.SDK_INT >= 14) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 lockView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
@@ -300,9 +300,9 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
                 if (!pref.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
                     stopSelf();
                     onDestroy();
-                    Intent i = new Intent(
+                    Intent intent = new Intent(
                             "com.dordeto.weather.forecast.radar.unlock");
-                    sendBroadcast(i);
+                    sendBroadcast(intent);
                 }
                 break;
             case R.id.iv_rate_details_lock:
@@ -334,14 +334,13 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
                 } else {
                     // When BaseApplication.isForeground() is false, the running MainActivity is
                     // finished and a fresh one starts in a cleared task.
-                    boolean forceInBackground = BaseApplication.isForeground();
-                    if (!forceInBackground) {
+                    if (!BaseApplication.isForeground()) {
                         MainActivity act = MainActivity.getInstance();
                         act.finish();
-                        Intent i = new Intent(this, MainActivity.class);
-                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                        Intent intent = new Intent(this, MainActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(i);
+                        startActivity(intent);
                     }
                 }
                 stopSelf();
@@ -363,7 +362,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
      * granted at install, so it always returns true.
      */
     public boolean checkOverlayPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 // The "package:" URI makes the settings screen open directly on this app's entry.
                 Intent myIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
@@ -441,16 +440,16 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
         // away from the current page.
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 getDirectionCurrent();
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 

@@ -59,12 +59,12 @@ public class LockScreenReceiver extends BroadcastReceiver {
         if (WeatherUtils.canShowLockScreen(context) && (action.equals(Intent.ACTION_SCREEN_ON) || action.equals(Intent.ACTION_BOOT_COMPLETED)) && !callOffhook && !callRinging
                 && preferences.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
             try {
-                Intent intents = new Intent(context, LockScreen.class);
+                Intent lockScreenIntent = new Intent(context, LockScreen.class);
                 // The service is stopped before being started, so each qualifying event starts the
                 // lock screen fresh.
-                context.stopService(intents);
-                intents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                context.startService(intents);
+                context.stopService(lockScreenIntent);
+                lockScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                context.startService(lockScreenIntent);
             } catch (Exception e) {
                 DebugLog.loge(e);
             }

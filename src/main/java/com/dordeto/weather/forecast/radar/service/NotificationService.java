@@ -124,9 +124,9 @@ public class NotificationService extends IntentService implements Response.Error
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void updateNotification() {
-        boolean notificationFacebook = pref.getBooleanSPR("KEY_NOTIFICATION_ONGOING", NotificationService.this);
+        boolean ongoingEnabled = pref.getBooleanSPR("KEY_NOTIFICATION_ONGOING", NotificationService.this);
 
-        if (!notificationFacebook) {
+        if (!ongoingEnabled) {
             NotificationManagerCompat.from(this).cancel(1122);
             return;
         }
@@ -178,7 +178,7 @@ public class NotificationService extends IntentService implements Response.Error
                 intent, 0);
         NotificationManager mNotifyMgr = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder notiBuilder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26+ the channel is named after the place, and notifications must name a
             // channel.
             CharSequence name = formattedAddress;
@@ -215,7 +215,7 @@ public class NotificationService extends IntentService implements Response.Error
 
         String time = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
         if (is12HourFormat()) {
-            time = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()),
+            time = UtilsLib.getDateTime(System.currentTimeMillis(),
                     "hh:mm a");
         }
 
@@ -266,24 +266,23 @@ public class NotificationService extends IntentService implements Response.Error
     }
 
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
-        private String locationKey;
+        private String responseJson;
         private Context context;
         private WeatherEntity weather = null;
 
         /**
-         * The second argument is the raw JSON response, not a location key, despite the field
-         * name.
+         * The second argument is the raw JSON response.
          */
-        WeatherFetchTask(final Context context, final String locationKey) {
-            this.locationKey = locationKey;
+        WeatherFetchTask(final Context context, final String responseJson) {
+            this.responseJson = responseJson;
             this.context = context;
         }
 
         @Override
-        protected Boolean doInBackground(String... arg0) {
+        protected Boolean doInBackground(String... params) {
 
             this.weather = WeatherUtils
-                    .parseWeather(this.locationKey);
+                    .parseWeather(this.responseJson);
             Log.d("NotificationService", "doInBackground " + weather);
             if (weather != null) {
                 // updateNotification reads the outer field.
@@ -363,12 +362,12 @@ public class NotificationService extends IntentService implements Response.Error
                 if (System.currentTimeMillis() - weather.getUpdatedTime() < backgroundFetch) {
                     StringBuffer sb = new StringBuffer("\n");
                     sb.append(UtilsLib.getDateTime(
-                            Long.valueOf(System.currentTimeMillis()),
+                            System.currentTimeMillis(),
                             "dd-MM-yyyy HH:mm:ss"));
                     sb.append(" Use data in DB");
                     sb.append(" - Data updated: ");
                     sb.append(UtilsLib.getDateTime(
-                            Long.valueOf(weather.getUpdatedTime()),
+                            weather.getUpdatedTime(),
                             "dd-MM-yyyy HH:mm:ss"));
                     DebugLog.loge(sb.toString());
                 }

@@ -266,20 +266,20 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
         private WeatherEntity weatherEntity = null;
         private Context appContext;
         private RequestType requestType;
-        private String query;
+        private String jsonData;
         private String cityKey;
 
-        WidgetRefreshTask(RequestType requestType, Context context, String query, String extraData) {
+        WidgetRefreshTask(RequestType requestType, Context context, String jsonData, String extraData) {
             this.requestType = requestType;
-            this.query = query;
+            this.jsonData = jsonData;
             this.cityKey = extraData;
             this.appContext = context;
         }
 
         @Override
-        protected Boolean doInBackground(String... address) {
+        protected Boolean doInBackground(String... params) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weatherEntity = WeatherUtils.parseWeather(query);
+                weatherEntity = WeatherUtils.parseWeather(jsonData);
                 if (weatherEntity != null) {
                     weatherEntity.setUpdatedTime(System.currentTimeMillis());
                     if (cityKey != null) {
@@ -293,7 +293,7 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
                     }
                 }
             } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
-                LocationNetwork locationNetwork = parseLocationNetwork(query);
+                LocationNetwork locationNetwork = parseLocationNetwork(jsonData);
                 Address addressIP = new Address();
                 addressIP.isCurrentAddress = true;
                 // If locationNetwork is null the first call throws, and the address keeps only a
@@ -338,8 +338,7 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(appContext, coordinates);
-            return weatherEntity;
+            return ApplicationModules.getInstants().getWeatherData(appContext, coordinates);
         }
 
         @Override

@@ -252,22 +252,22 @@ public class WidgetTransService extends JobIntentService implements NetworkCallb
      */
     private class WidgetTransRefreshTask extends AsyncTask<String, Void, Boolean> {
         private RequestType requestType;
-        String query;
+        String jsonData;
         String cityKey;
         private WeatherEntity weatherEntity = null;
         private Context appContext;
 
-        WidgetTransRefreshTask(RequestType requestType, Context context, String query, String extraData) {
+        WidgetTransRefreshTask(RequestType requestType, Context context, String jsonData, String extraData) {
             this.requestType = requestType;
-            this.query = query;
+            this.jsonData = jsonData;
             this.cityKey = extraData;
             this.appContext = context;
         }
 
         @Override
-        protected Boolean doInBackground(String... address) {
+        protected Boolean doInBackground(String... params) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weatherEntity = WeatherUtils.parseWeather(query);
+                weatherEntity = WeatherUtils.parseWeather(jsonData);
                 if (weatherEntity != null) {
                     weatherEntity.setUpdatedTime(System.currentTimeMillis());
                     if (cityKey != null) {
@@ -280,7 +280,7 @@ public class WidgetTransService extends JobIntentService implements NetworkCallb
                     }
                 }
             } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
-                LocationNetwork locationNetwork = parseLocationNetwork(query);
+                LocationNetwork locationNetwork = parseLocationNetwork(jsonData);
                 Address addressIP = new Address();
                 addressIP.isCurrentAddress = true;
                 // If the location could not be parsed, this block throws and the address is left

@@ -241,7 +241,7 @@ public class KWidgetProvider extends AppWidgetProvider {
                 // This shows up to six decimals with no trailing zeros, e.g. 0.25 prints "0.25"
                 // and 2.0 prints "2".
                 DecimalFormat format = new DecimalFormat("#.######");
-                remoteViews.setTextViewText(R.id.precipitation, String.valueOf(format.format(WeatherUtils.inchToMm(entity.getCurrently().getPrecipIntensity())) + " " + context.getString(R.string.mm_str)));
+                remoteViews.setTextViewText(R.id.precipitation, format.format(WeatherUtils.inchToMm(entity.getCurrently().getPrecipIntensity())) + " " + context.getString(R.string.mm_str));
             } else {
                 remoteViews.setTextViewText(R.id.precipitation, entity.getCurrently().getPrecipIntensity() + context.getString(R.string.inch_str));
             }
@@ -461,13 +461,13 @@ public class KWidgetProvider extends AppWidgetProvider {
      * Builds a pending intent to handle any widget action.
      */
     private PendingIntent buildActionIntent(Context ctx, int appWidgetId, String action) {
-        Intent it = new Intent(ctx, KWidgetProvider.class);
-        it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        it.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        it.putExtra("com.dordeto.weather.forecast.radarWIDGET_ACTION", action);
+        Intent intent = new Intent(ctx, KWidgetProvider.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        intent.putExtra("com.dordeto.weather.forecast.radarWIDGET_ACTION", action);
         // force pending intent uniqueness
-        it.setAction(action + String.valueOf(appWidgetId));
-        return PendingIntent.getBroadcast(ctx, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
+        intent.setAction(action + String.valueOf(appWidgetId));
+        return PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

@@ -303,13 +303,13 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
         }
         //Setting activity
-        Intent i = new Intent(context, SettingActivity.class);
+        Intent settingsIntent = new Intent(context, SettingActivity.class);
         // The widget id is used as the action so that each widget gets its own settings
         // PendingIntent despite the shared request code 0.
-        i.setAction(String.valueOf(widgetId));
-        i.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent settingPendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        settingsIntent.setAction(String.valueOf(widgetId));
+        settingsIntent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
+        settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent settingPendingIntent = PendingIntent.getActivity(context, 0, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.ll_widget, settingPendingIntent);
 
 

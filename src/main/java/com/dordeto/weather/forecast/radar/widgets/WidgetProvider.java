@@ -32,7 +32,7 @@ public class WidgetProvider extends AppWidgetProvider {
     private String               temperatureUnit  = "C";
     private String               timeFormat       = "12h";
 
-    private WidgetNavigator      weatherFetcher;
+    private WidgetNavigator      navigator;
     private WeatherLoadTask      loadTask         = null;
     private PreferenceHelper     preferenceHelper = new PreferenceHelper();
 
@@ -80,16 +80,16 @@ public class WidgetProvider extends AppWidgetProvider {
             if (!actionWidget.isEmpty()) {
                 DebugLog.loge("[" + appWidgetId + "]: " + actionWidget);
 
-                if (weatherFetcher == null) {
-                    weatherFetcher = new WidgetNavigator();
+                if (navigator == null) {
+                    navigator = new WidgetNavigator();
                 }
 
                 if (actionWidget.equals("WIDGET_NEXT")) {
-                    weatherFetcher.moveToNextAddress(context, appWidgetId);
+                    navigator.moveToNextAddress(context, appWidgetId);
                 }
 
                 if (actionWidget.equals("WIDGET_PREVIOUS")) {
-                    weatherFetcher.moveToPreviousAddress(context, appWidgetId);
+                    navigator.moveToPreviousAddress(context, appWidgetId);
                 }
 
                 if (actionWidget.equals("WIDGET_REFRESH")) {
@@ -129,12 +129,12 @@ public class WidgetProvider extends AppWidgetProvider {
 
     public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
 
-        if (weatherFetcher == null) {
-            weatherFetcher = new WidgetNavigator();
+        if (navigator == null) {
+            navigator = new WidgetNavigator();
         }
 
         preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context);
-        Address addressWidget = weatherFetcher.resolveAddress(context,
+        Address addressWidget = navigator.resolveAddress(context,
                 WidgetStateCache.getAddressPosition(context, appWidgetId), appWidgetId);
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget);
@@ -171,8 +171,8 @@ public class WidgetProvider extends AppWidgetProvider {
         // Device offset in milliseconds, including daylight saving when active. For example, UTC+1
         // during summer time gives 3,600,000 + 3,600,000 = 7,200,000.
         int offset = TimeZone.getDefault().getRawOffset();
-        boolean inDayTime = TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime());
-        if (inDayTime) {
+        boolean inDaylightTime = TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime());
+        if (inDaylightTime) {
             offset += TimeZone.getDefault().getDSTSavings();
         }
 
@@ -253,7 +253,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     if (temperatureUnit.equals("C")) {
                         views.setTextViewText(R.id.tv_temperature_widget,
                                 "" + Math.round(WeatherUtils.toCelsius(
-                                        (double) Math.round(currentHourWeather.getTemperature()))));
+                                        Math.round(currentHourWeather.getTemperature()))));
                         views.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
                         views.setTextViewText(R.id.tv_temperature_widget,
@@ -287,7 +287,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 if (temperatureUnit.equals("C")) {
                     views.setTextViewText(R.id.tv_temperature_widget,
                             "" + Math.round(WeatherUtils.toCelsius(
-                                    (double) Math.round(weatherEntity.getCurrently().getTemperature()))));
+                                    Math.round(weatherEntity.getCurrently().getTemperature()))));
                     views.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
                     views.setTextViewText(R.id.tv_temperature_widget,
@@ -435,8 +435,7 @@ public class WidgetProvider extends AppWidgetProvider {
         intent.putExtra("com.dordeto.weather.forecast.radarWIDGET_ACTION", actionName);
         intent.setAction(actionName + String.valueOf(appWidgetId));
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -481,7 +480,7 @@ public class WidgetProvider extends AppWidgetProvider {
         @Override
         protected WeatherEntity doInBackground(String... params) {
             loadDisplayPreferences(context);
-            return weatherFetcher.fetchWeatherData(context, locationKey);
+            return navigator.fetchWeatherData(context, locationKey);
         }
 
         @Override

@@ -178,8 +178,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                                   int widgetId, RemoteViews views, Address address, String addressId, WeatherEntity weatherEntity) {
         String currentDay = DateFormatter.formatToday(context, "EEE") + " " + DateFormatter.getTodayDate(context);
         int offset = TimeZone.getDefault().getRawOffset();
-        Date mDate = Calendar.getInstance().getTime();
-        if (TimeZone.getDefault().inDaylightTime(mDate)) {
+        Date now = Calendar.getInstance().getTime();
+        if (TimeZone.getDefault().inDaylightTime(now)) {
             offset += TimeZone.getDefault().getDSTSavings();
         }
         String currentTime = DateFormatter.formatNow(offset, "HH:mm");
@@ -219,7 +219,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                         WeatherUtils.getIconResource(weatherEntity.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
                     views.setTextViewText(R.id.tv_temperature_widget,
-                            "" + Math.round(WeatherUtils.toCelsius((double) Math.round(weatherEntity.getCurrently().getTemperature()))));
+                            "" + Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
                     views.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
                     views.setTextViewText(R.id.tv_temperature_widget,
@@ -252,7 +252,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                             WeatherUtils.getIconResource(dataHourFinal.getIcon()));
                     if (temperatureUnit.equals("C")) {
                         views.setTextViewText(R.id.tv_temperature_widget,
-                                "" + Math.round(WeatherUtils.toCelsius((double) Math.round(dataHourFinal.getTemperature()))));
+                                "" + Math.round(WeatherUtils.toCelsius(Math.round(dataHourFinal.getTemperature()))));
                         views.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
                         views.setTextViewText(R.id.tv_temperature_widget,
@@ -310,7 +310,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         // without it FLAG_UPDATE_CURRENT would make every widget share the last extras.
         settingActIntent.setAction(String.valueOf(widgetId));
         settingActIntent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
-        settingActIntent.setFlags(0x34008000);
+        settingActIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         views.setOnClickPendingIntent(R.id.ll_widget,
                 PendingIntent.getActivity(context, 0, settingActIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT));
@@ -351,7 +351,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         Intent settingActIntent = new Intent(context, SettingActivity.class);
         settingActIntent.setAction(String.valueOf(widgetId));
         settingActIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        settingActIntent.setFlags(0x34000000);
+        settingActIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         views.setOnClickPendingIntent(R.id.ll_widget_empty,
                 PendingIntent.getActivity(context, 0, settingActIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT));
@@ -359,16 +359,15 @@ public class WidgetProviderTrans extends AppWidgetProvider {
     }
 
     private PendingIntent createActionIntent(Context context, int widgetId, String actionWidget) {
-        Intent intentNext = new Intent(context, WidgetProviderTrans.class);
-        intentNext.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intentNext.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        intentNext.putExtra("com.dordeto.weather.forecast.radarWIDGET_ACTION", actionWidget);
+        Intent intent = new Intent(context, WidgetProviderTrans.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        intent.putExtra("com.dordeto.weather.forecast.radarWIDGET_ACTION", actionWidget);
         // Action and request code 0 together make the intent unique per action and widget, so the
         // three buttons and each widget do not overwrite one another.
-        intentNext.setAction(actionWidget + String.valueOf(widgetId));
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-                intentNext, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        intent.setAction(actionWidget + String.valueOf(widgetId));
+        return PendingIntent.getBroadcast(context, 0,
+                intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -376,10 +375,10 @@ public class WidgetProviderTrans extends AppWidgetProvider {
      * refreshes that address.
      */
     public void requestRefresh(Context context, Address address, String idAddress) {
-        Intent widgetService = new Intent(context, WidgetTransService.class);
-        widgetService.putExtra("WIDGET_REFRESH", "WIDGET_REFRESH");
-        widgetService.putExtra("ADDRESS_ENTITY", address);
-        widgetService.putExtra("ADDRESS_ENTITY_ID", idAddress);
-        WidgetTransService.enqueueRefresh(context, widgetService);
+        Intent serviceIntent = new Intent(context, WidgetTransService.class);
+        serviceIntent.putExtra("WIDGET_REFRESH", "WIDGET_REFRESH");
+        serviceIntent.putExtra("ADDRESS_ENTITY", address);
+        serviceIntent.putExtra("ADDRESS_ENTITY_ID", idAddress);
+        WidgetTransService.enqueueRefresh(context, serviceIntent);
     }
 }

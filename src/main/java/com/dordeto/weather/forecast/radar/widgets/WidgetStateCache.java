@@ -109,7 +109,7 @@ public class WidgetStateCache {
      * Reads, updates and rewrites the whole JSON, so a corrupt stored string makes the save fail
      * silently and leaves it unchanged.
      */
-    public static void saveWidgetAddress(Context mContext, int widgetId, String userIdAddress, int addressPosition) {
+    public static void saveWidgetAddress(Context mContext, int widgetId, String addressId, int addressPosition) {
         try {
             String addressIds = PreferenceHelper.getWidgetIDUpdateDate(mContext);
             if (addressIds.isEmpty()) {
@@ -117,7 +117,7 @@ public class WidgetStateCache {
             }
             JSONObject jsonObject = new JSONObject(addressIds);
             JSONObject addressObj = new JSONObject();
-            addressObj.put("address_id", userIdAddress);
+            addressObj.put("address_id", addressId);
             addressObj.put("address_position", addressPosition);
             jsonObject.put(String.valueOf(widgetId), addressObj);
             PreferenceHelper.saveWidgetIDUpdateDate(mContext, jsonObject.toString());

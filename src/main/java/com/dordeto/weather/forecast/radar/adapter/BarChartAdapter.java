@@ -32,19 +32,18 @@ public class BarChartAdapter extends RecyclerView.Adapter<BarChartAdapter.BarCha
     }
 
     @Override
-    public void onBindViewHolder(BarChartViewHolder barChartViewHolder, int i) {
-        int i2 = Build.VERSION.SDK_INT;
+    public void onBindViewHolder(BarChartViewHolder barChartViewHolder, int position) {
         StringBuilder minTempBuilder = new StringBuilder();
         StringBuilder maxTempBuilder = new StringBuilder();
 
         minTempBuilder.append(" ");
-        minTempBuilder.append(this.items.get(i).min);
+        minTempBuilder.append(this.items.get(position).min);
 
         maxTempBuilder.append(" ");
-        maxTempBuilder.append(this.items.get(i).max);
+        maxTempBuilder.append(this.items.get(position).max);
 
 
-        if (i2 >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Appends the same character to both labels, only when the SDK level is 21 or above;
             // on older levels the labels carry the number alone.
             minTempBuilder.append((char) 7506);
@@ -54,7 +53,7 @@ public class BarChartAdapter extends RecyclerView.Adapter<BarChartAdapter.BarCha
         // number.
         barChartViewHolder.minTempText.setText(minTempBuilder.toString().trim());
         barChartViewHolder.maxTempText.setText(maxTempBuilder.toString().trim());
-        setBarHeight(barChartViewHolder.barImage, this.items.get(i));
+        setBarHeight(barChartViewHolder.barImage, this.items.get(position));
     }
 
     @Override
@@ -63,7 +62,7 @@ public class BarChartAdapter extends RecyclerView.Adapter<BarChartAdapter.BarCha
     }
 
     @Override
-    public BarChartViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public BarChartViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new BarChartViewHolder(LayoutInflater.from(this.context).inflate(R.layout.item_chart_daily, viewGroup, false));
     }
 

@@ -46,16 +46,16 @@ public class DetailsWeatherAdapter extends BaseAdapter {
     }
 
     /**
-     * Only displayDay is kept, and it becomes the metric flag. When it is true, temperatures are
+     * Only isFahrenheit is kept, and it becomes the metric flag. When it is true, temperatures are
      * shown as the model gives them; when false, they pass through
-     * WeatherUtils.toCelsius. The unit string is handed to WeatherUtils.formatDate.
+     * WeatherUtils.toCelsius. The time zone id (kept as unit) is handed to WeatherUtils.formatDate.
      */
-    public DetailsWeatherAdapter(Activity activity, ArrayList<DataDay> dataDays, String unit, int timeZoneOffset, boolean displayDay, boolean isTempUnit, boolean metrikUnit) {
+    public DetailsWeatherAdapter(Activity activity, ArrayList<DataDay> dataDays, String timeZoneId, int timeZoneOffset, boolean isFahrenheit, boolean isTempUnit, boolean isMetric) {
         this.activity = activity;
         this.dataDays = dataDays;
-        this.unit = unit;
+        this.unit = timeZoneId;
         this.timeZoneOffset = timeZoneOffset;
-        this.metric = displayDay;
+        this.metric = isFahrenheit;
     }
 
     @Override
@@ -144,11 +144,11 @@ public class DetailsWeatherAdapter extends BaseAdapter {
 
         // Wind unit preference: 0 (the default) is km/h, 1 is the model value shown as mi/h, and
         // any other value is m/s. That means the model value is treated as miles per hour.
-        int intSPR = PreferenceHelper.getIntSPR("key_wind_speed_unit", activity, 0);
-        if (intSPR == 0) {
+        int windUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", activity, 0);
+        if (windUnit == 0) {
             holder.tvWindSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " "
                     + Math.round(WeatherUtils.mphToKmh(dataDay.getWindSpeed())) + " " + activity.getString(R.string.distance_km));
-        } else if (intSPR == 1) {
+        } else if (windUnit == 1) {
             holder.tvWindSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(dataDay.getWindSpeed()) + " mi/h");
         } else {
             holder.tvWindSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.mphToMps(dataDay.getWindSpeed())) + " " + activity.getString(R.string.distance_mpers));
@@ -157,15 +157,15 @@ public class DetailsWeatherAdapter extends BaseAdapter {
         // Precipitation preference: 0 converts to millimetres with up to six decimals and no
         // trailing zeros, so 0.5 shows as "0.5". Any other value shows the raw intensity in inches
         // with exactly four decimals, using the default locale's decimal separator.
-        int intSPR2 = PreferenceHelper.getIntSPR("key_precipitation_unit", activity, 0);
+        int precipitationUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", activity, 0);
         DecimalFormat decimalFormat;
-        if (intSPR2 == 0) {
+        if (precipitationUnit == 0) {
             decimalFormat = new DecimalFormat("#.######");
             holder.tvPrecipitation.setText(activity.getString(R.string.details_weather_precipitation) + " "
                     + decimalFormat.format(WeatherUtils.inchToMm(dataDay.getPrecipIntensity())) + " " + activity.getString(R.string.mm_str));
         } else {
             holder.tvPrecipitation.setText(activity.getString(R.string.details_weather_precipitation) + " "
-                    + String.format("%.4f", Double.valueOf(dataDay.getPrecipIntensity())) + " " + activity.getString(R.string.inch_str));
+                    + String.format("%.4f", dataDay.getPrecipIntensity()) + " " + activity.getString(R.string.inch_str));
         }
         // Cloud cover and humidity arrive as fractions from 0 to 1, so 0.37 shows as "37%".
         holder.tvCloudCover.setText(activity.getText(R.string.lbl_cloud_cover) + " " + Math.round(100.0d * dataDay.getCloudCover()) + "%");
@@ -193,14 +193,14 @@ public class DetailsWeatherAdapter extends BaseAdapter {
         holder.tvUvIndex.setText(activity.getString(R.string.uv_index_str) + " " + dataDay.getUvIndex());
         // Pressure preference defaults to 1 (hPa, rounded). 0 is mmHg, 2 is atm, and any other
         // value is mbar. The three converted forms are concatenated unrounded.
-        int intSPR3 = PreferenceHelper.getIntSPR("key_pressure_unit", activity, 1);
-        if (intSPR3 == 0) {
+        int pressureUnit = PreferenceHelper.getIntSPR("key_pressure_unit", activity, 1);
+        if (pressureUnit == 0) {
             holder.tvPressure.setText(activity.getString(R.string.details_weather_pressure) + " "
                     + WeatherUtils.hpaToMmHg(dataDay.getPressure()) + " " + activity.getString(R.string.mmhg_str));
-        } else if (intSPR3 == 1) {
+        } else if (pressureUnit == 1) {
             holder.tvPressure.setText(activity.getString(R.string.details_weather_pressure) + " "
                     + Math.round(dataDay.getPressure()) + " " + activity.getString(R.string.hpa_str));
-        } else if (intSPR3 == 2) {
+        } else if (pressureUnit == 2) {
             holder.tvPressure.setText(activity.getString(R.string.details_weather_pressure) + " "
                     + WeatherUtils.hpaToAtm(dataDay.getPressure()) + " " + activity.getString(R.string.atm_str));
         } else {

@@ -35,11 +35,11 @@ public class HourAdapter extends RecyclerView.Adapter<HourAdapter.HourViewHolder
     /**
      * Leaves hideTemperature false, so the temperature and degree symbol are always shown.
      */
-    public HourAdapter(Context context, ArrayList<DataHour> dataHours, int float1, boolean displayDay, boolean isSize12h, ClickListener listener, ActionListener actionListener) {
-        this.timeZoneOffset = float1;
+    public HourAdapter(Context context, ArrayList<DataHour> dataHours, int timeZoneOffset, boolean isFahrenheit, boolean is12Hour, ClickListener listener, ActionListener actionListener) {
+        this.timeZoneOffset = timeZoneOffset;
         this.hours = dataHours;
-        this.use12Hour = isSize12h;
-        this.metric = displayDay;
+        this.use12Hour = is12Hour;
+        this.metric = isFahrenheit;
         this.clickListener = listener;
         this.touchListener = actionListener;
     }
@@ -48,11 +48,11 @@ public class HourAdapter extends RecyclerView.Adapter<HourAdapter.HourViewHolder
      * Same as the other constructor, with the option to hide the temperature and its degree
      * symbol.
      */
-    public HourAdapter(Context context, ArrayList<DataHour> dataHours, int float1, boolean displayDay, boolean isSize12h, ClickListener listener, ActionListener actionListener, boolean hideTemperature) {
-        this.timeZoneOffset = float1;
+    public HourAdapter(Context context, ArrayList<DataHour> dataHours, int timeZoneOffset, boolean isFahrenheit, boolean is12Hour, ClickListener listener, ActionListener actionListener, boolean hideTemperature) {
+        this.timeZoneOffset = timeZoneOffset;
         this.hours = dataHours;
-        this.use12Hour = isSize12h;
-        this.metric = displayDay;
+        this.use12Hour = is12Hour;
+        this.metric = isFahrenheit;
         this.clickListener = listener;
         this.touchListener = actionListener;
         this.hideTemperature = hideTemperature;

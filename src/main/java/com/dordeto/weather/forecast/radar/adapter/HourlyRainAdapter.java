@@ -35,14 +35,14 @@ public class HourlyRainAdapter extends RecyclerView.Adapter<HourlyRainAdapter.Ra
 
 
     /**
-     * The boolean b is not stored. The context is kept for the dp-to-pixel conversion in
+     * The isFahrenheit flag is not stored. The context is kept for the dp-to-pixel conversion in
      * onBindViewHolder.
      */
-    public HourlyRainAdapter(Context context, ArrayList<DataHour> data_hours, int float1, boolean b, boolean isSize12h, ClickListener listener, ActionListener actionListener) {
+    public HourlyRainAdapter(Context context, ArrayList<DataHour> dataHours, int timeZoneOffset, boolean isFahrenheit, boolean is12Hour, ClickListener listener, ActionListener actionListener) {
         this.context = context;
-        this.timeZoneOffset = float1;
-        this.hours = data_hours;
-        this.use12Hour = isSize12h;
+        this.timeZoneOffset = timeZoneOffset;
+        this.hours = dataHours;
+        this.use12Hour = is12Hour;
         this.clickListener = listener;
         this.touchListener = actionListener;
     }

@@ -54,12 +54,12 @@ public class HourlyWeatherAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int i) {
-        return (long) i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         return 0;
     }
 
@@ -71,10 +71,10 @@ public class HourlyWeatherAdapter extends BaseAdapter {
 
     @Override
     @SuppressLint("SetTextI18n")
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         HourlyViewHolder hourlyViewHolder;
         View itemView;
-        if (view == null) {
+        if (convertView == null) {
             hourlyViewHolder = new HourlyViewHolder();
             // Inflating with a null parent means the root layout parameters of the item layout are
             // not applied.
@@ -101,22 +101,22 @@ public class HourlyWeatherAdapter extends BaseAdapter {
             hourlyViewHolder.typeTemperature = (TextView) itemView.findViewById(R.id.tvTypeTemperature);
             hourlyViewHolder.llTemperature = (LinearLayout) itemView.findViewById(R.id.llTemperature);
             hourlyViewHolder.llMinMaxTemperature = (LinearLayout) itemView.findViewById(R.id.llMinMaxTemperature);
-            // The tag is what the recycled branch reads back; without it, view.getTag() would
-            // return null and every bound field would throw.
+            // The tag is what the recycled branch reads back; without it, convertView.getTag()
+            // would return null and every bound field would throw.
             itemView.setTag(hourlyViewHolder);
             // Assigned after setTag, which still works because the tag holds the same holder
             // object.
             hourlyViewHolder.blurView=itemView.findViewById(R.id.img_blur);
         }else {
-            itemView = view;
-            hourlyViewHolder = (HourlyViewHolder) view.getTag();
+            itemView = convertView;
+            hourlyViewHolder = (HourlyViewHolder) convertView.getTag();
         }
         // Visibility is reset on every bind because a recycled row may have been left in another
         // state.
         hourlyViewHolder.blurView.setVisibility(View.GONE);
         hourlyViewHolder.dateHourly.setVisibility(View.VISIBLE);
 
-        DataHour data = (DataHour) getItem(i);
+        DataHour data = (DataHour) getItem(position);
         hourlyViewHolder.day.setVisibility(View.GONE);
         hourlyViewHolder.llTemperature.setVisibility(View.VISIBLE);
         hourlyViewHolder.llMinMaxTemperature.setVisibility(View.GONE);
@@ -125,15 +125,13 @@ public class HourlyWeatherAdapter extends BaseAdapter {
         if (this.useFahrenheit) {
             hourlyViewHolder.dewPoint.setText(this.activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(data.getDewPoint())));
             hourlyViewHolder.windChill.setText(this.activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(data.getApparentTemperature())));
-            TextView temperatureView = hourlyViewHolder.temperature;
-            temperatureView.setText(String.valueOf(Math.round(data.getTemperature())));
+            hourlyViewHolder.temperature.setText(String.valueOf(Math.round(data.getTemperature())));
             hourlyViewHolder.typeTemperature.setText("F");
 
         } else {
             hourlyViewHolder.dewPoint.setText(this.activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(WeatherUtils.toCelsius(data.getDewPoint()))));
             hourlyViewHolder.windChill.setText(this.activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(WeatherUtils.toCelsius(data.getApparentTemperature()))));
-            TextView temperatureView = hourlyViewHolder.temperature;
-            temperatureView.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(data.getTemperature()))));
+            hourlyViewHolder.temperature.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(data.getTemperature()))));
             hourlyViewHolder.typeTemperature.setText("C");
         }
         // 0 = km/h, 1 = mi/h, otherwise m/s
@@ -155,20 +153,18 @@ public class HourlyWeatherAdapter extends BaseAdapter {
             hourlyViewHolder.precipitation.setText(this.activity.getString(R.string.details_weather_precipitation) + " " + String.format("%.4f", data.getPrecipIntensity()) + " " + this.activity.getString(R.string.inch_str));
         }
         if (!this.use12HourClock) {
-            // The time is in seconds and is multiplied by 1000 for milliseconds. It is cast to
-            // long first so the product cannot overflow an int.
-            hourlyViewHolder.timeHour.setText(DateFormatter.format(((long) data.getTime()) * 1000, this.utcOffset, "HH:mm"));
+            // The time is in seconds and is multiplied by 1000 for milliseconds. It is a long, so
+            // the product cannot overflow an int.
+            hourlyViewHolder.timeHour.setText(DateFormatter.format(data.getTime() * 1000, this.utcOffset, "HH:mm"));
         } else {
             // Dots are removed from the formatted time so AM/PM markers such as "a.m." become
             // "am".
-            hourlyViewHolder.timeHour.setText(DateFormatter.format(((long) data.getTime()) * 1000, this.utcOffset, "hh:mm a").replaceAll("\\.", ""));
+            hourlyViewHolder.timeHour.setText(DateFormatter.format(data.getTime() * 1000, this.utcOffset, "hh:mm a").replaceAll("\\.", ""));
         }
-        TextView dateView = hourlyViewHolder.dateHourly;
-        dateView.setText(DateFormatter.formatDate(((long) data.getTime()) * 1000, this.utcOffset, this.activity));
+        hourlyViewHolder.dateHourly.setText(DateFormatter.formatDate(data.getTime() * 1000, this.utcOffset, this.activity));
         // Cloud cover and humidity arrive as fractions from 0 to 1, so 0.37 displays as 37%.
         hourlyViewHolder.cloudCover.setText(this.activity.getText(R.string.lbl_cloud_cover) + " " + Math.round(data.getCloudCover() * 100.0d) + "%");
-        TextView humidityView = hourlyViewHolder.humidity;
-        humidityView.setText(this.activity.getString(R.string.details_weather_humidity) + " " + Math.round(data.getHumidity() * 100.0d) + "%");
+        hourlyViewHolder.humidity.setText(this.activity.getString(R.string.details_weather_humidity) + " " + Math.round(data.getHumidity() * 100.0d) + "%");
         // If the snow or rain label lookup throws, the row falls back to the generic
         // precipitation-probability string.
         try {
@@ -177,8 +173,7 @@ public class HourlyWeatherAdapter extends BaseAdapter {
             if (data.getPrecipType() != null && data.getPrecipType().toLowerCase().equals("snow")) {
                 hourlyViewHolder.precipProbability.setText(HomeFragment.chanceSnowLabel + ": " + Math.round(data.getPrecipProbability() * 100.0d) + "%");
             } else {
-                TextView precipProbabilityView = hourlyViewHolder.precipProbability;
-                precipProbabilityView.setText(HomeFragment.chanceRainLabel + ": " + Math.round(data.getPrecipProbability() * 100.0d) + "%");
+                hourlyViewHolder.precipProbability.setText(HomeFragment.chanceRainLabel + ": " + Math.round(data.getPrecipProbability() * 100.0d) + "%");
             }
         } catch (Exception e) {
             hourlyViewHolder.precipProbability.setText(this.activity.getText(R.string.precip_probability_str) + " " + Math.round(data.getPrecipProbability() * 100.0d) + "%");
@@ -198,14 +193,13 @@ public class HourlyWeatherAdapter extends BaseAdapter {
             hourlyViewHolder.pressure.setText(this.activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.hpaToMbar(data.getPressure()) + " " + this.activity.getString(R.string.mbar_str));
         }
         hourlyViewHolder.weatherIcon.setImageResource(WeatherUtils.getIconResource(data.getIcon()));
-        TextView windDirectView = hourlyViewHolder.windDirect;
-        windDirectView.setText(this.activity.getString(R.string.details_weather_wind_direct) + " " + WeatherUtils.getWindDirection(data.getWindBearing(), this.activity));
+        hourlyViewHolder.windDirect.setText(this.activity.getString(R.string.details_weather_wind_direct) + " " + WeatherUtils.getWindDirection(data.getWindBearing(), this.activity));
         return itemView;
     }
 
     @Override
-    public Object getItem(int i) {
-        return this.hours.get(i);
+    public Object getItem(int position) {
+        return this.hours.get(position);
     }
 
     /**

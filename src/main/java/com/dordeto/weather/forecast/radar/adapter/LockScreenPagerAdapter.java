@@ -86,7 +86,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
             WeatherEntity weatherEntity,
             String locationName,
             ClickListener clickListener,
-            LockScreenListener clickListener2,
+            LockScreenListener lockScreenListener,
             ClickListener2 callBack,
             NotificationChecker notificationChecker,
             ViewPager viewPager) {
@@ -142,14 +142,14 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
      * 113 must match those in cancelAlarms, or cancelling will miss them.
      */
     private void scheduleDailyAlarms() {
-        int randomCore = new Random().nextInt(5);
-        int randomMoinute = new Random().nextInt(59);
-        // The arguments map to hour, minute and second in scheduleAlarm: randomCore + 6 is a
-        // minute from 6 to 10 and randomMoinute is a second from 0 to 58. For example, core 2 and
-        // 30 fire at 06:08:30, 12:08:30 and 18:08:30.
-        scheduleAlarm(111, 6, randomCore + 6, randomMoinute);
-        scheduleAlarm(112, 12, randomCore + 6, randomMoinute);
-        scheduleAlarm(113, 18, randomCore + 6, randomMoinute);
+        int randomMinute = new Random().nextInt(5);
+        int randomSecond = new Random().nextInt(59);
+        // The arguments map to hour, minute and second in scheduleAlarm: randomMinute + 6 is a
+        // minute from 6 to 10 and randomSecond is a second from 0 to 58. For example, 2 and 30
+        // fire at 06:08:30, 12:08:30 and 18:08:30.
+        scheduleAlarm(111, 6, randomMinute + 6, randomSecond);
+        scheduleAlarm(112, 12, randomMinute + 6, randomSecond);
+        scheduleAlarm(113, 18, randomMinute + 6, randomSecond);
     }
 
     private void stopLockService() {
@@ -256,10 +256,10 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
                     viewHolder.tvTypeTemperature.setText("c");
                     // Celsius values from 1 to 9 are zero-padded to two digits, e.g. 7.4 °C
                     // becomes "07". Zero and negative values are left unpadded.
-                    boolean b1 = Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10;
-                    boolean b2 = Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0;
-                    boolean b = b1 & b2;
-                    if (b) {
+                    boolean belowTen = Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10;
+                    boolean aboveZero = Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0;
+                    boolean isSingleDigit = belowTen & aboveZero;
+                    if (isSingleDigit) {
                         viewHolder.tvTemperature.setText("0" + Math.round(WeatherUtils.toCelsius(currently.getTemperature())));
                     } else {
                         viewHolder.tvTemperature.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
@@ -308,7 +308,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
                     : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             viewHolder.menuDialog.setContentView(innerView);
             viewHolder.menuDialog.setCancelable(true);
-            WeatherUtils.setDialogSize(context, innerView, 90, -1);
+            WeatherUtils.setDialogSize(context, innerView, 90, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         ToggleButton tgLockScreenMenu = (ToggleButton) viewHolder.menuDialog.findViewById(R.id.tg_lock_screen_menu);
         ToggleButton tgNotifiMenu = (ToggleButton) viewHolder.menuDialog.findViewById(R.id.tg_notifi_screen_menu);
@@ -409,7 +409,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
             try {
                 boolean isFormat12H = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
                 if (!isFormat12H) {
-                    summaryLockView.setText(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH:mm"));
+                    summaryLockView.setText(UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
                     periodLockView.setText("");
                 } else {
                     String timeString = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm");
@@ -465,7 +465,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
     }
 
     @Override
-    public void onItemTouch(View v, int action) {
+    public void onItemTouch(View v, int position) {
         // Stops the ViewPager from taking horizontal swipes that start inside a nested horizontal
         // list.
         viewPager.requestDisallowInterceptTouchEvent(true);
@@ -552,13 +552,13 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
         viewHolder.tvHumidity.setText(Math.round(currently.getHumidity() * 100.0) + " %");
         // Pressure unit preference defaults to 1 (hPa). 0 is mmHg, 2 is atm, and any other value
         // is mbar. The source value is in hPa.
-        int type_pressure = PreferenceHelper.getIntSPR("key_pressure_unit", context, 1);
+        int pressureUnit = PreferenceHelper.getIntSPR("key_pressure_unit", context, 1);
 
-        if (type_pressure == 0) {
+        if (pressureUnit == 0) {
             viewHolder.tvPressure.setText(WeatherUtils.hpaToMmHg(currently.getPressure()) + " " + context.getString(R.string.mmhg_str));
-        } else if (type_pressure == 1) {
+        } else if (pressureUnit == 1) {
             viewHolder.tvPressure.setText(Math.round(currently.getPressure()) + " " + context.getString(R.string.hpa_str));
-        } else if (type_pressure == 2) {
+        } else if (pressureUnit == 2) {
             viewHolder.tvPressure.setText(WeatherUtils.hpaToAtm(currently.getPressure()) + " " + context.getString(R.string.atm_str));
         } else {
             viewHolder.tvPressure.setText(WeatherUtils.hpaToMbar(currently.getPressure()) + " " + context.getString(R.string.mbar_str));
@@ -579,22 +579,22 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
             viewHolder.tvSunset.setText(DateFormatter.format(weather.getDaily().getData().get(0).getSunsetTime() * 1000L, timeZoneOffset, "hh:mm a"));
         }
 
-        int wind = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
-        if (wind == 0) {
+        int windUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
+        if (windUnit == 0) {
             viewHolder.tvWindSpeedDetails.setText(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed())) + " " + context.getString(R.string.distance_km));
-        } else if (wind == 1) {
+        } else if (windUnit == 1) {
             viewHolder.tvWindSpeedDetails.setText(Math.round(currently.getWindSpeed()) + " " + context.getString(R.string.distance_mi));
         } else {
             viewHolder.tvWindSpeedDetails.setText(Math.round(WeatherUtils.mphToMps(currently.getWindSpeed())) + " " + context.getString(R.string.distance_mpers));
         }
 
-        int precipType = PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0);
+        int precipitationUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0);
         // Precipitation intensity is in inches. 0 (the default) converts it to mm with up to six
         // decimals. Otherwise it is printed in inches with four decimals, using the default
         // locale's decimal separator.
-        if (precipType == 0) {
-            DecimalFormat twoDForm = new DecimalFormat("#.######");
-            viewHolder.tvPrecipitation.setText(twoDForm.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " " + context.getString(R.string.mm_str));
+        if (precipitationUnit == 0) {
+            DecimalFormat decimalFormat = new DecimalFormat("#.######");
+            viewHolder.tvPrecipitation.setText(decimalFormat.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " " + context.getString(R.string.mm_str));
         } else {
             viewHolder.tvPrecipitation.setText(String.format("%.4f", currently.getPrecipIntensity()) + context.getString(R.string.inch_str));
         }
@@ -607,9 +607,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
         } else {
             viewHolder.tvWindChill.setText(Math.round(WeatherUtils.toCelsius(currently.getApparentTemperature())) + "");
             viewHolder.tvTypeTemperatureDetails.setText("c");
-            boolean b = Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10L
+            boolean isSingleDigit = Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10L
                     & Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0;
-            if (b) {
+            if (isSingleDigit) {
                 viewHolder.tvTemperatureDetails.setText("0" + Math.round(WeatherUtils.toCelsius(currently.getTemperature())));
             } else {
                 viewHolder.tvTemperatureDetails.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
@@ -618,9 +618,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
             viewHolder.tvTemperatureMaxDetails.setText(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMax())) + "");
         }
 
-        ArrayList<DataHour> hours = listHour;
         RecyclerView.Adapter<HourAdapter.HourViewHolder> hourAdapter = new HourAdapter(context,
-                hours,
+                listHour,
                 timeZoneOffset,
                 isFahrenheitTermperature,
                 isFormat12H, null, this);
@@ -630,10 +629,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
         viewHolder.rvHourDetails.setAdapter(hourAdapter);
         hourAdapter.notifyDataSetChanged();
 
-        ArrayList<DataDay> itemsDay = (ArrayList<DataDay>) listDay;
         // The daily list gets the location's timezone name, not the numeric offset used for hourly
         // rows.
-        RecyclerView.Adapter<WeeklyForecastAdapter.DayViewHolder> dayAdapter = new WeeklyForecastAdapter(context, itemsDay, timezone, isFahrenheitTermperature, null, null);
+        RecyclerView.Adapter<WeeklyForecastAdapter.DayViewHolder> dayAdapter = new WeeklyForecastAdapter(context, listDay, timezone, isFahrenheitTermperature, null, null);
         LinearLayoutManager dayLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
 
         viewHolder.rvDayDetails.setLayoutManager(dayLayoutManager);
@@ -648,21 +646,20 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
     }
 
     /**
-     * Despite the names, core sets the minute and minute sets the second; the hour and minute travel
-     * to AlarmService as HOUR_OF_DAY and MINUTE. If the time is already past today, the first
-     * alarm is tomorrow's.
+     * The hour and minute travel to AlarmService as HOUR_OF_DAY and MINUTE. If the time is
+     * already past today, the first alarm is tomorrow's.
      */
-    private void scheduleAlarm(int id, int hour, int core, int minute) {
+    private void scheduleAlarm(int id, int hour, int minute, int second) {
         Intent intent = new Intent(context, AlarmService.class);
         intent.putExtra("HOUR_OF_DAY", hour);
-        intent.putExtra("MINUTE", core);
+        intent.putExtra("MINUTE", minute);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pIntent = PendingIntent.getService(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
-        calendar.set(Calendar.MINUTE, core);
-        calendar.set(Calendar.SECOND, minute);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, second);
         if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
@@ -673,7 +670,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == ((View) object);
+        return view == object;
     }
 
     /**

@@ -37,14 +37,14 @@ public class SearchLocationAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return addresses.get(i);
+    public Object getItem(int position) {
+        return addresses.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The row index is used as the id, so ids are not stable when the list changes.
-        return i;
+        return position;
     }
 
     // tao ds address

@@ -95,12 +95,12 @@ public class WeeklyForecastAdapter extends RecyclerView.Adapter<WeeklyForecastAd
         long maxTempCelcius = Math.round(WeatherUtils.toCelsius(day.getTemperatureMax()));
         long minTempCelcius = Math.round(WeatherUtils.toCelsius(day.getTemperatureMin()));
         long maxTemp = Math.round(day.getTemperatureMax());
-        long mintTemp = Math.round(day.getTemperatureMin());
+        long minTemp = Math.round(day.getTemperatureMin());
 
         if (this.useFahrenheit) {
             // Single-digit values from 0 to 9 get a leading zero, so 7 is shown as "07". Negative
             // values are shown unpadded, for example "-3".
-            if (mintTemp < 10 && mintTemp >= 0) {
+            if (minTemp < 10 && minTemp >= 0) {
                 holder.minTempText.setText("0" + Math.round(day.getTemperatureMin()));
             } else {
                 holder.minTempText.setText("" + Math.round(day.getTemperatureMin()));

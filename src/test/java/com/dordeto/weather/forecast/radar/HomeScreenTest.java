@@ -63,8 +63,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The home screen (J2) with its hourly and daily lists (J3), the day detail (J4), the background
- * by weather (J16) and the ad placements (J17), run against the forecast stand-in with two saved
+ * The home screen with its hourly and daily lists, the day detail, the background
+ * by weather and the ad placements, run against the forecast stand-in with two saved
  * places, shown in °C, m/s, inches and mmHg.
  */
 public class HomeScreenTest extends StubServerTest {

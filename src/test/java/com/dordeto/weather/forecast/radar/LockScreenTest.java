@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * The lock-screen weather (J13): switched on in the app, it shows the first place's weather in an
+ * The lock-screen weather: switched on in the app, it shows the first place's weather in an
  * overlay window each time the screen comes on, until it is unlocked, swiped away or switched off.
  */
 public class LockScreenTest extends StubServerTest {

@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Saved places (J5), search and add (J6) and current-location detection (J7), run from the home
+ * Saved places, search and add, and current-location detection, run from the home
  * screen against the server stand-in.
  */
 public class PlacesTest extends StubServerTest {
@@ -155,7 +155,7 @@ public class PlacesTest extends StubServerTest {
         waitFor("the list redrawn", () -> true);
     }
 
-    /** J6: a place the server search finds is added from the saved-places screen and gets a page. */
+    /** A place the server search finds is added from the saved-places screen and gets a page. */
     @Test
     public void aSearchedPlaceIsAddedAndGetsAPage() {
         savePlaces(place("London, United Kingdom", 51.5074, -0.1278));
@@ -175,7 +175,7 @@ public class PlacesTest extends StubServerTest {
         assertEquals("Reykjavik, Iceland", page(home, 2));
     }
 
-    /** J5: deleting one place and picking another returns to that place's page, without the deleted one. */
+    /** Deleting one place and picking another returns to that place's page, without the deleted one. */
     @Test
     public void aDeletedPlaceLeavesAndAPickedPlaceIsShown() {
         savePlaces(place("London, United Kingdom", 51.5074, -0.1278), place("Paris, France", 48.8566, 2.3522),
@@ -192,7 +192,7 @@ public class PlacesTest extends StubServerTest {
         assertEquals("Paris, France", page(home, 1));
     }
 
-    /** J5 in edit mode: the places picked are deleted together, and the list shows the rest. */
+    /** In edit mode, the places picked are deleted together, and the list shows the rest. */
     @Test
     public void editModeDeletesThePickedPlaces() {
         savePlaces(place("London, United Kingdom", 51.5074, -0.1278), place("Paris, France", 48.8566, 2.3522),
@@ -297,7 +297,7 @@ public class PlacesTest extends StubServerTest {
     }
 
     /**
-     * J7: the device position, through LocationService and FetchAddressIntentService (the
+     * The device position, through LocationService and FetchAddressIntentService (the
      * Geocoder knows nothing, so the geocode stand-in names it), becomes the current place on the
      * first page with its forecast, replacing the one detected before.
      */
@@ -341,7 +341,7 @@ public class PlacesTest extends StubServerTest {
         }
     }
 
-    /** J7: the Geocoder's address line names the device position. */
+    /** The Geocoder's address line names the device position. */
     @Test
     @Config(shadows = OneLineGeocoder.class)
     public void theGeocodersAddressLineNamesThePosition() {
@@ -364,7 +364,7 @@ public class PlacesTest extends StubServerTest {
                 result[0].getString("com.dordeto.weather.forecast.radar.RESULT_DATA_KEY"));
     }
 
-    /** J7 without a position: location off, the IP lookup names the current place. */
+    /** Without a position: location off, the IP lookup names the current place. */
     @Test
     public void withLocationOffTheIpLookupSetsTheCurrentPlace() {
         grantLocation();

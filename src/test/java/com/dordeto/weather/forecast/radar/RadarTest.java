@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The radar screen (J10): opened from the drawer for the page's place, it loads the radar page
+ * The radar screen: opened from the drawer for the page's place, it loads the radar page
  * with the place, the stored overlay and the units set, and changes the layer through the page's
  * JavaScript.
  */

@@ -67,7 +67,7 @@ public class SetupAndDrawerTest extends StubServerTest {
 
     private static final String PACKAGE = "com.dordeto.weather.forecast.radar.pro";
 
-    // J0: the Application from the manifest registers the clock receiver, which redraws placed
+    // The Application from the manifest registers the clock receiver, which redraws placed
     // widgets on each tick; the foreground flag is off until MainActivity shows, then follows it.
     // Its own sandbox (instrumentedPackages) loads the app's classes afresh, as a new process does.
     @Test
@@ -95,7 +95,7 @@ public class SetupAndDrawerTest extends StubServerTest {
         assertTrue(BaseApplication.isForeground());
     }
 
-    // J1: the first run shows the setup; every choice is changed, Done stores them, schedules the
+    // The first run shows the setup; every choice is changed, Done stores them, schedules the
     // notifications asked for and opens MainActivity, which then shows the chosen units.
     @Test
     public void firstRunSetupStoresTheChoicesAndOpensHome() {
@@ -140,7 +140,7 @@ public class SetupAndDrawerTest extends StubServerTest {
         assertTrue(((ToggleButton) drawer.findViewById(R.id.tg_notifi_ongoing)).isChecked());
     }
 
-    // J1: once set up, the launcher (and a widget tap, with its place) goes straight to
+    // Once set up, the launcher (and a widget tap, with its place) goes straight to
     // MainActivity; the unit-settings entry still shows the units, without the other sections.
     @Test
     public void rememberedLaunchGoesStraightToHome() {
@@ -162,7 +162,7 @@ public class SetupAndDrawerTest extends StubServerTest {
         assertEquals(View.VISIBLE, unitSettings.findViewById(R.id.layout_temp_setting).getVisibility());
     }
 
-    // J1 branches: the lock screen asked for without the overlay permission is undone when the
+    // The lock screen asked for without the overlay permission is undone when the
     // permission screen comes back without it; with notifications blocked, Done schedules
     // nothing and says why.
     @Test
@@ -185,7 +185,7 @@ public class SetupAndDrawerTest extends StubServerTest {
         assertEquals(MainActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J8: units and time format changed in the drawer, and then on the unit-settings screen the
+    // Units and time format changed in the drawer, and then on the unit-settings screen the
     // drawer opens, reach the open home page and the drawer itself; that screen's Done returns to
     // the open home page.
     @Test
@@ -226,7 +226,7 @@ public class SetupAndDrawerTest extends StubServerTest {
         assertTrue(((ToggleButton) drawer.findViewById(R.id.tg_time_format_menu)).isChecked());
     }
 
-    // J9: each drawer row starts its screen or intent with the app's text and addresses; the
+    // Each drawer row starts its screen or intent with the app's text and addresses; the
     // version row shows the version.
     @Test
     public void drawerActionsStartTheirIntents() {
@@ -255,7 +255,7 @@ public class SetupAndDrawerTest extends StubServerTest {
         assertEquals(1, home.getViewPager().getCurrentItem());
     }
 
-    // J18: back closes the open drawer, then pops the detail page, then asks for a rating and
+    // Back closes the open drawer, then pops the detail page, then asks for a rating and
     // leaves once that prompt is closed.
     @Test
     public void backClosesTheDrawerPopsTheDetailPageThenRatePrompt() {
@@ -286,7 +286,7 @@ public class SetupAndDrawerTest extends StubServerTest {
         assertTrue(home.isFinishing());
     }
 
-    // J18: a screen left while the rate prompt is open stops waiting for its answer.
+    // A screen left while the rate prompt is open stops waiting for its answer.
     @Test
     public void ratePromptWaitEndsWithTheScreen() {
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
@@ -300,7 +300,7 @@ public class SetupAndDrawerTest extends StubServerTest {
         RateDialogState.setExitApp(false);
     }
 
-    // J18: once the rate prompt has had its turns, back shows the exit dialog; "don't show again"
+    // Once the rate prompt has had its turns, back shows the exit dialog; "don't show again"
     // is kept, and the next back leaves without asking.
     @Test
     public void exitDialogRemembersDontShowAgain() {
@@ -325,7 +325,7 @@ public class SetupAndDrawerTest extends StubServerTest {
         assertTrue(home.isFinishing());
     }
 
-    // J19: the pro prompt comes at the third start (the count then jumps to 5, so the next is the
+    // The pro prompt comes at the third start (the count then jumps to 5, so the next is the
     // tenth); "Get pro" opens the pro version's store page and stops the prompt; starts in
     // between, and any start once stopped, show nothing.
     @Test
@@ -352,7 +352,7 @@ public class SetupAndDrawerTest extends StubServerTest {
         assertEquals(14, SharedPreference.getInt(context(), "GET_PRO_APP_VERSION", 0));
     }
 
-    // J19: the drawer's remove-ads row offers the pro version; "No, thanks" stops the prompt.
+    // The drawer's remove-ads row offers the pro version; "No, thanks" stops the prompt.
     @Test
     public void removeAdsRowOffersTheProVersion() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -57,7 +57,7 @@ import java.util.TimeZone;
 import weatherstub.WeatherStubServer;
 
 /**
- * The four home-screen widgets (J15): drawing a place, the refresh through WidgetService /
+ * The four home-screen widgets: drawing a place, the refresh through WidgetService /
  * WidgetTransService against the stand-in, next/previous, the tap, and the empty layout.
  */
 @Config(shadows = WidgetsTest.JobQueue.class)

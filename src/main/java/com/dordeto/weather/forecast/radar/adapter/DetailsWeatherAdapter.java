@@ -29,8 +29,8 @@ import java.util.ArrayList;
 public class DetailsWeatherAdapter extends BaseAdapter {
 
     private int timeZoneOffset = 0;
-    private String unit = "";
-    private boolean metric;
+    private String timeZoneId = "";
+    private boolean useFahrenheit;
     private Activity activity;
     private ArrayList<DataDay> dataDays;
 
@@ -46,16 +46,16 @@ public class DetailsWeatherAdapter extends BaseAdapter {
     }
 
     /**
-     * Only isFahrenheit is kept, and it becomes the metric flag. When it is true, temperatures are
-     * shown as the model gives them; when false, they pass through
-     * WeatherUtils.toCelsius. The time zone id (kept as unit) is handed to WeatherUtils.formatDate.
+     * Of the flags only isFahrenheit is kept. When it is true, temperatures are shown as the model
+     * gives them; when false, they pass through WeatherUtils.toCelsius. The time zone id is handed
+     * to WeatherUtils.formatDate.
      */
     public DetailsWeatherAdapter(Activity activity, ArrayList<DataDay> dataDays, String timeZoneId, int timeZoneOffset, boolean isFahrenheit, boolean isTempUnit, boolean isMetric) {
         this.activity = activity;
         this.dataDays = dataDays;
-        this.unit = timeZoneId;
+        this.timeZoneId = timeZoneId;
         this.timeZoneOffset = timeZoneOffset;
-        this.metric = isFahrenheit;
+        this.useFahrenheit = isFahrenheit;
     }
 
     @Override
@@ -130,7 +130,7 @@ public class DetailsWeatherAdapter extends BaseAdapter {
         holder.llMinMaxTemperature.setVisibility(View.VISIBLE);
         // All four temperatures share one branch so they stay in the same unit. Math.round gives a
         // long, so 21.5 shows as "22".
-        if (metric) {
+        if (useFahrenheit) {
             holder.tvWindChill.setText(activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(dataDay.getApparentTemperatureMax())));
             holder.tvDewPoint.setText(activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(dataDay.getDewPoint())));
             holder.tvMaxTemperature.setText(String.valueOf(Math.round(dataDay.getTemperatureMax())));
@@ -169,7 +169,7 @@ public class DetailsWeatherAdapter extends BaseAdapter {
         }
         // Cloud cover and humidity arrive as fractions from 0 to 1, so 0.37 shows as "37%".
         holder.tvCloudCover.setText(activity.getText(R.string.lbl_cloud_cover) + " " + Math.round(100.0d * dataDay.getCloudCover()) + "%");
-        String dateItem = WeatherUtils.formatDate(dataDay.getTime(), unit, activity);
+        String dateItem = WeatherUtils.formatDate(dataDay.getTime(), timeZoneId, activity);
         // The day label is cleared on every bind; the date goes to tvDateHourly instead.
         holder.tvDay.setText("");
 

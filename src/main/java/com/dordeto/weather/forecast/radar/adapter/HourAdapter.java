@@ -27,7 +27,7 @@ public class HourAdapter extends RecyclerView.Adapter<HourAdapter.HourViewHolder
 
     private boolean hideTemperature = false;
     private int timeZoneOffset = 0;
-    private boolean use12Hour, metric;
+    private boolean use12Hour, useFahrenheit;
     private ArrayList<DataHour> hours;
     private ClickListener clickListener;
     private ActionListener touchListener;
@@ -39,7 +39,7 @@ public class HourAdapter extends RecyclerView.Adapter<HourAdapter.HourViewHolder
         this.timeZoneOffset = timeZoneOffset;
         this.hours = dataHours;
         this.use12Hour = is12Hour;
-        this.metric = isFahrenheit;
+        this.useFahrenheit = isFahrenheit;
         this.clickListener = listener;
         this.touchListener = actionListener;
     }
@@ -52,7 +52,7 @@ public class HourAdapter extends RecyclerView.Adapter<HourAdapter.HourViewHolder
         this.timeZoneOffset = timeZoneOffset;
         this.hours = dataHours;
         this.use12Hour = is12Hour;
-        this.metric = isFahrenheit;
+        this.useFahrenheit = isFahrenheit;
         this.clickListener = listener;
         this.touchListener = actionListener;
         this.hideTemperature = hideTemperature;
@@ -68,9 +68,9 @@ public class HourAdapter extends RecyclerView.Adapter<HourAdapter.HourViewHolder
         DataHour dataHour = hours.get(position);
 
         holder.ivIcon.setImageResource(WeatherUtils.getIconResource(dataHour.getIcon()));
-        // When metric is true the model temperature is shown as is; otherwise it is converted. The
+        // When useFahrenheit is true the model temperature is shown as is; otherwise it is converted. The
         // value is rounded to a whole number either way.
-        if (metric) {
+        if (useFahrenheit) {
             holder.tvTemperature.setText(String.valueOf(Math.round(dataHour.getTemperature())));
         } else {
             holder.tvTemperature.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(dataHour.getTemperature()))));

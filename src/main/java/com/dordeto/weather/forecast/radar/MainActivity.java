@@ -152,9 +152,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
      * The three public fragment fields are null-checked in showBannerInFragments, which asks each
      * one that is set to show its banner once the main banner has loaded.
      */
-    public ForecastFragment weatherFragment;
-    public HourlyForecastFragment radarFragment;
-    public WeatherPageFragment forecastFragment;
+    public ForecastFragment forecastFragment;
+    public HourlyForecastFragment hourlyForecastFragment;
+    public WeatherPageFragment weatherPageFragment;
     private CustomViewPager viewPager;
     /**
      * Set by connectivityReceiver when a network change arrives while the activity is not visible;
@@ -193,7 +193,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
      * back to the widget's address.
      */
     private boolean openedFromWidget;
-    private boolean hasLocationPermission;
+    private boolean isCurrentLocationEnabled;
     /**
      * Set by the location button; while true, address updates move the pager to item 1. It is
      * cleared on permission denial, on the low-accuracy cancel and after a successful IP response.
@@ -589,9 +589,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
      * Called when the main banner loads so that each fragment that is already set can place it.
      */
     private void showBannerInFragments() {
-        if (radarFragment != null) radarFragment.applyBannerAd();
-        if (weatherFragment != null) weatherFragment.showBannerAd();
+        if (hourlyForecastFragment != null) hourlyForecastFragment.applyBannerAd();
         if (forecastFragment != null) forecastFragment.showBannerAd();
+        if (weatherPageFragment != null) weatherPageFragment.showBannerAd();
     }
 
     /**
@@ -644,8 +644,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         addressList.clear();
         addressList.addAll(adrList);
         moveAdItemToEnd(addressList);
-        hasLocationPermission = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
-        if (networkAvailable && hasLocationPermission) {
+        isCurrentLocationEnabled = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
+        if (networkAvailable && isCurrentLocationEnabled) {
             Address curAddress = ApplicationModules.getCurrentAddress(getActivityContext());
             if (curAddress == null || curAddress.getGeometry() == null) {
                 requestLocationIp(true);
@@ -1740,7 +1740,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         return backgroundResId;
     }
 
-    public TextView getTitleView() {
+    public TextView getLockTextView() {
         return lockTextView;
     }
 

@@ -308,33 +308,33 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
                     break;
                 }
 
-                mainActivity.weatherFragment = new ForecastFragment();
+                mainActivity.forecastFragment = new ForecastFragment();
                 Bundle hourlyArgs = new Bundle();
                 hourlyArgs.putSerializable("KEY_HOURLY", hourlyData);
                 hourlyArgs.putString("KEY_TIMEZONE", timezone);
                 hourlyArgs.putInt("KEY_OFFSET", timezoneOffset);
                 hourlyArgs.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.weatherFragment.setArguments(hourlyArgs);
+                mainActivity.forecastFragment.setArguments(hourlyArgs);
 
                 // The drawer is locked closed while the detail fragment is shown.
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                mainActivity.showFragment(mainActivity.weatherFragment, true);
+                mainActivity.showFragment(mainActivity.forecastFragment, true);
                 break;
             case R.id.llMoreDay:
                 if (hourlyData.size() == 0) {
                     break;
                 }
 
-                mainActivity.forecastFragment = new WeatherPageFragment();
+                mainActivity.weatherPageFragment = new WeatherPageFragment();
 
                 Bundle dailyArgs = new Bundle();
                 dailyArgs.putSerializable("KEY_DAY", dailyData);
                 dailyArgs.putString("KEY_TIMEZONE", timezone);
                 dailyArgs.putInt("KEY_OFFSET", timezoneOffset);
                 dailyArgs.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.forecastFragment.setArguments(dailyArgs);
+                mainActivity.weatherPageFragment.setArguments(dailyArgs);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                mainActivity.showFragment(mainActivity.forecastFragment, true);
+                mainActivity.showFragment(mainActivity.weatherPageFragment, true);
                 break;
 
             default:
@@ -350,9 +350,9 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
         // More than three saved addresses hides the title view; three or fewer shows it.
         // setAddress applies the same rule.
         if (addressList != null && addressList.size() > 3) {
-            mainActivity.getTitleView().setVisibility(View.GONE);
+            mainActivity.getLockTextView().setVisibility(View.GONE);
         } else {
-            mainActivity.getTitleView().setVisibility(View.VISIBLE);
+            mainActivity.getLockTextView().setVisibility(View.VISIBLE);
         }
         address = (Address) getArguments().getSerializable("Address");
 
@@ -1010,9 +1010,9 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
 
         List<Address> addressList = Preference.getAddressList(getContext());
         if (addressList != null && addressList.size() > 3) {
-            mainActivity.getTitleView().setVisibility(View.GONE);
+            mainActivity.getLockTextView().setVisibility(View.GONE);
         } else {
-            mainActivity.getTitleView().setVisibility(View.VISIBLE);
+            mainActivity.getLockTextView().setVisibility(View.VISIBLE);
         }
 
         if (this.address.getFormatted_address() == null || this.address.getFormatted_address().isEmpty()) {
@@ -1474,29 +1474,29 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
     public void onItemClick(View v, boolean isShowExtend) {
         switch (v.getId()) {
             case R.id.ll_hour:
-                mainActivity.weatherFragment = new ForecastFragment();
+                mainActivity.forecastFragment = new ForecastFragment();
                 Bundle hourlyArgs = new Bundle();
                 hourlyArgs.putSerializable("KEY_HOURLY", hourlyData);
                 hourlyArgs.putString("KEY_TIMEZONE", timezone);
                 hourlyArgs.putInt("KEY_OFFSET", timezoneOffset);
                 hourlyArgs.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.weatherFragment.setArguments(hourlyArgs);
+                mainActivity.forecastFragment.setArguments(hourlyArgs);
 
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                mainActivity.showFragment(mainActivity.weatherFragment, true);
+                mainActivity.showFragment(mainActivity.forecastFragment, true);
                 break;
 
             case R.id.ll_day:
-                mainActivity.forecastFragment = new WeatherPageFragment();
+                mainActivity.weatherPageFragment = new WeatherPageFragment();
 
                 Bundle dailyArgs = new Bundle();
                 dailyArgs.putSerializable("KEY_DAY", dailyData);
                 dailyArgs.putString("KEY_TIMEZONE", timezone);
                 dailyArgs.putInt("KEY_OFFSET", timezoneOffset);
                 dailyArgs.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.forecastFragment.setArguments(dailyArgs);
+                mainActivity.weatherPageFragment.setArguments(dailyArgs);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                mainActivity.showFragment(mainActivity.forecastFragment, true);
+                mainActivity.showFragment(mainActivity.weatherPageFragment, true);
                 break;
 
             default:
@@ -1515,9 +1515,9 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
                     long dayTime = weather.getDaily().getData().get(position).getTime();
                     // The day's time is passed as the key that opens the day detail screen; an
                     // out-of-range position is caught and logged.
-                    mainActivity.radarFragment = HourlyForecastFragment.newInstance(addressName, timezone, lat, lng, dayTime);
+                    mainActivity.hourlyForecastFragment = HourlyForecastFragment.newInstance(addressName, timezone, lat, lng, dayTime);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.showFragment(mainActivity.radarFragment, true);
+                    mainActivity.showFragment(mainActivity.hourlyForecastFragment, true);
                 }
             } catch (Exception e) {
                 DebugLog.loge(e);

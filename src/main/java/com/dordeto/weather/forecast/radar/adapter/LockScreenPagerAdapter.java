@@ -43,7 +43,7 @@ import com.dordeto.weather.forecast.radar.service.AlarmService;
 import com.dordeto.weather.forecast.radar.service.ServiceLockScreen;
 import com.dordeto.weather.forecast.radar.weather.ActionListener;
 import com.dordeto.weather.forecast.radar.weather.ClickListener;
-import com.dordeto.weather.forecast.radar.weather.ClickListener2;
+import com.dordeto.weather.forecast.radar.weather.UnlockBarListener;
 import com.dordeto.weather.forecast.radar.weather.UnlockBar;
 import com.dordeto.weather.forecast.radar.weather.BannerHolder;
 import com.dordeto.weather.forecast.radar.weather.listeners.forecastload.ForecastLoadCallback;
@@ -63,7 +63,7 @@ import java.util.TimeZone;
  * snapshot passed in at construction.
  */
 public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoadCallback, UnlockEventListener, ActionListener {
-    private TextView summaryLockView;
+    private TextView timeLockView;
 
     public interface LockScreenListener {
     }
@@ -75,7 +75,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
 
     private ViewPager viewPager;
     private Context context;
-    private ClickListener2 screenCallback;
+    private UnlockBarListener screenCallback;
 
     private String locationName;
     private int timeZoneOffset = 0;
@@ -87,7 +87,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
             String locationName,
             ClickListener clickListener,
             LockScreenListener lockScreenListener,
-            ClickListener2 callBack,
+            UnlockBarListener callBack,
             NotificationChecker notificationChecker,
             ViewPager viewPager) {
         this.context = service;
@@ -98,9 +98,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
         // These registrations are undone in destroyItem. The time-tick receiver registered below
         // is only removed by unregisterTimeReceiver, which the owner has to call, or the service
         // context keeps the adapter alive.
-        BannerHolder.connectionRegistry.register(this);
-        BannerHolder.dataObserver.register(this);
-        BannerHolder.connectivityObserver.register(this);
+        BannerHolder.temperatureListener.register(this);
+        BannerHolder.distanceListener.register(this);
+        BannerHolder.timeFormatListener.register(this);
         this.notificationChecker = notificationChecker;
         this.viewPager = viewPager;
         // ACTION_TIME_TICK fires once a minute and can only be received by a receiver registered
@@ -183,7 +183,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
             viewHolder.unlockBar = (UnlockBar) view.findViewById(R.id.iv_unlock);
             // These fields keep page 0's clock views so updateClock can reach them from the
             // time-tick receiver. Until this runs, updateClock does nothing.
-            summaryLockView = viewHolder.tvTimeHour;
+            timeLockView = viewHolder.tvTimeHour;
             periodLockView = viewHolder.tvTypeTime;
             // The page is built fresh on every instantiateItem, so the slider is put back to its
             // start position.
@@ -405,16 +405,16 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
      */
     @Override
     public void updateClock() {
-        if (summaryLockView != null && periodLockView != null) {
+        if (timeLockView != null && periodLockView != null) {
             try {
                 boolean isFormat12H = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
                 if (!isFormat12H) {
-                    summaryLockView.setText(UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
+                    timeLockView.setText(UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
                     periodLockView.setText("");
                 } else {
                     String timeString = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm");
                     String periodString = UtilsLib.getDateTime(System.currentTimeMillis(), "a");
-                    summaryLockView.setText(timeString);
+                    timeLockView.setText(timeString);
                     periodLockView.setText(periodString);
                 }
             } catch (Exception e) {
@@ -680,9 +680,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ForecastLoad
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         ((ViewPager) container).removeView((View) object);
-        BannerHolder.connectionRegistry.unregister(this);
-        BannerHolder.dataObserver.unregister(this);
-        BannerHolder.connectivityObserver.unregister(this);
+        BannerHolder.temperatureListener.unregister(this);
+        BannerHolder.distanceListener.unregister(this);
+        BannerHolder.timeFormatListener.unregister(this);
     }
 
     /**

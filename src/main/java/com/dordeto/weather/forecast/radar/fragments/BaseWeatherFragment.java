@@ -94,9 +94,9 @@ public class BaseWeatherFragment extends Fragment implements WeatherListener,
         // another lifecycle step leaves listeners registered after the fragment is gone.
         new SettingsObserver(this);
         // Listen for updates until the fragment is destroyed
-        BannerHolder.connectionRegistry.register(this);
-        BannerHolder.dataObserver.register(this);
-        BannerHolder.connectivityObserver.register(this);
+        BannerHolder.temperatureListener.register(this);
+        BannerHolder.distanceListener.register(this);
+        BannerHolder.timeFormatListener.register(this);
 
     }
 
@@ -104,9 +104,9 @@ public class BaseWeatherFragment extends Fragment implements WeatherListener,
     public void onDestroy() {
         // Unregister before super.onDestroy so no callback reaches a fragment that has finished
         // tearing down.
-        BannerHolder.connectionRegistry.unregister(this);
-        BannerHolder.dataObserver.unregister(this);
-        BannerHolder.connectivityObserver.unregister(this);
+        BannerHolder.temperatureListener.unregister(this);
+        BannerHolder.distanceListener.unregister(this);
+        BannerHolder.timeFormatListener.unregister(this);
         super.onDestroy();
 
     }

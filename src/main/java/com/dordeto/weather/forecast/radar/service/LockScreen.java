@@ -35,7 +35,7 @@ import com.dordeto.weather.forecast.radar.network.WeatherFetcher;
 import com.dordeto.weather.forecast.radar.pro.R;
 import com.dordeto.weather.forecast.radar.weather.CirclePageIndicatorLockScreen;
 import com.dordeto.weather.forecast.radar.weather.ClickListener;
-import com.dordeto.weather.forecast.radar.weather.ClickListener2;
+import com.dordeto.weather.forecast.radar.weather.UnlockBarListener;
 import com.dordeto.weather.forecast.radar.weather.kenburnsview.KenBurnsView;
 import com.daimajia.swipe.SwipeLayout;
 import com.google.gson.reflect.TypeToken;
@@ -47,7 +47,7 @@ import java.util.List;
  * Lock screen shown as a system overlay.
  */
 public class LockScreen extends Service implements Response.ErrorListener, NetworkCallback, ClickListener,
-        LockScreenPagerAdapter.LockScreenListener, ClickListener2 {
+        LockScreenPagerAdapter.LockScreenListener, UnlockBarListener {
     /**
      * Application context, set in onCreate before any view or helper is built.
      */

@@ -86,13 +86,6 @@ public class BannerHolder {
     public static final ClockRegistry timeTickHandler = new ClockRegistry();
 
     /**
-     * Names under which screens register for the three settings channels.
-     */
-    public static final Registry connectionRegistry = temperatureListener;
-    public static final Registry dataObserver = distanceListener;
-    public static final Registry connectivityObserver = timeFormatListener;
-
-    /**
      * Weakly held set of listeners for one event. A listener that is garbage collected drops out
      * by itself; objects that do not implement the event's interface are skipped on delivery.
      */

@@ -3,7 +3,7 @@ package com.dordeto.weather.forecast.radar.weather;
 /**
  * Lock screen events raised by the page holding the unlock bar.
  */
-public interface ClickListener2 {
+public interface UnlockBarListener {
     /**
      * The unlock bar was slid to its end: the lock screen should close.
      */

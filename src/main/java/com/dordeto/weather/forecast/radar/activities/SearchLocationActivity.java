@@ -76,7 +76,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
                     @Override
                     public void accept(String text) {
                         if (text != null && !text.isEmpty()) {
-                            searchLocal2(text);
+                            searchLocal(text);
                         }
                     }
                 });
@@ -221,7 +221,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     /**
      * This fires 10 s after a server search starts. If no matching response has cleared
      * serverSearchPending by then, it hides the progress bar and falls back to a local search.
-     * pendingQuery is reset only after that local call, because searchLocal2 returns early while
+     * pendingQuery is reset only after that local call, because searchLocal returns early while
      * the text equals pendingQuery.
      */
     Runnable searchTimeout = new Runnable() {
@@ -231,7 +231,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
                 serverSearchPending = false;
                 DebugLog.loge("Time out search address");
                 progressBar.setVisibility(View.GONE);
-                searchLocal2(edt_search_location.getText().toString().trim());
+                searchLocal(edt_search_location.getText().toString().trim());
                 pendingQuery = "";
             }
         }
@@ -262,7 +262,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
         }
     }
 
-    private void searchLocal2(String searchText) {
+    private void searchLocal(String searchText) {
         // This skips the local lookup for text already sent to the server. It compares against the
         // exact string passed in, which may be trimmed or untrimmed depending on the caller.
         if (pendingQuery.equals(searchText)) {

@@ -757,7 +757,6 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
                 parent.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
                 int width = parent.getMeasuredWidth();
-                parent.getMeasuredHeight();
 
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) parent.getLayoutParams();
                 params.height = width;
@@ -776,7 +775,6 @@ public class HomeFragment extends BaseWeatherFragment implements OnClickListener
         llMoreHour.setOnClickListener(this);
         llMoreDay.setOnClickListener(this);
         hourlyRecycler.setOnClickListener(this);
-        dailyRecycler.setOnClickListener(this);
         dailyRecycler.setOnClickListener(this);
         radarLabel.setOnClickListener(this);
 
